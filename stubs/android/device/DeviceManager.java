@@ -1,0 +1,112 @@
+// Stand-in for the terminal framework's DeviceManager (system settings, package install, device
+// properties). It records the settings process-wide, installs APKs into a process-wide set and
+// logs each call under the tag "DeviceManager".
+package android.device;
+
+import android.content.ComponentName;
+import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.IPackageInstallObserver;
+import android.util.Log;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class DeviceManager {
+    private static final String TAG = "DeviceManager";
+    /** The platform's INSTALL_FAILED_INVALID_APK and DELETE_FAILED_INTERNAL_ERROR. */
+    private static final int INSTALL_FAILED_INVALID_APK = -2;
+    private static final int DELETE_FAILED_INTERNAL_ERROR = -1;
+
+    /** Settings written through this class, by name. */
+    public static final Map<String, String> settings = new ConcurrentHashMap<>();
+    private static final Set<String> installed = ConcurrentHashMap.newKeySet();
+
+    private static void record(String name, Object value) {
+        settings.put(name, String.valueOf(value));
+        Log.i(TAG, name + "=" + value);
+    }
+
+    public int setPreferData(int slot) {
+        record("preferData", slot);
+        return 0;
+    }
+
+    public void setForceLockScreen(boolean enable) {
+        record("forceLockScreen", enable);
+    }
+
+    public void setLockSreenNon() {
+        record("lockScreen", "none");
+    }
+
+    public void setlanguage(String language) {
+        record("language", language);
+    }
+
+    public boolean setDefaultLauncher(ComponentName component) {
+        record("defaultLauncher", component.flattenToString());
+        return true;
+    }
+
+    public void setAutoRunningApp(ComponentName component, int keyCode) {
+        record("autoRunningApp", component.flattenToString() + "," + keyCode);
+    }
+
+    /** The system property of that name; null when unset. */
+    public String getSettingProperty(String key) {
+        String value = android.os.SystemProperties.get(key);
+        return value == null || value.isEmpty() ? null : value;
+    }
+
+    /**
+     * An APK that is a zip holding AndroidManifest.xml installs: the package name is the manifest's
+     * package attribute when it is readable text, else the file's name without ".apk". The result
+     * reaches the observer on another thread.
+     */
+    public void installApplication(String path, boolean replace, IPackageInstallObserver observer) {
+        new Thread(() -> {
+            String pkg = null;
+            try (ZipFile zip = new ZipFile(new File(path))) {
+                ZipEntry manifest = zip.getEntry("AndroidManifest.xml");
+                if (manifest != null) {
+                    try (InputStream in = zip.getInputStream(manifest)) {
+                        Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                        pkg = m.find() ? m.group(1) : new File(path).getName().replaceFirst("\\.apk$", "");
+                    }
+                }
+            } catch (Exception e) {
+                Log.i(TAG, "install " + path + ": " + e);
+            }
+            if (pkg != null) {
+                installed.add(pkg);
+            }
+            Log.i(TAG, "install " + path + " -> " + pkg);
+            try {
+                observer.packageInstalled(pkg == null ? "" : pkg, pkg == null ? INSTALL_FAILED_INVALID_APK : 1);
+            } catch (Exception e) {
+                Log.e(TAG, "observer", e);
+            }
+        }).start();
+    }
+
+    /** Removes a package installed through this stand-in; any other name fails. */
+    public void uninstallApplication(String pkg, boolean keepData, IPackageDeleteObserver observer) {
+        new Thread(() -> {
+            boolean removed = installed.remove(pkg);
+            Log.i(TAG, "uninstall " + pkg + " -> " + removed);
+            try {
+                observer.packageDeleted(pkg, removed ? 1 : DELETE_FAILED_INTERNAL_ERROR);
+            } catch (Exception e) {
+                Log.e(TAG, "observer", e);
+            }
+        }).start();
+    }
+}
