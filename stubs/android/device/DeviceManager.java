@@ -60,6 +60,11 @@ public class DeviceManager {
         record("autoRunningApp", component.flattenToString() + "," + keyCode);
     }
 
+    /** The terminal's serial number. */
+    public String getDeviceId() {
+        return android.os.Build.SERIAL;
+    }
+
     /** The system property of that name; null when unset. */
     public String getSettingProperty(String key) {
         String value = android.os.SystemProperties.get(key);

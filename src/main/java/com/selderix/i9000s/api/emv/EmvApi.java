@@ -2062,7 +2062,7 @@ public class EmvApi {
 		int itag = 0;
 
 		byte[] byteArray = Funs.StrToHexByte(tag);
-		if(byteArray[1] != 0){
+		if(byteArray.length > 1){
 			itag = (byteArray[0] & 0xff) << 8;
 			itag |= (byteArray[1] & 0xff) << 0;
 		}else{

@@ -400,10 +400,10 @@ public class EmvNfcKernelApi {
 				data.setTag_DF7F(Funs.TLV_Find("DF7F", tlvStr));
 
 			if (!TextUtils.isEmpty(Funs.TLV_Find("DF04", tlvStr)))
-				data.setTag_DF7F(Funs.TLV_Find("DF04", tlvStr));
+				data.setTag_DF04(Funs.TLV_Find("DF04", tlvStr));
 
 			if (!TextUtils.isEmpty(Funs.TLV_Find("DF08", tlvStr)))
-				data.setTag_DF7F(Funs.TLV_Find("DF08", tlvStr));
+				data.setTag_DF08(Funs.TLV_Find("DF08", tlvStr));
 			LOG.d("emvlog","TextUtils.isEmpty(Funs.TLV_Find(\"5F36\", TLV)=" + TextUtils.isEmpty(Funs.TLV_Find("5F36", tlvStr)));
 			if (!TextUtils.isEmpty(Funs.TLV_Find("5F36", tlvStr)))
 			{
@@ -453,10 +453,10 @@ public class EmvNfcKernelApi {
 				data.setTag_DF7F(Funs.TLV_Find("DF7F", tlvStr));
 
 			if (!TextUtils.isEmpty(Funs.TLV_Find("DF04", tlvStr)))
-				data.setTag_DF7F(Funs.TLV_Find("DF04", tlvStr));
+				data.setTag_DF04(Funs.TLV_Find("DF04", tlvStr));
 
 			if (!TextUtils.isEmpty(Funs.TLV_Find("DF08", tlvStr)))
-				data.setTag_DF7F(Funs.TLV_Find("DF08", tlvStr));
+				data.setTag_DF08(Funs.TLV_Find("DF08", tlvStr));
 			LOG.d("emvlog","TextUtils.isEmpty(Funs.TLV_Find(\"5F36\", TLV)=" + TextUtils.isEmpty(Funs.TLV_Find("5F36", tlvStr)));
 			if (!TextUtils.isEmpty(Funs.TLV_Find("5F36", tlvStr)))
 			{

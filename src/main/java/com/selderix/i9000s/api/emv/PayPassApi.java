@@ -1537,7 +1537,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 	}
 
 	/**
-	 * optFlag 1 adds a key, 2 deletes one, 3 clears all, 4 adds an SM key; any other flag returns
+	 * optFlag 1 adds a key, 2 deletes one (RID and index, as getCAPKList lists them), 3 clears all,
+	 * 4 adds an SM key; any other flag returns
 	 * false. As in updateAID, hex text becomes one byte per two characters.
 	 */
 	public boolean updateCAPK(int optFlag, String capk) {
@@ -1553,7 +1554,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			Asc = capk.getBytes();
 			bcd = new byte[Asc.length / 2];
 			Funs.AscToBcd(bcd, Asc, Asc.length);
-			iRet = PayPassApiJni.NativeDeleteCAPK(bcd, bcd.length);
+			iRet = PayPassApiJni.NativeDeleteCAPK(bcd, bcd[bcd.length - 1] & 0xff);
 		} else if (optFlag == 3) {
 			iRet = PayPassApiJni.NativeCAPKClear();
 		} else if (optFlag == 4) {
@@ -1689,8 +1690,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 				strTermPara += "0";
 				strTermPara += Integer.toHexString(strTemp.length() / 2);
 			} else {
-				Shi = ""+strTemp.length()/2/16;
-				Ge = ""+strTemp.length()/2%16;
+				Shi = Integer.toHexString(strTemp.length()/2/16);
+				Ge = Integer.toHexString(strTemp.length()/2%16);
 				strTermPara += Shi;
 				strTermPara += Ge;
 			}
@@ -1703,8 +1704,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			strTermPara += "0";
 			strTermPara += Integer.toHexString(strTemp.length() / 2);
         } else {
-            Shi = ""+strTemp.length()/2/16;
-            Ge = ""+strTemp.length()/2%16;
+            Shi = Integer.toHexString(strTemp.length()/2/16);
+            Ge = Integer.toHexString(strTemp.length()/2%16);
             strTermPara += Shi;
             strTermPara += Ge;
         }
@@ -1716,8 +1717,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			strTermPara += "0";
 			strTermPara += Integer.toHexString(strTemp.length() / 2);
         } else {
-            Shi = ""+strTemp.length()/2/16;
-            Ge = ""+strTemp.length()/2%16;
+            Shi = Integer.toHexString(strTemp.length()/2/16);
+            Ge = Integer.toHexString(strTemp.length()/2%16);
             strTermPara += Shi;
             strTermPara += Ge;
         }
@@ -1729,8 +1730,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			strTermPara += "0";
 			strTermPara += Integer.toHexString(strTemp.length() / 2);
         } else {
-            Shi = ""+strTemp.length()/2/16;
-            Ge = ""+strTemp.length()/2%16;
+            Shi = Integer.toHexString(strTemp.length()/2/16);
+            Ge = Integer.toHexString(strTemp.length()/2%16);
             strTermPara += Shi;
             strTermPara += Ge;
         }
@@ -1742,8 +1743,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			strTermPara += "0";
 			strTermPara += Integer.toHexString(strTemp.length() / 2);
         } else {
-            Shi = ""+strTemp.length()/2/16;
-            Ge = ""+strTemp.length()/2%16;
+            Shi = Integer.toHexString(strTemp.length()/2/16);
+            Ge = Integer.toHexString(strTemp.length()/2%16);
             strTermPara += Shi;
             strTermPara += Ge;
         }
@@ -1755,8 +1756,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			strTermPara += "0";
 			strTermPara += Integer.toHexString(strTemp.length() / 2);
         } else {
-            Shi = ""+strTemp.length()/2/16;
-            Ge = ""+strTemp.length()/2%16;
+            Shi = Integer.toHexString(strTemp.length()/2/16);
+            Ge = Integer.toHexString(strTemp.length()/2%16);
             strTermPara += Shi;
             strTermPara += Ge;
         }
@@ -1768,8 +1769,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			strTermPara += "0";
 			strTermPara += Integer.toHexString(strTemp.length() / 2);
         } else {
-            Shi = ""+strTemp.length()/2/16;
-            Ge = ""+strTemp.length()/2%16;
+            Shi = Integer.toHexString(strTemp.length()/2/16);
+            Ge = Integer.toHexString(strTemp.length()/2%16);
             strTermPara += Shi;
             strTermPara += Ge;
         }
@@ -1837,8 +1838,8 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 				strTermPara += "0";
 				strTermPara += Integer.toHexString(strTemp.length() / 2);
 			} else {
-				Shi = ""+strTemp.length()/2/16;
-				Ge = ""+strTemp.length()/2%16;
+				Shi = Integer.toHexString(strTemp.length()/2/16);
+				Ge = Integer.toHexString(strTemp.length()/2%16);
 				strTermPara += Shi;
 				strTermPara += Ge;
 			}
@@ -2034,8 +2035,9 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         }
 
 		// Outer length in hex: 40 bytes gives 40/16 = 2 and 40%16 = 8, so the string starts
-		// "7F0028". Above 128 bytes an 81 prefix is inserted, so 200 bytes gives "7F0081c8".
-		if (strTermPara.length() / 2 <= 128) {
+		// "7F0028". From 128 bytes an 81 prefix is inserted, so 200 bytes gives "7F0081c8", and
+		// above 255 bytes 82 and four digits.
+		if (strTermPara.length() / 2 < 128) {
 			strTemp = "7F00";
 			Shi = Integer.toHexString((strTermPara.length() / 2) / 16);
 			Ge = Integer.toHexString((strTermPara.length() / 2) % 16);
@@ -2043,7 +2045,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			strLen += Ge;
 			strTermPara = strTemp + strLen + strTermPara;
 		} else {
-			strTemp = "7F0081";
+			strTemp = strTermPara.length() / 2 > 255 ? "7F00820" : "7F0081";
 			Shi = Integer.toHexString((strTermPara.length() / 2) / 16);
 			Ge = Integer.toHexString((strTermPara.length() / 2) % 16);
 			strLen = Shi;

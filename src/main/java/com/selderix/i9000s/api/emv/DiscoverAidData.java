@@ -1,0 +1,84 @@
+package com.selderix.i9000s.api.emv;
+
+/**
+ * One Discover contactless AID (kernel 06) as hex strings, turned into the kernel's TLV by
+ * formTLVFormat(): DF36, then 7F30{9F06, 7F00{the other fields, DF01, DF02}}, with BER lengths.
+ * A field that is null (also after a setter was given null) is left out. The three flags have no
+ * tag in the callers; they go in 9F928402, 9F928466 and 9F928403, the tags that updateAID_TLV
+ * defaults for this kernel in the same order.
+ */
+public class DiscoverAidData {
+    private String strTransType_DF36 = "00";
+    private String strApplicationIdentifier_9F06 = "A000000152";
+    private String strTerminalTransactionQualifiers_9F66 = null;
+    private String strTerminalCountryCode_9F1A = null;
+    private String strTransactionLimit_9F92810D = "000000100000";
+    private String strFloorLimit_9F92810F = "000000008000";
+    private String strCvmRequiredLimit_9F92810E = "000000010000";
+    private String strEmvTerminalFloorLimit_9F1B = "00000000";
+    private String strApplicationVersion_9F09 = "0001";
+    private String strTerminalActionCodesOnLine_DF8122 = "0000000000";
+    private String strTerminalActionCodesDenial_DF8121 = "0000000000";
+    private String strTerminalActionCodesDefault_DF8120 = "0000000000";
+    private String strZeroAmountCheckFlag = "00";
+    private String strZeroAmountAllowedOfflineFlag = "00";
+    private String strStatusCheckFlag = "00";
+    private String strMerchantCategoryCode_9F15 = null;
+    private String strMerchantNameAndLocation_9F4E = null;
+    private String strTerminalCapabilities_9F33 = null;
+    private String strAppSelIndicator_DF01 = "00";
+    private String strKernelID_DF02 = "06";
+    private String strDefaultTDOL_DF8502 = null;
+    private String strDefaultDDOL_DF8501 = null;
+
+    public void setStrTransType_DF36(String v) { strTransType_DF36 = v; }
+    public void setStrApplicationIdentifier_9F06(String v) { strApplicationIdentifier_9F06 = v; }
+    public void setTerminalTransactionQualifiers_9F66(String v) { strTerminalTransactionQualifiers_9F66 = v; }
+    public void setStrTerminalCountryCode_9F1A(String v) { strTerminalCountryCode_9F1A = v; }
+    public void setStrTransactionLimit_9F92810D(String v) { strTransactionLimit_9F92810D = v; }
+    public void setStrFloorLimit_9F92810F(String v) { strFloorLimit_9F92810F = v; }
+    public void setStrCvmRequiredLimit_9F92810E(String v) { strCvmRequiredLimit_9F92810E = v; }
+    public void setStrEmvTerminalFloorLimit_9F1B(String v) { strEmvTerminalFloorLimit_9F1B = v; }
+    public void setStrApplicationVersion_9F09(String v) { strApplicationVersion_9F09 = v; }
+    public void setStrTerminalActionCodesOnLine_DF8122(String v) { strTerminalActionCodesOnLine_DF8122 = v; }
+    public void setStrTerminalActionCodesDenial_DF8121(String v) { strTerminalActionCodesDenial_DF8121 = v; }
+    public void setStrTerminalActionCodesDefault_DF8120(String v) { strTerminalActionCodesDefault_DF8120 = v; }
+    public void setStrZeroAmountCheckFlag(String v) { strZeroAmountCheckFlag = v; }
+    public void setStrZeroAmountAllowedOfflineFlag(String v) { strZeroAmountAllowedOfflineFlag = v; }
+    public void setStrStatusCheckFlag(String v) { strStatusCheckFlag = v; }
+    public void SetStrMerchantCategoryCode9F15(String v) { strMerchantCategoryCode_9F15 = v; }
+    public void SetStrMerchantNameAndLocation9F4E(String v) { strMerchantNameAndLocation_9F4E = v; }
+    public void setStrTerminalCapabilities_9F33(String v) { strTerminalCapabilities_9F33 = v; }
+    public void setStrAppSelIndicator_DF01(String v) { strAppSelIndicator_DF01 = v; }
+    public void setStrDefaultTDOL_DF8502(String v) { strDefaultTDOL_DF8502 = v; }
+    public void setStrDefaultDDOL_DF8501(String v) { strDefaultDDOL_DF8501 = v; }
+
+    private String formTLVFormat(String strInput, String strTag) {
+        return strInput == null ? "" : Funs.New_TLV(strTag, strInput);
+    }
+
+    public String formTLVFormat() {
+        String str3 = formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66")
+                + formTLVFormat(strTerminalCountryCode_9F1A, "9F1A")
+                + formTLVFormat(strTransactionLimit_9F92810D, "9F92810D")
+                + formTLVFormat(strFloorLimit_9F92810F, "9F92810F")
+                + formTLVFormat(strCvmRequiredLimit_9F92810E, "9F92810E")
+                + formTLVFormat(strEmvTerminalFloorLimit_9F1B, "9F1B")
+                + formTLVFormat(strApplicationVersion_9F09, "9F09")
+                + formTLVFormat(strTerminalActionCodesOnLine_DF8122, "DF8122")
+                + formTLVFormat(strTerminalActionCodesDenial_DF8121, "DF8121")
+                + formTLVFormat(strTerminalActionCodesDefault_DF8120, "DF8120")
+                + formTLVFormat(strZeroAmountCheckFlag, "9F928402")
+                + formTLVFormat(strZeroAmountAllowedOfflineFlag, "9F928466")
+                + formTLVFormat(strStatusCheckFlag, "9F928403")
+                + formTLVFormat(strMerchantCategoryCode_9F15, "9F15")
+                + formTLVFormat(strMerchantNameAndLocation_9F4E, "9F4E")
+                + formTLVFormat(strTerminalCapabilities_9F33, "9F33")
+                + formTLVFormat(strDefaultTDOL_DF8502, "DF8502")
+                + formTLVFormat(strDefaultDDOL_DF8501, "DF8501")
+                + formTLVFormat(strAppSelIndicator_DF01, "DF01")
+                + formTLVFormat(strKernelID_DF02, "DF02");
+        String str1 = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", str3);
+        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", str1);
+    }
+}

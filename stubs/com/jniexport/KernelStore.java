@@ -1,0 +1,175 @@
+// Part of the EMV kernel stand-ins (UROPElibJni, and the NfcApi and MirApi library shadows): the
+// configuration a kernel library keeps (AIDs, CA public keys, terminal parameters), each entry as
+// the tags and hex values it was loaded with. Each change is logged under the kernel's tag.
+package com.jniexport;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class KernelStore {
+    public final String tag;
+    /** AIDs by key (AID, or transaction type + AID), CA keys by RID + index: tag -> hex value. */
+    public final Map<String, Map<String, String>> aids = new LinkedHashMap<>();
+    public final Map<String, Map<String, String>> capks = new LinkedHashMap<>();
+    /** Terminal parameters: tag -> hex value. */
+    public final Map<String, String> terminal = new LinkedHashMap<>();
+
+    public KernelStore(String tag) {
+        this.tag = tag;
+    }
+
+    /**
+     * The elements of BER-TLV data as {tag, hex value} pairs; the children of a constructed element
+     * (tag bit 0x20) that are TLV themselves follow it. Null when the data is not exactly a run of
+     * well-formed elements.
+     */
+    public static List<String[]> parse(byte[] d, int off, int end) {
+        List<String[]> out = new ArrayList<>();
+        int p = off;
+        while (p < end) {
+            int t = p++;
+            if ((d[t] & 0x1F) == 0x1F) {
+                while (p < end && (d[p++] & 0x80) != 0) {
+                }
+            }
+            String tagHex = hex(d, t, p - t);
+            if (p >= end) {
+                return null;
+            }
+            int len = d[p++] & 0xFF;
+            if (len > 0x80 && len <= 0x83) {
+                int n = len & 0x7F;
+                len = 0;
+                for (int i = 0; i < n && p < end; i++) {
+                    len = (len << 8) | (d[p++] & 0xFF);
+                }
+            } else if (len >= 0x80) {
+                return null;
+            }
+            if (p + len > end) {
+                return null;
+            }
+            out.add(new String[] {tagHex, hex(d, p, len)});
+            List<String[]> children = (d[t] & 0x20) != 0 ? parse(d, p, p + len) : null;
+            if (children != null) {
+                out.addAll(children);
+            }
+            p += len;
+        }
+        return out;
+    }
+
+    public static List<String[]> parse(byte[] d, int len) {
+        return d == null ? null : parse(d, 0, Math.min(len, d.length));
+    }
+
+    public static Map<String, String> toMap(List<String[]> elements) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (String[] e : elements) {
+            m.put(e[0], e[1]);
+        }
+        return m;
+    }
+
+    public static String hex(byte[] b, int off, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = off; i < off + len; i++) {
+            sb.append(String.format("%02X", b[i] & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    public static byte[] bytes(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    /** Writes each hex entry as bytes followed by CR LF into out; returns the number written. */
+    public static int list(List<String> entries, byte[] out) {
+        int p = 0, n = 0;
+        for (String e : entries) {
+            byte[] b = bytes(e);
+            if (p + b.length + 2 > out.length) {
+                break;
+            }
+            System.arraycopy(b, 0, out, p, b.length);
+            p += b.length;
+            out[p++] = 0x0D;
+            out[p++] = 0x0A;
+            n++;
+        }
+        return n;
+    }
+
+    /** Copies text into out as ASCII; returns its length. */
+    public static int text(String s, byte[] out) {
+        byte[] b = s.getBytes();
+        int n = Math.min(b.length, out.length);
+        System.arraycopy(b, 0, out, 0, n);
+        return n;
+    }
+
+    /** Stores an AID under key; 0, or -1 when it has no 9F06. */
+    public synchronized int putAid(String key, Map<String, String> tags) {
+        if (!tags.containsKey("9F06")) {
+            Log.i(tag, "AID without 9F06 refused");
+            return -1;
+        }
+        aids.put(key, tags);
+        Log.i(tag, "AID " + key + " loaded, " + aids.size() + " in all");
+        return 0;
+    }
+
+    /** Stores a CA key under RID + index; 0, or -1 when either is missing. */
+    public synchronized int putCapk(String rid, String index, Map<String, String> tags) {
+        if (rid == null || index == null || rid.isEmpty() || index.isEmpty()) {
+            Log.i(tag, "CA key without RID or index refused");
+            return -1;
+        }
+        capks.put(rid + index, tags);
+        Log.i(tag, "CA key " + rid + "/" + index + " loaded, " + capks.size() + " in all");
+        return 0;
+    }
+
+    public synchronized int clearAids() {
+        aids.clear();
+        Log.i(tag, "AIDs cleared");
+        return 0;
+    }
+
+    public synchronized int clearCapks() {
+        capks.clear();
+        Log.i(tag, "CA keys cleared");
+        return 0;
+    }
+
+    public synchronized List<String> aidList() {
+        List<String> l = new ArrayList<>();
+        for (Map<String, String> a : aids.values()) {
+            l.add(a.get("9F06"));
+        }
+        return l;
+    }
+
+    public synchronized List<String> capkList() {
+        return new ArrayList<>(capks.keySet());
+    }
+
+    /** The loaded AID that the card's AID starts with (whole match when DF01 is 01), or null. */
+    public synchronized Map<String, String> aidFor(String cardAid) {
+        for (Map<String, String> a : aids.values()) {
+            String aid = a.get("9F06");
+            if (cardAid.startsWith(aid) && (!"01".equals(a.get("DF01")) || cardAid.equals(aid))) {
+                return a;
+            }
+        }
+        return null;
+    }
+}
