@@ -1,0 +1,415 @@
+package com.selderix.i9000s.api.emv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.device.IccManager;
+import android.device.MagManager;
+import android.device.PiccManager;
+import android.os.Environment;
+
+import com.selderix.i9000s.api.emv.ContantPara.CardSlot;
+import com.selderix.i9000s.api.emv.ContantPara.CheckCardMode;
+import com.selderix.i9000s.api.emv.ContantPara.CheckCardResult;
+import com.selderix.i9000s.api.emv.ContantPara.NfcCardType;
+import com.selderix.i9000s.api.emv.ContantPara.Operation;
+import com.selderix.i9000s.api.emv.ContantPara.TransactionResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmvNfcKernelApiTest {
+    private static final String VISA = "A0000000031010";
+    private static final byte[] ATR = {0x3B, 0x00};
+
+    private Application app;
+    private EmvNfcKernelApi api;
+    /** Every listener call: {method name, arguments}. */
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        for (String f : new String[] {"KernelApi", "mEmvApi", "mNfcApi"}) {
+            Field field = EmvNfcKernelApi.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        IccManager.insert(0, null);
+        PiccManager.tap();
+        EmvApi.icoutMG = 0;
+        PayPassApi.G_POSEntryMode = "05";
+        app = RuntimeEnvironment.getApplication();
+        api = EmvNfcKernelApi.getInstance(app);
+        api.setListener((EmvListener) Proxy.newProxyInstance(EmvListener.class.getClassLoader(),
+                new Class<?>[] {EmvListener.class}, (p, m, a) -> {
+                    events.add(new Object[] {m.getName(), a});
+                    return null;
+                }));
+        api.setContext(app);
+    }
+
+    private Object[] next(String method) throws InterruptedException {
+        Object[] e;
+        do {
+            e = events.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no " + method, e);
+        } while (!e[0].equals(method));
+        return (Object[]) e[1];
+    }
+
+    /** The check-card result of startKernel, its data in data[0]. */
+    private CheckCardResult detect(Hashtable<String, Object> params, List<Map<String, String>> data) throws Exception {
+        api.startKernel(params);
+        Object[] a = next("onReturnCheckCardResult");
+        if (data != null) {
+            data.add((Map<String, String>) a[1]);
+        }
+        return (CheckCardResult) a[0];
+    }
+
+    private static Hashtable<String, Object> params(CheckCardMode mode, String... keyValues) {
+        Hashtable<String, Object> p = new Hashtable<>();
+        p.put("checkCardMode", mode);
+        p.put("checkCardTimeout", "5");
+        p.put("amount", "12.34");
+        p.put("transactionType", "00");
+        p.put("currencyCode", "840");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            p.put(keyValues[i], keyValues[i + 1]);
+        }
+        return p;
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static IccManager.Card chip(byte[] atr, String emv) {
+        IccManager.Card card = new IccManager.Card(atr);
+        card.emv = emv;
+        return card;
+    }
+
+    private static PiccManager.Card contactless(String aid) {
+        PiccManager.Card card = new PiccManager.Card('A', new byte[] {1, 2, 3, 4}, 0x20, new byte[] {4, 0}, new byte[] {0x78});
+        card.emv = Funs.New_TLV("4F", aid);
+        return card;
+    }
+
+    private static Hashtable<String, String> aid(String cardType, String aid) {
+        Hashtable<String, String> t = new Hashtable<>();
+        t.put("CardType", cardType);
+        t.put("ApplicationIdentifier", aid);
+        t.put("TerminalTransactionQualifiers", "36004000");
+        t.put("TransactionLimit", "000000100000");
+        t.put("FloorLimit", "000000010000");
+        t.put("CvmRequiredLimit", "000000005000");
+        t.put("ApplicationVersion", "0002");
+        t.put("TerminalActionCodesOnLine", "0000000000");
+        t.put("TerminalActionCodesDenial", "0000000000");
+        t.put("TerminalActionCodesDefault", "0000000000");
+        return t;
+    }
+
+    @Test
+    public void startUpSetsPathsAndStartsBothKernels() {
+        String dir = app.getFilesDir().getAbsolutePath() + "/UROPE/";
+        assertSame(api, EmvNfcKernelApi.getInstance(app));
+        assertTrue(new File(dir).isDirectory());
+        assertTrue(logged("UROPElibJni", "config path " + dir + ", log path " + dir));
+        assertTrue(logged("NfcApi", "config 1: " + dir + ", log " + dir));
+    }
+
+    @Test
+    public void terminalParametersReachBothKernels() {
+        EmvApi emv = new EmvApi();
+        assertTrue(api.updateTerminalParamters(CardSlot.ICC, "9F1A0208405F3601029C0100"));
+        assertEquals("0840", emv.readTerminalSetting("9F1A"));
+        assertEquals("00", emv.readTerminalSetting("9C"));
+        // defaults without 9F1A give a 128-byte 7F00 body; DF04 is its own tag
+        assertTrue(api.updateTerminalParamters(CardSlot.PICC, "9F1E083837363534333231DF040101"));
+        assertEquals("3837363534333231", emv.readTerminalSetting("9F1E"));
+        EmvApi.g_CardInterfaceType = 1;
+        assertEquals("01", api.getValByTag(0xDF04));
+        assertEquals("", api.getValByTag(0xDF7F));
+    }
+
+    @Test
+    public void aidsForContactAndEveryContactlessBrand() {
+        api.updateAID(Operation.CLEAR, null);
+        Hashtable<String, String> ic = new Hashtable<>();
+        ic.put("CardType", "IcCard");
+        ic.put("ApplicationIdentifier", VISA);
+        ic.put("appVersion", "0096");
+        ic.put("contactTACDefault", "DC4000A800");
+        ic.put("contactTACDenial", "0010000000");
+        ic.put("contactTACOnline", "DC4004F800");
+        ic.put("defaultDDOL", "9F3704");
+        assertTrue(api.updateAID(Operation.ADD, ic));
+        String[][] brands = {{"MasterCard", "A0000000041010", "02"}, {"VisaCard", VISA, "03"},
+                {"AmexCard", "A00000002501", "04"}, {"JcbCard", "A0000000651010", "05"},
+                {"DiscoverCard", "A0000001523010", "06"}, {"UpiCard", "A000000333010101", "07"},
+                {"PureCard", "D9999999991010", "2D"}, {"RupayCard", "A0000005241010", "0D"},
+                {"MirCard", "A0000006581010", "3D"}};
+        for (String[] b : brands) {
+            assertTrue(b[0], api.updateAID(Operation.ADD, aid(b[0], b[1])));
+        }
+        assertTrue(api.updateContactlessAID_TLV(NfcCardType.VisaCard,
+                "9C01209F0607A00000000320109F660436004000"
+                        + "9F92810D060000001000009F92810E060000000050009F92810F060000000100009F92810A02FE00"));
+        assertFalse(api.updateContactAID_TLV("9F0607A00000000320109F0902008C"));
+
+        assertEquals(List.of(VISA), api.getAIDList(CardSlot.ICC));
+        assertEquals("0096", api.getEmvAIDDetail().get(0).appVersion);
+        List<String> nfc = api.getAIDList(CardSlot.PICC);
+        assertEquals(10, nfc.size());
+        List<ContactlessAidData> detail = api.getNfcAIDDetail();
+        for (int i = 0; i < brands.length; i++) {
+            assertEquals(brands[i][1], nfc.get(i));
+            assertEquals(brands[i][0], brands[i][2], detail.get(i).kernelId);
+        }
+        assertEquals("20", detail.get(9).transType);
+        api.updateAID(Operation.CLEAR_NFC_AID, null);
+        assertEquals(0, api.getAIDList(CardSlot.PICC).size());
+        assertEquals(1, api.getAIDList(CardSlot.ICC).size());
+    }
+
+    @Test
+    public void caPublicKeysLoadListAndClear() {
+        String modulus = "C1".repeat(248);
+        api.updateCAPK(Operation.CLEAR, null);
+        Hashtable<String, String> k = new Hashtable<>();
+        k.put("Rid", "A000000003");
+        k.put("Index", "92");
+        k.put("Exponent", "03");
+        k.put("Modulus", modulus);
+        k.put("Checksum", "429C954A3859CEF91295F663C963E582ED6EB253");
+        assertTrue(api.updateCAPK(Operation.ADD, k));
+        Hashtable<String, String> sm = new Hashtable<>();
+        sm.put("Rid", "A000000333");
+        sm.put("Index", "01");
+        sm.put("Modulus", "AB".repeat(64));
+        sm.put("ArithInd", "04");
+        assertTrue(api.updateCAPK(CardSlot.UNKNOWN, Operation.ADD, sm));
+        String tlv = Funs.New_TLV("9F06", "A000000004") + Funs.New_TLV("9F22", "F1")
+                + Funs.New_TLV("DF02", "A5".repeat(176)) + Funs.New_TLV("DF04", "03");
+        assertTrue(api.updateCAPK_TLV(CardSlot.PICC, tlv));
+        assertFalse(api.updateCAPK_TLV(CardSlot.ICC, tlv));
+
+        assertEquals(2, api.getCAPKList(CardSlot.ICC).size());
+        assertEquals("92", api.getCAPKList(CardSlot.ICC).get(0).get("Index"));
+        List<Hashtable<String, String>> nfc = api.getCAPKList(CardSlot.PICC);
+        assertEquals("A000000004", nfc.get(2).get("RID"));
+        assertEquals(modulus, api.getCAPKDetail(CardSlot.PICC).get(0).modulus);
+        assertEquals(modulus, api.getCAPKDetail(CardSlot.ICC).get(0).modulus);
+        // a key is deleted by its RID and index (S9)
+        assertTrue(new PayPassApi(1).updateCAPK(2, "A00000000392"));
+        assertEquals("A000000333", api.getCAPKList(CardSlot.PICC).get(0).get("RID"));
+
+        assertTrue(api.updateCAPK(Operation.CLEAR, null));
+        assertEquals(0, api.getCAPKList(CardSlot.ICC).size());
+        assertEquals(0, api.getCAPKDetail(CardSlot.PICC).size());
+    }
+
+    @Test
+    public void exceptionFileTakesEntriesAndEmpties() {
+        assertTrue(api.updateExceptFile(3, null));
+        assertTrue(api.updateExceptFile(1, "5A0847617390010100105F340101"));
+        assertTrue(api.updateExceptFile(1, "5A0847617390010100285F340101"));
+        assertTrue(logged("UROPElibJni", "exception file: 2 entries"));
+        assertFalse(api.updateExceptFile(1, ""));
+        assertTrue(api.updateExceptFile(3, null));
+        assertTrue(logged("UROPElibJni", "exception file: 0 entries"));
+    }
+
+    @Test
+    public void versions() throws Exception {
+        assertEquals("EMV2-nfc-jar V2.5", api.getEMVjarVers());
+        assertEquals("UROPElibJni stand-in 1.0, library 2", api.getEMVLibVers(CardSlot.ICC));
+        assertEquals("NFC-L2-jar V2.5", api.getEMVLibVers(CardSlot.PICC));
+        assertEquals("", api.getNFCLibVers((byte) 3));
+        ShadowSystemProperties.override("pwv.project", "SQ29");
+        assertEquals("NfcApi stand-in 1.0, kernel 03, library 3", api.getNFCLibVers((byte) 3));
+        assertEquals("ICCR-HW NfcApi stand-in 1.0", api.GetL1Version(CardSlot.ICC).get("Hardware"));
+        assertEquals("PCD NfcApi stand-in 1.0", api.GetL1Version(CardSlot.PICC).get("PCD"));
+        api.updateAID(Operation.ADD, aid("VisaCard", VISA));
+        PiccManager.tap(contactless(VISA + "01"));
+        assertEquals(CheckCardResult.TAP_CARD_DETECTED, detect(params(CheckCardMode.TAP), null));
+        assertEquals(3, api.getDeviceType());
+    }
+
+    @Test
+    public void insertedCardStartsTheContactFlow() throws Exception {
+        api.updateAID(Operation.CLEAR_EMV_AID, null);
+        IccManager.insert(0, chip(ATR, "4F07A0000000031010500456495341"));
+        List<Map<String, String>> data = new ArrayList<>();
+        assertEquals(CheckCardResult.INSERTED_CARD, detect(params(CheckCardMode.SWIPE_OR_INSERT_OR_TAP), data));
+        assertEquals("05", data.get(0).get("POSEntryMode"));
+        assertEquals(CardSlot.ICC, api.GetCardSlot());
+        // no AID loaded for the card's application: empty candidate list
+        assertEquals(TransactionResult.NO_EMV_APPS, next("onReturnTransactionResult")[0]);
+        assertTrue(logged("UROPElibJni", "initTrans 9C=00 amount 1234"));
+    }
+
+    @Test
+    public void tappedAndSwipedCards() throws Exception {
+        List<Map<String, String>> data = new ArrayList<>();
+        PiccManager.tap(contactless(VISA));
+        assertEquals(CheckCardResult.TAP_CARD_DETECTED, detect(params(CheckCardMode.INSERT_OR_TAP), data));
+        assertEquals("07", data.get(0).get("POSEntryMode"));
+        assertEquals(CardSlot.PICC, api.GetCardSlot());
+        PiccManager.tap();
+
+        MagManager.swipe("B4761739001010010^TEST/CARD^25121011000", "4761739001010010=25121011234567890", null);
+        assertEquals(CheckCardResult.MSR, detect(params(CheckCardMode.SWIPE), data));
+        assertEquals("4761739001010010", data.get(1).get("CardNo"));
+        assertEquals("02", data.get(1).get("POSEntryMode"));
+        assertEquals("4761739001010010=25121011234567890",
+                new String(Funs.StrToHexByte(Funs.TLV_Find("D2", data.get(1).get("StripInfo")))));
+    }
+
+    @Test
+    public void badSwipeTwoCardsTimeoutAndAbort() throws Exception {
+        MagManager.swipe(null, "47617390=2512101", null);
+        assertEquals(CheckCardResult.BAD_SWIPE, detect(params(CheckCardMode.SWIPE), null));
+        MagManager.swipe(null, null, null);
+        assertEquals(CheckCardResult.BAD_SWIPE, detect(params(CheckCardMode.SWIPE), null));
+
+        PiccManager.tap(contactless(VISA), contactless("A0000000041010"));
+        assertEquals(CheckCardResult.MULT_CARD, detect(params(CheckCardMode.TAP), null));
+        PiccManager.tap();
+
+        long t0 = System.currentTimeMillis();
+        assertEquals(CheckCardResult.TIMEOUT, detect(params(CheckCardMode.SWIPE_OR_INSERT_OR_TAP, "checkCardTimeout", "1"), null));
+        assertTrue(System.currentTimeMillis() - t0 >= 1000);
+
+        Thread kernel = new Thread(() -> api.startKernel(params(CheckCardMode.TAP, "checkCardTimeout", "30")));
+        kernel.start();
+        Thread.sleep(300);
+        api.abortKernel();
+        assertEquals(CheckCardResult.CANCEL, next("onReturnCheckCardResult")[0]);
+        kernel.join(5000);
+        assertFalse(kernel.isAlive());
+    }
+
+    @Test
+    public void fallbackFollowsFallbackSwitchAndTryTimes() throws Exception {
+        List<Map<String, String>> data = new ArrayList<>();
+        String chipTrack2 = "4761739001010010=25122011234567890";
+        // without fallback settings a chip card's swipe is taken
+        MagManager.swipe(null, chipTrack2, null);
+        assertEquals(CheckCardResult.MSR, detect(params(CheckCardMode.SWIPE), null));
+        // with FallbackSwitch it is refused until a fallback happened
+        MagManager.swipe(null, chipTrack2, null);
+        assertEquals(CheckCardResult.USE_ICC_CARD, detect(params(CheckCardMode.SWIPE, "FallbackSwitch", "1"), null));
+
+        // a card without ATR: NOT_ICC until more than NeedFallBackTryTimes, then NEED_FALLBACK
+        EmvApi.icoutMG = 0;
+        IccManager.insert(0, chip(new byte[0], ""));
+        assertEquals(CheckCardResult.NOT_ICC, detect(params(CheckCardMode.INSERT, "NeedFallBackTryTimes", "1"), null));
+        assertEquals(CheckCardResult.NEED_FALLBACK, detect(params(CheckCardMode.INSERT, "NeedFallBackTryTimes", "1"), data));
+        assertEquals("NOT_ICC", data.get(0).get("FallbackType"));
+        // with FallbackSwitch at once, and the chip card's swipe is then taken as fallback ("80")
+        assertEquals(CheckCardResult.NEED_FALLBACK, detect(params(CheckCardMode.INSERT, "FallbackSwitch", "1"), null));
+        IccManager.insert(0, null);
+        MagManager.swipe(null, chipTrack2, null);
+        assertEquals(CheckCardResult.MSR, detect(params(CheckCardMode.SWIPE, "FallbackSwitch", "1"), data));
+        assertEquals("80", data.get(1).get("POSEntryMode"));
+
+        // a chip without a loaded AID falls back when FallbackSwitch is on
+        api.updateAID(Operation.CLEAR_EMV_AID, null);
+        IccManager.insert(0, chip(ATR, "4F07A0000000031010"));
+        assertEquals(CheckCardResult.INSERTED_CARD, detect(params(CheckCardMode.INSERT, "FallbackSwitch", "1"), null));
+        Object[] fallback = next("onReturnCheckCardResult");
+        assertEquals(CheckCardResult.NEED_FALLBACK, fallback[0]);
+        assertEquals("NOT_SUPPORT_AID", ((Map<?, ?>) fallback[1]).get("FallbackType"));
+    }
+
+    @Test
+    public void cardRemoval() throws Exception {
+        IccManager.insert(0, chip(ATR, ""));
+        assertFalse(api.CheckCardIsOut(300));
+        IccManager.insert(0, null);
+        assertTrue(api.CheckCardIsOut(300));
+
+        IccManager.insert(0, chip(ATR, ""));
+        EmvApi.g_CardInterfaceType = 0;
+        boolean[] out = {true};
+        Thread wait = new Thread(() -> out[0] = api.CheckCardIsOutDuringTrans(10000));
+        wait.start();
+        Thread.sleep(300);
+        assertTrue(api.CloseCheckCardIsOutDuringTrans());
+        wait.join(5000);
+        assertFalse(out[0]);
+        assertFalse(api.CloseCheckCardIsOutDuringTrans());
+        IccManager.insert(0, null);
+        assertTrue(api.CheckCardIsOutDuringTrans(1000));
+    }
+
+    @Test
+    public void switchesAndLogs() throws Exception {
+        assertTrue(api.setApproveRespcodeList("00|Y1|10"));
+        assertTrue(logged("UROPElibJni", "approve response codes: 00Y110"));
+        assertFalse(api.setApproveRespcodeList("00|1"));
+
+        EmvApi.g_CardInterfaceType = 0;
+        assertEquals(0, api.SetTLV(0x9F53, new byte[] {0x52}, 1));
+        assertEquals("52", api.getValByTag(0x9F53));
+
+        api.LogOutEnable(0);
+        assertFalse(LOG.isLogEnable);
+        assertTrue(logged("NfcApi", "log output 0") && logged("UROPElibJni", "log output 0"));
+        api.LogOutEnable(1);
+        assertTrue(LOG.isLogEnable);
+
+        // /sdcard is a new directory for each test here: keep the one the facade took at start
+        Field sdcard = EmvNfcKernelApi.class.getDeclaredField("mExternelPath");
+        sdcard.setAccessible(true);
+        ShadowEnvironment.setExternalStorageDirectory(new File((String) sdcard.get(null)).getParentFile().toPath());
+        File internal = new File(app.getFilesDir(), "UROPE/TraceCL_20240101.log");
+        File external = new File(Environment.getExternalStorageDirectory(), "UROPE/Trace_20240101.log");
+        assertTrue(internal.createNewFile());
+        assertTrue(EmvNfcKernelApi.exportLogFilesToExternalStorage(app));
+        File exported = new File(external.getParentFile(), internal.getName());
+        assertTrue(exported.isFile());
+        assertTrue(external.createNewFile());
+        assertTrue(EmvNfcKernelApi.deleteLogFiles(app));
+        assertFalse(internal.exists() || external.exists() || exported.exists());
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        api.enableBankCardEmulationTest("127.0.0.1", port, "{\"case\":1}");
+        assertTrue(logged("NfcApi", "test server 127.0.0.1:" + port + " {\"case\":1}"));
+        assertTrue(logged("UROPElibJni", "test server 127.0.0.1:" + port + " {\"case\":1}"));
+    }
+}
