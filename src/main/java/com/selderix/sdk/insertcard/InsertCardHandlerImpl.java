@@ -24,8 +24,8 @@ public class InsertCardHandlerImpl {
     private static final int ATR_BUFFER_SIZE = 128;
     private static final int APDU_SIZE_MAX_ICC = 65535;
     private static final int APDU_SIZE_MAX_PSAM = 258;
-    private static final int DATA_OUT_BUFFER_SIZE_PSAM = 65538;
-    private static final int DATA_OUT_BUFFER_SIZE_ICC = 258;
+    private static final int DATA_OUT_BUFFER_SIZE_PSAM = 258;
+    private static final int DATA_OUT_BUFFER_SIZE_ICC = 65538;
 
 
     public static InsertCardHandlerImpl insertCardHandler;

@@ -237,7 +237,7 @@ public class RFCardHandlerImpl {
 
 		if (ret >= RETURN_SUCCESS_THRESHOLD && ret <= DATA_OUT_BUFFER_SIZE) {
 			logfile.printLog(TAG + "sw:" + BytesUtil.bytes2HexString(sw));
-			int responseLength = ret < DATA_OUT_BUFFER_SIZE ? ret : DATA_OUT_BUFFER_SIZE;
+			int responseLength = ret < expectedLength ? ret : expectedLength;
 			byte[] apduRsp = new byte[responseLength + STATUS_WORD_SIZE];
 			System.arraycopy(dataOut, 0, apduRsp, 0, responseLength);
 			System.arraycopy(sw, 0, apduRsp, responseLength, STATUS_WORD_SIZE);

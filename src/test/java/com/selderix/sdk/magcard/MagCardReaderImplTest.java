@@ -1,0 +1,93 @@
+package com.selderix.sdk.magcard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.device.MagManager;
+import android.os.Bundle;
+
+import com.selderix.sdk.magcard.listener.MagCardListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MagCardReaderImplTest {
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final MagCardListener listener = new MagCardListener() {
+        @Override
+        public void onSuccess(Bundle track) {
+            events.add(track);
+        }
+
+        @Override
+        public void onError(int code, String msg) {
+            events.add("error " + code + msg);
+        }
+
+        @Override
+        public void onTimeout() {
+            events.add("timeout");
+        }
+    };
+
+    /**
+     * Searches, swipes the three tracks if given (else lets the timeout pass on the looper clock),
+     * and returns the listener's first event.
+     */
+    private Object search(int timeout, String... tracks) throws Exception {
+        MagCardReaderImpl.getInstance().searchCard(timeout, listener);
+        if (tracks.length == 3) {
+            MagManager.swipe(tracks[0], tracks[1], tracks[2]);
+        } else {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(timeout));
+        }
+        return events.poll(5, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void stop() throws Exception {
+        MagCardReaderImpl.getInstance().stopSearch();
+    }
+
+    @Test
+    public void swipedCardIsParsed() throws Exception {
+        Bundle b = (Bundle) search(10, "B6222021234567890^DOE/JOHN^2612101", "6222021234567890=2612101999",
+                "996222021234567890=1561560000");
+        assertEquals("B6222021234567890^DOE/JOHN^2612101", b.getString("TRACK1"));
+        assertEquals("6222021234567890=2612101999", b.getString("TRACK2"));
+        assertEquals("996222021234567890=1561560000", b.getString("TRACK3"));
+        assertEquals("6222021234567890", b.getString("PAN"));
+        assertEquals("2612", b.getString("EXPIRED_DATE"));
+        assertEquals("101", b.getString("SERVICE_CODE"));
+    }
+
+    @Test
+    public void missingTracksShortFieldsFailedReadAndTimeout() throws Exception {
+        // No track 1 shifts the others; a track 2 ending after the date has no service code.
+        Bundle b = (Bundle) search(10, null, "4000123412341234=2707", "0123");
+        assertEquals("", b.getString("TRACK1"));
+        assertEquals("4000123412341234", b.getString("PAN"));
+        assertEquals("2707", b.getString("EXPIRED_DATE"));
+        assertEquals("", b.getString("SERVICE_CODE"));
+        assertEquals("0123", b.getString("TRACK3"));
+        // Track 2 without '=': no PAN; track 3 still read.
+        b = (Bundle) search(10, "T1", "12345678", null);
+        assertEquals("", b.getString("PAN"));
+        assertEquals("", b.getString("EXPIRED_DATE"));
+        assertEquals("T1", b.getString("TRACK1"));
+        assertEquals("12345678", b.getString("TRACK2"));
+        assertEquals("", b.getString("TRACK3"));
+        // A swipe with nothing readable.
+        assertEquals("error 90", search(10, null, null, null));
+        // Nothing swiped within one second.
+        assertEquals("timeout", search(1));
+    }
+}
