@@ -12,6 +12,8 @@ public class IccManager {
 
     /** A contact card: its ATR, and what it answers to a command APDU. */
     public static class Card {
+        /** What the EMV kernels read: the card's data elements as hex TLV (4F AID, 50 label, 5A PAN, 57 track 2 ...). */
+        public String emv = "";
         public final byte[] atr;
 
         public Card(byte[] atr) {
@@ -46,7 +48,8 @@ public class IccManager {
         Log.i(TAG, (card == null ? "remove " : "insert ") + slot);
     }
 
-    private static synchronized Card cardIn(int slot) {
+    /** The card in the slot (read by the EMV kernel stand-ins); null when none. */
+    public static synchronized Card cardIn(int slot) {
         return slot >= 0 && slot < slots.length ? slots[slot] : null;
     }
 

@@ -19,6 +19,8 @@ public class PiccManager {
      * else 64), sector trailers holding the transport keys FF..FF.
      */
     public static class Card {
+        /** What the EMV kernels read: the card's data elements as hex TLV (4F AID, 50 label, 5A PAN, 57 track 2 ...). */
+        public String emv = "";
         public final char type;
         public final byte[] uid;
         public final byte sak;
@@ -76,7 +78,8 @@ public class PiccManager {
         Log.i(TAG, "tap: " + cards.length + " card(s) in the field");
     }
 
-    private static Card present() {
+    /** The one card in the field (read by the EMV kernel stand-ins); null for none or several. */
+    public static Card present() {
         Card[] cards = field;
         return cards.length == 1 ? cards[0] : null;
     }
