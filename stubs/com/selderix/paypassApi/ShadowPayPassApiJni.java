@@ -331,12 +331,15 @@ public class ShadowPayPassApiJni {
         if ((mode & SWIPE) != 0) {
             mag.open();
         }
+        if ((mode & INSERT) != 0) {
+            icc.open((byte) 0, (byte) 1, (byte) 1);
+        }
         while (true) {
             if (aborted) {
                 tips(MSG_CANCEL, "");
                 return;
             }
-            if ((mode & INSERT) != 0 && icc.open((byte) 0, (byte) 1, (byte) 1) == 0 && icc.detect() == 0) {
+            if ((mode & INSERT) != 0 && icc.detect() == 0) {
                 byte[] atr = new byte[64];
                 int n = icc.activate(atr);
                 tips(n > 0 ? MSG_INSERT : MSG_NOT_ICC, KernelStore.hex(atr, 0, Math.max(n, 0)));
