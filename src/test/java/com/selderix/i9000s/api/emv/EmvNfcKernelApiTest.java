@@ -112,6 +112,12 @@ public class EmvNfcKernelApiTest {
         return false;
     }
 
+    private static void waitLog(String tag, String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !logged(tag, text); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     private static IccManager.Card chip(byte[] atr, String emv) {
         IccManager.Card card = new IccManager.Card(atr);
         card.emv = emv;
@@ -312,8 +318,9 @@ public class EmvNfcKernelApiTest {
         assertTrue(System.currentTimeMillis() - t0 >= 1000);
 
         Thread kernel = new Thread(() -> api.startKernel(params(CheckCardMode.TAP, "checkCardTimeout", "30")));
+        ShadowLog.clear();
         kernel.start();
-        Thread.sleep(300);
+        waitLog("NfcApi", "process 9C=");
         api.abortKernel();
         assertEquals(CheckCardResult.CANCEL, next("onReturnCheckCardResult")[0]);
         kernel.join(5000);
@@ -364,8 +371,9 @@ public class EmvNfcKernelApiTest {
         EmvApi.g_CardInterfaceType = 0;
         boolean[] out = {true};
         Thread wait = new Thread(() -> out[0] = api.CheckCardIsOutDuringTrans(10000));
+        ShadowLog.clear();
         wait.start();
-        Thread.sleep(300);
+        waitLog("IccManager", "open slot 0");
         assertTrue(api.CloseCheckCardIsOutDuringTrans());
         wait.join(5000);
         assertFalse(out[0]);
