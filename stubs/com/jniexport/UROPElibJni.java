@@ -381,7 +381,8 @@ public class UROPElibJni {
     public static synchronized int GetManyApps(byte[] out) {
         List<String> labels = new ArrayList<>();
         for (String[] c : candidates) {
-            labels.add(KernelStore.hex(c[1].getBytes(), 0, c[1].length()));
+            byte[] label = c[1].getBytes();
+            labels.add(KernelStore.hex(label, 0, label.length));
         }
         return KernelStore.list(labels, out);
     }
