@@ -1,5 +1,5 @@
 // Stand-in for the terminal framework's DeviceManager (system settings, package install, device
-// properties). It records the settings process-wide, installs APKs into a process-wide set and
+// properties, the PIN pad's certificate). It records the settings process-wide, installs APKs into a process-wide set and
 // logs each call under the tag "DeviceManager".
 package android.device;
 
@@ -8,9 +8,26 @@ import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.IPackageInstallObserver;
 import android.util.Log;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.Signature;
+import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,6 +81,39 @@ public class DeviceManager {
     public String getSettingProperty(String key) {
         String value = android.os.SystemProperties.get(key);
         return value == null || value.isEmpty() ? null : value;
+    }
+
+    /**
+     * The PIN pad's certificate (X.509, DER): the secure element's own RSA key, self-signed with
+     * SHA256withRSA. Null when it cannot be made.
+     */
+    public byte[] getPEDCrt() {
+        try {
+            KeyPair key = SEManager.deviceKey();
+            X500Name name = new X500Name("CN=PED");
+            AlgorithmIdentifier sha256Rsa = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
+            V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+            tbs.setSerialNumber(new ASN1Integer(1));
+            tbs.setIssuer(name);
+            tbs.setSubject(name);
+            tbs.setSignature(sha256Rsa);
+            tbs.setStartDate(new Time(new Date()));
+            tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 3650L * 24 * 3600 * 1000)));
+            tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(key.getPublic().getEncoded()));
+            TBSCertificate cert = tbs.generateTBSCertificate();
+            Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(key.getPrivate());
+            signer.update(cert.getEncoded(ASN1Encoding.DER));
+            ASN1EncodableVector v = new ASN1EncodableVector();
+            v.add(cert);
+            v.add(sha256Rsa);
+            v.add(new DERBitString(signer.sign()));
+            Log.i(TAG, "getPEDCrt");
+            return new DERSequence(v).getEncoded(ASN1Encoding.DER);
+        } catch (Exception e) {
+            Log.e(TAG, "getPEDCrt", e);
+            return null;
+        }
     }
 
     /**

@@ -387,7 +387,7 @@ public class PinPadProviderImpl {
         }
 
         keyType = convertKeyTypeToInternel(keyType);
-        int iRet = Ped.getInstance().calcDes(keyType, keyId, 1, 1, data, out);
+        int iRet = Ped.getInstance().calcDes(keyType, keyId, 1, mAlg == 2 ? 7 : mAlg == 1 ? 3 : 1, data, out);
         setLastError(iRet, iRet == 0 ? "" : "encryptData:" + iRet);
 
         if (iRet == 0) {
@@ -438,22 +438,23 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "diversifiedKe, sourceKeyInde:" + _SourceIndex + ", destKeyIndex:" + _DestIndex);
 
         int keyType = 2;
+        int performType = 1;
         if (mAlg == 2) {
-            keyType = 11;//aes128
+            performType = 7;//aes128
         }
 
         byte[] diversifyingDataBuff = BytesUtil.hexString2Bytes(diversifying_data);
         // The derived key has the same length as the diversifying data. For example, 32 hex
         // characters give a 16-byte key.
         byte[] newKeyBuff = new byte[diversifyingDataBuff.length];
-        int iRet = calculateDes(0, 1, keyType, _SourceIndex, diversifyingDataBuff, newKeyBuff);
+        int iRet = calculateDes(0, performType, keyType, _SourceIndex, diversifyingDataBuff, newKeyBuff);
         setLastError(iRet, iRet == 0 ? "" : "calculateDes:" + iRet);
         if (iRet != 0) {
             return iRet;
         }
 
         byte[] newKeyENCBuff = new byte[newKeyBuff.length];
-        iRet = calculateDes(0, 1, 0, _MKeyIndex, newKeyBuff, newKeyENCBuff);
+        iRet = calculateDes(0, performType, 0, _MKeyIndex, newKeyBuff, newKeyENCBuff);
         setLastError(iRet, iRet == 0 ? "" : "calculateDes:" + iRet);
         if (iRet != 0) {
             return iRet;

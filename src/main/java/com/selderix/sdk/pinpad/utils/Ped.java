@@ -334,6 +334,7 @@ public class Ped {
             return iRet;
         } else if (mode == 2) {
             iRet = Ped.calcDes(keyType, keyIndex, 1, 1, DataIn, Macbuf);
+            System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 7) {
             iRet = mSeManager.pciGetMac((byte) keyIndex, DataInLen, DataIn, MacOut, (byte) 0x05);
@@ -428,10 +429,11 @@ public class Ped {
             iRet = Ped.calcDes(keyType, keyIndex, 1, 7, buf, tmpbuf);
             if (iRet != 0)
                 return iRet;
-            System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
+            System.arraycopy(tmpbuf, 0, MacOut, 0, 16);
             return 0;
         } else if (mode == 2) {
             iRet = Ped.calcDes(keyType, keyIndex, 1, 7, DataIn, Macbuf);
+            System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 7) {
             iRet = mSeManager.pciGetMac((byte) keyIndex, DataInLen, DataIn, MacOut, (byte) 0x04);
@@ -519,6 +521,7 @@ public class Ped {
             return 0;
         } else if (mode == 2) {
             iRet = Ped.calcDes(keyType, keyIndex, 1, 3, DataIn, Macbuf);
+            System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 0x10) {// MAC over the hex expansion of the XOR result
 
