@@ -51,7 +51,7 @@ public class EmvLogUploadUtil {
     private static final int MAX_LOGCAT_KEEP_COUNT_ON_FAILURE = 20;
     private static final String LOGCAT_FILE_PREFIX = "logcat_";
     private static final String ZIP_FILE_PREFIX = "EMVLog_";
-    private static final String KEY = "REPLACE_WITH_AES_KEY_HEX";
+    private static final String KEY = "B24E64DB5DDDD14C9531C58D6E56EC49";
 
     public static void uploadEmvLog(Context context,String url,String logDate,
                                     JSONObject requestJson,
@@ -126,13 +126,18 @@ public class EmvLogUploadUtil {
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final LogUploadResponse nvpUploadResponse;
+                    LogUploadResponse nvpUploadResponse;
                     int code = response.code();
                     final String json =response.body().string();
                     logfile.printLog(TAG +"onResponse: code=" + code + "\nbody:"+json);
                     if(response.code() == 200){
                         if(!TextUtils.isEmpty(json)){
-                            nvpUploadResponse =  new Gson().fromJson(json, LogUploadResponse.class);
+                            try {
+                                nvpUploadResponse =  new Gson().fromJson(json, LogUploadResponse.class);
+                            } catch (RuntimeException e) {
+                                nvpUploadResponse =  new LogUploadResponse();
+                                nvpUploadResponse.setMsg("The server response is malformed");
+                            }
                         }else {
                             nvpUploadResponse =  new LogUploadResponse();
                             nvpUploadResponse.setMsg("The server response is empty");

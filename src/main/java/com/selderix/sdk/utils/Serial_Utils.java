@@ -36,6 +36,7 @@ public class Serial_Utils {
                 // The previous descriptor is closed before a new open. On the first call this
                 // passes -1.
                 mSerial.close(fd);
+                fd = -1;
             }
             // The port is opened only if this process can both read and write the device file.
             if (PORT_PATH.canRead() && PORT_PATH.canWrite()) {
