@@ -1,5 +1,5 @@
 // Stand-in for the terminal framework's fd-style serial port driver (com.android.device.serial). It
-// opens the device path it is given (a tty, a pty or a FIFO) and reads/writes it with plain file
+// opens the device path it is given (a tty or a pty) and reads/writes it with plain file
 // streams; line settings are only logged. Descriptors are process-wide. Logs under "serial".
 package com.android.device;
 

@@ -1,5 +1,5 @@
 // Stand-in for the terminal framework's stream-style serial port (com.android.hw.SerialPort). It opens
-// the device file it is given (a tty, a pty or a FIFO) for reading and writing; the baud rate and
+// the device file it is given (a tty or a pty) for reading and writing; the baud rate and
 // flags are only logged. Logs under "SerialPort".
 package com.android.hw;
 
