@@ -18,6 +18,7 @@ import com.selderix.i9000s.api.emv.ContantPara.CheckCardResult;
 import com.selderix.i9000s.api.emv.ContantPara.NfcCardType;
 import com.selderix.i9000s.api.emv.ContantPara.Operation;
 import com.selderix.i9000s.api.emv.ContantPara.TransactionResult;
+import com.selderix.utils.EncryptUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -300,6 +301,18 @@ public class EmvNfcKernelApiTest {
         assertEquals("02", data.get(1).get("POSEntryMode"));
         assertEquals("4761739001010010=25121011234567890",
                 new String(Funs.StrToHexByte(Funs.TLV_Find("D2", data.get(1).get("StripInfo")))));
+        // enableEncMagStripe: the tracks encrypted under DUKPT key set MSRKeyIndex, expiry and service code
+        assertEquals(0, EncryptUtil.downloadKeyDukpt(2, Funs.StrToHexByte("0123456789ABCDEFFEDCBA9876543210"), 16,
+                Funs.StrToHexByte("FFFF9876543210E00000"), 10, null, 0));
+        MagManager.swipe(null, "4761739001010010=25121011234567890", null);
+        assertEquals(CheckCardResult.MSR,
+                detect(params(CheckCardMode.SWIPE, "enableEncMagStripe", "1", "MSRKeyIndex", "2"), data));
+        Map<String, String> msr = data.get(2);
+        assertEquals("4761739001010010", msr.get("CardNo"));
+        assertEquals("2512", msr.get("ExpiredDate"));
+        assertEquals("101", msr.get("ServiceCode"));
+        assertTrue(msr.get("KSN").startsWith("FFFF9876543210E"));
+        assertFalse(msr.get("StripInfo").contains(Funs.bytesToHexString("4761739001010010".getBytes())));
     }
 
     @Test
@@ -314,7 +327,8 @@ public class EmvNfcKernelApiTest {
         PiccManager.tap();
 
         long t0 = System.currentTimeMillis();
-        assertEquals(CheckCardResult.TIMEOUT, detect(params(CheckCardMode.SWIPE_OR_INSERT_OR_TAP, "checkCardTimeout", "1"), null));
+        assertEquals(CheckCardResult.TIMEOUT,
+                detect(params(CheckCardMode.SWIPE_OR_INSERT_OR_TAP, "checkCardTimeout", "1"), null));
         assertTrue(System.currentTimeMillis() - t0 >= 1000);
 
         Thread kernel = new Thread(() -> api.startKernel(params(CheckCardMode.TAP, "checkCardTimeout", "30")));
