@@ -337,7 +337,7 @@ public class DecodeManager {
             // getPixels yields ARGB ints, so the shifts below pick out red, green and blue.
             bm.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             int r, g, b, y;
-            for(int i=0; i < imageWidth*imageHeight-1; i++){
+            for(int i=0; i < imageWidth*imageHeight; i++){
                 r = (pixels[i] >> 16) & 0xFF;
                 g = (pixels[i] >> 8) & 0xFF;
                 b = pixels[i] & 0xFF;
@@ -506,7 +506,7 @@ public class DecodeManager {
     //Set decoder properties (int)
     public int setProperty(int id, int val) {
         if (mDecoder != null) {
-            return mDecoder.setParameter(id, val);
+            return setDecProperty(id, val);
         }
         return -1;
     } //setProperty
@@ -514,7 +514,7 @@ public class DecodeManager {
     //Get decoder integer properties
     public int getProperty(int id) {
         if (mDecoder != null) {
-            return mDecoder.getNumParameter(id);
+            return getDecProperty(id);
         }
         return -1;
     } //getProperty
@@ -1159,7 +1159,7 @@ public class DecodeManager {
         // An empty map always gives false.
         if (mPropertyIdPopulate != null && mPropertyIdPopulate.size() > 0) {
             int index = mPropertyIdPopulate.indexOfKey(id);
-            return index != -1;
+            return index >= 0;
         }
         return false;
     }

@@ -115,6 +115,8 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                 status = true;
                 String version =mDecodeManager.getAPIRevision();
                 Log.e(TAG, "version " + version);
+                byte[] revision = new byte[32];
+                if (mDecodeManager.getDecoderRevision(revision) == 0) decoderVersion = new String(revision);
                 if (multiDecodeMode == 1) { //多码解码
                     mDecodeManager.setProperty(2603, 20000);
                     mDecodeManager.setProperty(44, multiDecodeMode);
@@ -447,6 +449,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
             }
             g_nMultiReadResultCount = 0;
             preDecodeData = null;
+            DECODE_STATUS = DECODE_STOP = false;
             decodeStartTime = System.currentTimeMillis();
             if (!mCameraManager.isOpen())
                 openCamera(openCameraId);
@@ -521,7 +524,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                     mDecodeManager.setProperty(768, propertyValue);
                     break;
                 case "MICROPDF":
-                    mDecodeManager.setProperty(2836, propertyValue);
+                    mDecodeManager.setProperty(2568, propertyValue);
                     break;
                 case "MICROPDF417":
                     mDecodeManager.setProperty(2568, propertyValue);
@@ -612,6 +615,8 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
     }
 
     public void setNumberOfBarcodesToDecode(int num, boolean multiDecodePicklistMode) {
+        multiDecodeMode = multiDecodePicklistMode ? 1 : 0;
+        g_nMaxMultiReadCount = num;
         if (mDecodeManager != null) {
             mDecodeManager.setProperty(2603, 20000);
             mDecodeManager.setProperty(44, multiDecodeMode);
@@ -698,6 +703,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                     // positive intervalTime delays the next hand-back, so 500 gives a 500 ms pause
                     // between reads. Zero resumes at once.
                     if (CONTINUOUS_MODE == 4) {
+                        setDECODE_STATUS(false);
                         if (intervalTime > 0) {
                             sendEmptyMessageDelayed(BCRDR_MSG_DECODE_PREVIEW, intervalTime);
                         } else {
@@ -867,9 +873,10 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                         }
                         Log.e("LocalLog:", "===================================结束===================================");
                     } else {
-                        // Only a miss clears DECODE_STATUS. After a hit it stays set, so the
-                        // DECODE_COMPLETE posted below empties the buffer without decoding, and
-                        // later frames keep being buffered.
+                        // A miss clears DECODE_STATUS here. After a hit it stays set until the
+                        // UI looper has taken the result (continuous mode clears it there) or the
+                        // next startDecode, so the DECODE_COMPLETE posted below empties the buffer
+                        // without decoding.
                         setDECODE_STATUS(false);
                     }
                     if (LegacyCameraScanner.this.mUiHandler != null) {

@@ -1,0 +1,7 @@
+package com.obrovik.imagealgorithm.decode;
+
+/**
+ * A symbology's setting, as LegacyCameraScanner.getAllSymbologiesSetting lists them.
+ */
+public class SymbologySettingItem {
+}

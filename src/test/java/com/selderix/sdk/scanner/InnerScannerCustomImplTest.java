@@ -1,0 +1,134 @@
+package com.selderix.sdk.scanner;
+
+import static com.obrovik.imagealgorithm.ScanFrames.camera;
+import static com.obrovik.imagealgorithm.ScanFrames.cameras;
+import static com.obrovik.imagealgorithm.ScanFrames.nv21;
+import static com.obrovik.imagealgorithm.ScanFrames.show;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.google.zxing.BarcodeFormat;
+import com.selderix.sdk.scanner.listener.ScannerListener;
+import com.selderix.sdk.scanner.utils.Constant;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InnerScannerCustomImplTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final FrameLayout view = new FrameLayout(ctx);
+    private final List<String> events = new ArrayList<>();
+    private byte[] bytes;
+    private final ScannerListener listener = new ScannerListener() {
+        public void onSuccess(String data, byte[] b) { events.add("success " + data); bytes = b; }
+        public void onCancel() { events.add("cancel"); }
+        public void onTimeout() { events.add("timeout"); }
+        public void onError(int code, String message) { events.add("error " + code); }
+    };
+    private InnerScannerCustomImpl scanner;
+
+    @Before
+    public void setUp() {
+        InnerScannerCustomImpl.mInnerScannerCustom = null;
+        scanner = InnerScannerCustomImpl.getInstance(ctx);
+        cameras(Camera.CameraInfo.CAMERA_FACING_BACK);
+    }
+
+    private Bundle extras(int timeOut, String... disabled) {
+        Bundle b = new Bundle();
+        b.putInt(Constant.Scankey.cameraId, Constant.CameraID.BACK);
+        b.putInt(Constant.Scankey.timeOut, timeOut);
+        b.putStringArray(Constant.Scankey.codeType_disable, disabled);
+        return b;
+    }
+
+    @Test
+    public void scanInViewReadsBarcodeAndStopScanCancels() throws Exception {
+        scanner.startScan(ctx, view, extras(30), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getChildCount());
+        show(nv21("收款 QR 12345", BarcodeFormat.QR_CODE), () -> !events.isEmpty());
+        assertEquals("[success 收款 QR 12345]", events.toString());
+        assertArrayEquals("收款 QR 12345".getBytes(StandardCharsets.UTF_8), bytes);
+        assertEquals(0, view.getChildCount());
+        assertEquals(null, camera());
+
+        scanner.startScan(ctx, view, extras(30), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        Camera open = camera();
+        scanner.stopScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", events.get(1));
+        assertTrue(shadowOf(open).isReleased());
+    }
+
+    @Test
+    public void noBarcodeWithinTimeOutGivesTimeout() {
+        scanner.startScan(ctx, view, extras(2), listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        Camera open = camera();
+        assertTrue(events.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("[timeout]", events.toString());
+        assertTrue(shadowOf(open).isReleased());
+    }
+
+    @Test
+    public void badViewCameraIdOrNoCameraGiveErrorCodes() {
+        scanner.startScan(ctx, null, extras(30), listener);
+        Bundle unknown = extras(30);
+        unknown.putInt(Constant.Scankey.cameraId, 5);
+        scanner.startScan(ctx, view, unknown, listener);
+        cameras();
+        scanner.startScan(ctx, view, extras(30), listener);
+        assertEquals("[error -2004, error -2004, error -2003]", events.toString());
+    }
+
+    @Test
+    public void disabledSymbologyIsNotRead() throws Exception {
+        scanner.startScan(ctx, view, extras(30, Constant.CodeType.QR_CODE), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The QR frame reaches the decoder first; only the Code 128 frame after it is read.
+        show(nv21("QR-OFF", BarcodeFormat.QR_CODE), () -> true);
+        show(nv21("C128-ON", BarcodeFormat.CODE_128), () -> !events.isEmpty());
+        assertEquals("[success C128-ON]", events.toString());
+    }
+
+    @Test
+    public void switchFlashTurnsTorchAndFlashSupportFollowsCamera() throws Exception {
+        cameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Camera back = Camera.open(0);
+        back.getParameters().set("flash-mode-values", "off,torch");
+        Camera.open(1).getParameters().remove("flash-mode-values");
+        scanner.startScan(ctx, view, extras(30), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        scanner.switchFlash(true);
+        assertEquals("torch", camera().getParameters().getFlashMode());
+        scanner.switchFlash(false);
+        assertEquals("off", camera().getParameters().getFlashMode());
+        assertTrue(scanner.isFlashSupported(Constant.CameraID.BACK));
+        assertFalse(scanner.isFlashSupported(Constant.CameraID.FRONT));
+        scanner.stopScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.isFlashSupported(Constant.CameraID.BACK));
+        assertFalse(scanner.isFlashSupported(Constant.CameraID.FRONT));
+    }
+}
