@@ -49,8 +49,8 @@ public class MagManager {
     }
 
     /**
-     * Writes each track as [status 0][length][ASCII text] (length 0 for a missing track) and returns
-     * the bytes written, or -1 when nothing was swiped or no track could be read.
+     * Writes track k (1-3) as [0xD0 + k][length][ASCII text], the D1/D2/D3 TLV (length 0 for a missing
+     * track), and returns the bytes written, or -1 when nothing was swiped or no track could be read.
      */
     public int getAllStripInfo(byte[] buf) {
         String[] tracks;
@@ -63,9 +63,9 @@ public class MagManager {
             return -1;
         }
         int pos = 0;
-        for (String track : tracks) {
-            byte[] text = track == null ? new byte[0] : track.getBytes(StandardCharsets.US_ASCII);
-            buf[pos++] = 0;
+        for (int k = 0; k < tracks.length; k++) {
+            byte[] text = tracks[k] == null ? new byte[0] : tracks[k].getBytes(StandardCharsets.US_ASCII);
+            buf[pos++] = (byte) (0xD1 + k);
             buf[pos++] = (byte) text.length;
             System.arraycopy(text, 0, buf, pos, text.length);
             pos += text.length;

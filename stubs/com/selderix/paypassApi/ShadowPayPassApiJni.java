@@ -106,6 +106,67 @@ public class ShadowPayPassApiJni {
         log("test server " + new String(address) + ":" + port + " " + config);
     }
 
+    /* ---------- DUKPT ---------- */
+
+    /** DUKPT key sets by their first argument: {key, KSN}, kept plain as loaded. */
+    static final Map<Integer, byte[][]> dukpt = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Loads a key set: the BDK, or the IPEK without one, and the 10-byte KSN. The arguments are read
+     * in the order EmvApi.DukptInitial passes them (set, BDK, KSN, IPEK). 0, or -1 without a key or KSN.
+     */
+    @Implementation
+    protected static int NativeDukptInitial(int set, byte[] bdk, int bdkLen, byte[] ksn, int ksnLen, byte[] ipek,
+                                            int ipekLen) {
+        byte[] key = bdk != null && bdkLen > 0 ? java.util.Arrays.copyOf(bdk, bdkLen)
+                : ipek != null && ipekLen > 0 ? java.util.Arrays.copyOf(ipek, ipekLen) : null;
+        if (key == null || ksn == null || ksnLen != 10) {
+            log("DUKPT " + set + " refused");
+            return -1;
+        }
+        dukpt.put(set, new byte[][] {key, java.util.Arrays.copyOf(ksn, 10)});
+        log("DUKPT " + set + " loaded, KSN " + KernelStore.hex(ksn, 0, 10));
+        return 0;
+    }
+
+    /**
+     * Advances the KSN counter (low 21 bits), then encrypts in (TDES ECB with the double- or
+     * triple-length key, zero-padded to whole blocks); the KSN goes to ksnOut. The key type is not
+     * read. 0, or -1 without that set.
+     */
+    @Implementation
+    protected static int NativeDukptEcryptData(int set, int keyType, byte[] in, int inLen, byte[] out, int[] outLen,
+                                               byte[] ksnOut) {
+        byte[][] d = dukpt.get(set);
+        if (d == null) {
+            log("DUKPT " + set + ": no key");
+            return -1;
+        }
+        try {
+            byte[] k = java.util.Arrays.copyOf(d[0], 24);
+            if (d[0].length == 16) {
+                System.arraycopy(d[0], 0, k, 16, 8);
+            }
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "DESede"));
+            byte[] r = c.doFinal(java.util.Arrays.copyOf(java.util.Arrays.copyOf(in, inLen), (inLen + 7) / 8 * 8));
+            synchronized (d) {
+                int counter = ((d[1][7] & 0x1F) << 16 | (d[1][8] & 0xFF) << 8 | d[1][9] & 0xFF) + 1;
+                d[1][7] = (byte) (d[1][7] & 0xE0 | counter >> 16 & 0x1F);
+                d[1][8] = (byte) (counter >> 8);
+                d[1][9] = (byte) counter;
+                System.arraycopy(d[1], 0, ksnOut, 0, 10);
+            }
+            System.arraycopy(r, 0, out, 0, Math.min(r.length, out.length));
+            outLen[0] = r.length;
+            log("DUKPT " + set + " encrypted " + inLen + " bytes, KSN " + KernelStore.hex(ksnOut, 0, 10));
+            return 0;
+        } catch (Exception e) {
+            log("DUKPT " + set + ": " + e);
+            return -1;
+        }
+    }
+
     /* ---------- versions ---------- */
 
     @Implementation
@@ -373,7 +434,7 @@ public class ShadowPayPassApiJni {
         }
     }
 
-    /** The reader's [status][length][text] x 3 as D1/D2/D3 TLV in hex; "" for a failed read. */
+    /** The reader's [D1-D3][length][text] x 3 as D1/D2/D3 TLV in hex; "" for a failed read. */
     private static String tracks(byte[] buf, int len) {
         StringBuilder sb = new StringBuilder();
         for (int k = 0, p = 0; k < 3 && p + 1 < len; k++) {

@@ -2865,11 +2865,10 @@ public class EmvApi {
 				}
 				buf[8] = '\0';
 			}
-			byte[] plantbuf = new byte[16];
 			int iret;
-			iret = pciDes(3,LeftKeyNo,8, plantbuf,  tmpbuf,1);
+			iret = pciDes(3,LeftKeyNo,8, buf,  tmpbuf,1);
 			if(iret != 0){
-				iret = pciDes(3,RightKeyNo,8, plantbuf,  tmpbuf,1);
+				iret = pciDes(3,RightKeyNo,8, buf,  tmpbuf,1);
 				if(iret != 0){
 					return iret;
 				}
@@ -2906,7 +2905,7 @@ public class EmvApi {
 					System.arraycopy(tmpbuf,0,buf,0,8);
 				}
 			}
-			System.arraycopy(tmpbuf,0,MacOut,0,8);
+			System.arraycopy(buf,0,MacOut,0,8);
 		}else if(mode == 4) {
 			buf = new byte[8];
 			tmpbuf = new byte[8];
@@ -2954,7 +2953,6 @@ public class EmvApi {
 					System.arraycopy(tmpbuf1,0,buf1,0,8);
 				}
 			}
-			System.arraycopy(tmpbuf1,0,buf1,0,8);
 			iRet = pciDes(3,RightKeyNo,8,buf1,tmpbuf1,0);
 
 			if(iRet != 0){

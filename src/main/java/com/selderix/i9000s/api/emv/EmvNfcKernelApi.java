@@ -820,7 +820,7 @@ public class EmvNfcKernelApi {
 	 */
 	public String GetTokenES()
 	{
-		String TokenESFix="! ES00060 ";//ES令牌固定串，长度=10。
+		String TokenESFix="! ES00063 ";//ES令牌固定串，长度=10。
 		String model = Build.MODEL;
 		String SoftwareVersion = Funs.paddingStr("SELDERIX_" + model + "_V1  ", " ", 20, false);
 		DeviceManager deviceManager = new DeviceManager();
