@@ -1,13 +1,24 @@
 // Part of the EMV kernel stand-ins (UROPElibJni, and the NfcApi and MirApi library shadows): the
 // configuration a kernel library keeps (AIDs, CA public keys, terminal parameters), each entry as
-// the tags and hex values it was loaded with. Each change is logged under the kernel's tag.
+// the tags and hex values it was loaded with, and the transaction data the kernels compute alike
+// (date, time, unpredictable number, cryptogram, flow status). Each change is logged under the
+// kernel's tag.
 package com.jniexport;
 
 import android.util.Log;
 
+import com.selderix.i9000s.api.emv.TransRunStatus;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class KernelStore {
@@ -24,10 +35,14 @@ public class KernelStore {
 
     /**
      * The elements of BER-TLV data as {tag, hex value} pairs; the children of a constructed element
-     * (tag bit 0x20) that are TLV themselves follow it. Null when the data is not exactly a run of
-     * well-formed elements.
+     * (tag bit 0x20) that are TLV themselves follow it (only when deep). Null when the data is not
+     * exactly a run of well-formed elements.
      */
     public static List<String[]> parse(byte[] d, int off, int end) {
+        return parse(d, off, end, true);
+    }
+
+    public static List<String[]> parse(byte[] d, int off, int end, boolean deep) {
         List<String[]> out = new ArrayList<>();
         int p = off;
         while (p < end) {
@@ -54,7 +69,7 @@ public class KernelStore {
                 return null;
             }
             out.add(new String[] {tagHex, hex(d, p, len)});
-            List<String[]> children = (d[t] & 0x20) != 0 ? parse(d, p, p + len) : null;
+            List<String[]> children = deep && (d[t] & 0x20) != 0 ? parse(d, p, p + len) : null;
             if (children != null) {
                 out.addAll(children);
             }
@@ -65,6 +80,13 @@ public class KernelStore {
 
     public static List<String[]> parse(byte[] d, int len) {
         return d == null ? null : parse(d, 0, Math.min(len, d.length));
+    }
+
+    /** The elements of hex TLV as a map (see parse); empty when the data is not well-formed. */
+    public static Map<String, String> tags(String hex) {
+        byte[] b = bytes(hex);
+        List<String[]> e = parse(b, b.length);
+        return toMap(e == null ? new ArrayList<String[]>() : e);
     }
 
     public static Map<String, String> toMap(List<String[]> elements) {
@@ -171,5 +193,76 @@ public class KernelStore {
             }
         }
         return null;
+    }
+
+    /* ---------- transaction data ---------- */
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** Puts today's date 9A (YYMMDD), the time 9F21 (HHMMSS) and a fresh unpredictable number 9F37. */
+    public static void stamp(Map<String, String> t) {
+        String now = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date());
+        byte[] un = new byte[4];
+        RANDOM.nextBytes(un);
+        t.put("9A", now.substring(0, 6));
+        t.put("9F21", now.substring(6));
+        t.put("9F37", hex(un, 0, 4));
+    }
+
+    /** An amount in minor units as n12 (9F02, 9F03). */
+    public static String amount(long minor) {
+        return String.format("%012d", minor);
+    }
+
+    /**
+     * The card's application cryptogram 9F26 of type cid (9F27): the first 8 bytes of SHA-256 over
+     * the PAN and the data a CDOL asks for (amounts, country, TVR, currency, date, type,
+     * unpredictable number, AIP, ATC).
+     */
+    public static String cryptogram(Map<String, String> t, String cid) {
+        StringBuilder sb = new StringBuilder(cid);
+        for (String tag : new String[] {"5A", "9F02", "9F03", "9F1A", "95", "5F2A", "9A", "9C", "9F37", "82", "9F36"}) {
+            sb.append(tag).append(t.getOrDefault(tag, ""));
+        }
+        try {
+            byte[] h = MessageDigest.getInstance("SHA-256").digest(sb.toString().getBytes());
+            return hex(h, 0, 8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The flow status record as the kernel libraries fill it through JNI (past the record's
+     * package-private constructor): the part reached, the last error, the AID as hex text, TLV and
+     * a message.
+     */
+    public static TransRunStatus flowStatus(int part, int cause, String aid, String tlv, String msg) {
+        try {
+            Constructor<TransRunStatus> c = TransRunStatus.class.getDeclaredConstructor();
+            c.setAccessible(true);
+            TransRunStatus s = c.newInstance();
+            set(s, "whichPart", part);
+            set(s, "errCause", cause);
+            set(s, "TLVlen", tlv.length() / 2);
+            System.arraycopy(aid.getBytes(), 0, get(s, "AID"), 0, Math.min(aid.length(), 32));
+            System.arraycopy(bytes(tlv), 0, s.getTLV(), 0, Math.min(tlv.length() / 2, 200));
+            System.arraycopy(msg.getBytes(), 0, s.getMsgout(), 0, Math.min(msg.length(), 99));
+            return s;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Object o, String name, int v) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, v);
+    }
+
+    private static byte[] get(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (byte[]) f.get(o);
     }
 }

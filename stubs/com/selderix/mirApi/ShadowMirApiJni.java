@@ -1,11 +1,15 @@
 // Stand-in for the Mir kernel library MirApi behind MirApiJni's natives (a Robolectric shadow; the
 // library is not loaded). Its configuration natives keep the AIDs, CA public keys, terminal
 // parameters and PPSE data they are given and list them back, in the layouts of the NfcApi
-// stand-in; a Mir transaction comes with the EMV transactions work. Logged under the tag "MirApi".
+// stand-in. NativeProcessMirKernel waits for a tap and runs the Mir transaction through
+// MirApiJni's callbacks (com.jniexport.ContactlessRun, without final select; PIN over the CVM limit
+// it is given, online, result). Logged under the tag "MirApi".
 package com.selderix.mirApi;
 
+import android.device.PiccManager;
 import android.util.Log;
 
+import com.jniexport.ContactlessRun;
 import com.jniexport.KernelStore;
 import com.jniexport.UROPElibJni;
 import com.selderix.i9000s.api.emv.CAPK;
@@ -16,11 +20,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 @Implements(MirApiJni.class)
 public class ShadowMirApiJni {
     private static final String TAG = "MirApi";
+    /** How long the kernel waits for a tap and for each answer of the app, in seconds. */
+    private static final int TIMEOUT_S = 30;
     static final KernelStore store = new KernelStore(TAG);
+    static volatile boolean javaPicc, aborted;
+    static volatile ContactlessRun run;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -33,8 +43,94 @@ public class ShadowMirApiJni {
 
     @Implementation
     protected static int NativeInitialKernel() {
+        aborted = false;
+        run = null;
         Log.i(TAG, "kernel initialised");
         return 0;
+    }
+
+    @Implementation
+    protected static void NativeAbortMir() {
+        aborted = true;
+        ContactlessRun r = run;
+        if (r != null) {
+            r.abort();
+        }
+        Log.i(TAG, "abort");
+    }
+
+    /**
+     * Waits up to 30 s for a tap (16; 13 none, 17 several cards, 14 aborted) and runs the Mir
+     * transaction on the card: amount, cashback, country and currency (BCD as int, 0x0643), the
+     * payment type as 9C, PIN over cvmLimit; the floor limit is left to the host.
+     */
+    @Implementation
+    protected static void NativeProcessMirKernel(int kernel, int cardMode, long amount, long cashback, int country,
+                                                 int currency, int payType, int cvmLimit, int floorLimit) {
+        Log.i(TAG, String.format("process kernel %d amount %d cashback %d country %04X currency %04X type %02X"
+                + " CVM limit %d floor limit %d", kernel, amount, cashback, country, currency, payType, cvmLimit, floorLimit));
+        PiccManager picc = new PiccManager();
+        if (javaPicc) {
+            MirApiJni.callBack_PiccReader_Open();
+        } else {
+            picc.open();
+        }
+        long end = System.currentTimeMillis() + TIMEOUT_S * 1000L;
+        int msg = 0;
+        while (msg == 0) {
+            int r = javaPicc ? MirApiJni.callBack_PiccReader_Request() : picc.request(new byte[32], new byte[32]);
+            msg = aborted ? 14 : r > 0 ? 16 : r == -10499 ? 17 : System.currentTimeMillis() > end ? 13 : 0;
+            if (msg == 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    aborted = true;
+                }
+            }
+        }
+        MirApiJni.callBackRequestTipsConfirm(msg, new byte[0]);
+        if (msg != 16) {
+            return;
+        }
+        Map<String, String> txn = new LinkedHashMap<>();
+        txn.put("9F02", KernelStore.amount(amount));
+        txn.put("9F03", KernelStore.amount(cashback));
+        txn.put("9C", String.format("%02X", payType));
+        txn.put("9F1A", String.format("%04X", country));
+        txn.put("5F2A", String.format("%04X", currency));
+        ContactlessRun t = new ContactlessRun(TAG, MirApiJni.class, javaPicc, false, TIMEOUT_S);
+        run = t;
+        if (aborted) {
+            t.abort();
+        }
+        t.run(store, PiccManager.present(), txn, cvmLimit, false, 2);
+    }
+
+    @Implementation
+    protected static int NativeImportPin(byte[] pin, int len) {
+        return answer("pin", KernelStore.hex(pin, 0, len));
+    }
+
+    /** The host's answer: respCode 1 approved / 0 declined (as NfcApi's), issuer data TLV, response code (8A) as ASCII. */
+    @Implementation
+    protected static int NativeImportOnlineResp(int respCode, byte[] issuer, int issuerLen, byte[] code, int codeLen) {
+        return answer("online", respCode, code == null ? "" : KernelStore.hex(code, 0, codeLen),
+                issuer == null ? "" : KernelStore.hex(issuer, 0, issuerLen));
+    }
+
+    private static int answer(Object... a) {
+        ContactlessRun r = run;
+        Log.i(TAG, "answer " + a[0]);
+        if (r == null) {
+            return -1;
+        }
+        r.answer(a);
+        return 0;
+    }
+
+    @Implementation
+    protected static int NativeGetTagValue(int tag, byte[] out) {
+        return ShadowPayPassApiJni.tagValue(store, run, tag, out);
     }
 
     @Implementation
@@ -44,6 +140,7 @@ public class ShadowMirApiJni {
 
     @Implementation
     protected static int IsNeedUseJavaPiccApi(int enable) {
+        javaPicc = enable == 1;
         Log.i(TAG, "reader through MirApiJni callbacks " + enable);
         return 0;
     }

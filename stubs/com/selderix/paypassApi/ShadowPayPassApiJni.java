@@ -2,15 +2,18 @@
 // shadow; the library is not loaded). It keeps the AIDs, CA public keys and terminal parameters it
 // is given and lists them back. NativeProcessPayPassKernel detects the card on the reader stand-ins
 // (IccManager, PiccManager, MagManager) for the interfaces and the time it is given and reports it
-// through PayPassApiJni.callBackRequestTipsConfirm; the contactless transaction after a tap comes
-// with the EMV transactions work. Everything is logged under the tag "NfcApi".
+// through PayPassApiJni.callBackRequestTipsConfirm. After a tap it runs the contactless
+// transaction (com.jniexport.ContactlessRun: final select, PIN over the CVM limit, online, result)
+// and answers the transaction's data elements. Everything is logged under the tag "NfcApi".
 package com.selderix.paypassApi;
 
 import android.device.IccManager;
 import android.device.MagManager;
 import android.device.PiccManager;
+import android.device.SEManager;
 import android.util.Log;
 
+import com.jniexport.ContactlessRun;
 import com.jniexport.KernelStore;
 import com.jniexport.UROPElibJni;
 import com.selderix.i9000s.api.emv.CAPK;
@@ -21,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +42,8 @@ public class ShadowPayPassApiJni {
     static volatile boolean javaPicc;
     /** The card of the last tap; its AID decides GetCardType. */
     static volatile PiccManager.Card tapped;
+    /** The transaction of the last tap; null before one. */
+    static volatile ContactlessRun run;
 
     private static void log(String msg) {
         Log.i(TAG, msg);
@@ -272,12 +278,19 @@ public class ShadowPayPassApiJni {
         return 0;
     }
 
-    /** The value of a kernel data element (terminal parameters so far); its length, or -1. */
+    /** The value of a data element of the last transaction, else of the terminal parameters; its length, or -1. */
     @Implementation
     protected static int NativeGetTagValue(int tag, byte[] out) {
-        String v;
-        synchronized (store) {
-            v = store.terminal.get(String.format(tag > 0xFFFF ? "%06X" : tag > 0xFF ? "%04X" : "%02X", tag));
+        return tagValue(store, run, tag, out);
+    }
+
+    public static int tagValue(KernelStore s, ContactlessRun r, int tag, byte[] out) {
+        String t = String.format(tag > 0xFFFF ? "%06X" : tag > 0xFF ? "%04X" : "%02X", tag);
+        String v = r == null ? null : r.tags.get(t);
+        if (v == null) {
+            synchronized (s) {
+                v = s.terminal.get(t);
+            }
         }
         if (v == null) {
             return -1;
@@ -292,6 +305,7 @@ public class ShadowPayPassApiJni {
     @Implementation
     protected static int NativeInitialKernel() {
         aborted = false;
+        run = null;
         log("kernel initialised");
         return 0;
     }
@@ -299,12 +313,85 @@ public class ShadowPayPassApiJni {
     @Implementation
     protected static void NativeAbortPayPass() {
         aborted = true;
+        ContactlessRun r = run;
+        if (r != null) {
+            r.abort();
+        }
         log("abort");
     }
 
+    /** The part the last transaction reached (1 read ... 5 result), its AID and message; null before one. */
     @Implementation
     protected static TransRunStatus NativeGetFlowStatus() {
-        return null;
+        ContactlessRun r = run;
+        return r == null ? null : KernelStore.flowStatus(r.part, 0, r.tags.getOrDefault("84", ""), "", r.partName);
+    }
+
+    /** The app's final select answer (update TLV, may be null). */
+    @Implementation
+    protected static void NativeFinalSelect(byte[] tlv, int len) {
+        answer("select", tlv == null ? "" : KernelStore.hex(tlv, 0, len));
+    }
+
+    @Implementation
+    protected static int NativeImportPin(byte[] pin, int len) {
+        return answer("pin", KernelStore.hex(pin, 0, len));
+    }
+
+    /** The host's answer: approved 1 / 0, the response code (8A) as ASCII, the issuer data as TLV. */
+    @Implementation
+    protected static int NativeImportOnlineResp(int approved, byte[] code, int codeLen, byte[] issuer, int issuerLen) {
+        return answer("online", approved, code == null ? "" : KernelStore.hex(code, 0, codeLen),
+                issuer == null ? "" : KernelStore.hex(issuer, 0, issuerLen));
+    }
+
+    private static int answer(Object... a) {
+        ContactlessRun r = run;
+        log("answer " + a[0]);
+        if (r == null) {
+            return -1;
+        }
+        r.answer(a);
+        return 0;
+    }
+
+    @Implementation
+    protected static int NativeGetCvmCode() {
+        ContactlessRun r = run;
+        return r == null ? 0 : r.cvm;
+    }
+
+    @Implementation
+    protected static byte NativeGetODAstatus() {
+        ContactlessRun r = run;
+        return (byte) (r == null ? 0 : r.oda);
+    }
+
+    @Implementation
+    protected static int NativeGetMstripFlag() {
+        ContactlessRun r = run;
+        return r == null ? 0 : r.mstripe;
+    }
+
+    /** The card's track 2 equivalent data (57). */
+    @Implementation
+    protected static int GetFormatEmvTrack(byte[] out, int[] len) {
+        ContactlessRun r = run;
+        String t = r == null ? "" : r.tags.getOrDefault("57", "");
+        len[0] = t.length() / 2;
+        System.arraycopy(KernelStore.bytes(t), 0, out, 0, len[0]);
+        return t.isEmpty() ? -1 : 0;
+    }
+
+    /** The track 2 equivalent data encrypted under the secure element's DUKPT key set 1, with its KSN. */
+    @Implementation
+    protected static int NativeGetEncryptEmvTrack(byte[] out, int[] len, byte[] ksn) {
+        byte[] track = new byte[64];
+        int[] n = new int[1];
+        if (GetFormatEmvTrack(track, n) != 0) {
+            return -1;
+        }
+        return new SEManager().encryptWithPEK(3, 1, track, n[0], out, len, ksn, new int[1]);
     }
 
     /**
@@ -350,6 +437,21 @@ public class ShadowPayPassApiJni {
                 if (r > 0) {
                     tapped = PiccManager.present();
                     tips(MSG_TAP, "");
+                    Map<String, String> txn = new LinkedHashMap<>();
+                    txn.put("9F02", KernelStore.amount(amount));
+                    txn.put("9F03", KernelStore.amount(cashback));
+                    txn.put("9C", String.format("%02X", transType));
+                    txn.put("5F2A", String.format("%04X", currency));
+                    String un = com.selderix.i9000s.api.emv.Funs.TLV_Find("DF8273", KernelStore.hex(dynamic, 0, dynamicLen));
+                    if (!un.isEmpty()) {
+                        txn.put("9F37", un);
+                    }
+                    ContactlessRun t = new ContactlessRun(TAG, PayPassApiJni.class, javaPicc, true, timeout);
+                    run = t;
+                    if (aborted) {
+                        t.abort();
+                    }
+                    t.run(store, tapped, txn, -1, forcePin == 1, exponent);
                     return;
                 } else if (r == -10499) {
                     tips(MSG_MULTI_CARD, "");

@@ -1155,7 +1155,7 @@ public class EmvApi {
 		String strVal = "";
 
 		if (g_CardInterfaceType == 0) {
-			if ((tag & 0x9F39) == 0x9F39) {/*0x9F39*/
+			if (tag == 0x9F39) {/*0x9F39*/
 				return "05";
 			} else {
 				byte[] buff = new byte[256];
@@ -2033,6 +2033,7 @@ public class EmvApi {
 		if(data.containsKey("")) {
 			value = data.get("");
 			String ssApdu = value.toString();
+			apdu = Funs.StrToHexByte(ssApdu);
 		}
 
 		if(data.containsKey("apduLength")) {
@@ -2047,7 +2048,7 @@ public class EmvApi {
 		byte[] respApdu = new byte[300];
 		int rApdulen[] = new int[5];
 		UROPElibJni.responseApdu(respApdu, rApdulen);
-		String ssApdu = Funs.bytesToHexString(respApdu);
+		String ssApdu = Funs.bytes2HexString(respApdu, rApdulen[0]);
 
 		Hashtable<String, Object> ApduData = new Hashtable<String, Object>();
 		ApduData.put("", ssApdu);

@@ -2767,7 +2767,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 					Hashtable<String, String> dataout = new Hashtable<String, String>();
 					dataout.put("StripInfo", Funs.bytes2HexString(StripInfo, StripInfo.length).toUpperCase());
 					G_POSEntryMode = "02";
-					hashtable.put("POSEntryMode", G_POSEntryMode);
+					dataout.put("POSEntryMode", G_POSEntryMode);
 					mPayPassListener.onReturnCheckCardResult(ContantPara.CheckCardResult.MSR, dataout);
 					return;
 				}

@@ -18,6 +18,7 @@ import com.selderix.i9000s.api.emv.ContantPara.CheckCardResult;
 import com.selderix.i9000s.api.emv.ContantPara.NfcCardType;
 import com.selderix.i9000s.api.emv.ContantPara.Operation;
 import com.selderix.i9000s.api.emv.ContantPara.TransactionResult;
+import com.selderix.paypassApi.PayPassApiJni;
 import com.selderix.utils.EncryptUtil;
 
 import org.junit.Before;
@@ -60,6 +61,7 @@ public class EmvNfcKernelApiTest {
         }
         IccManager.insert(0, null);
         PiccManager.tap();
+        PayPassApiJni.NativeInitialKernel();   // no data of an earlier transaction in the kernel
         EmvApi.icoutMG = 0;
         PayPassApi.G_POSEntryMode = "05";
         app = RuntimeEnvironment.getApplication();
@@ -81,10 +83,16 @@ public class EmvNfcKernelApiTest {
         return (Object[]) e[1];
     }
 
-    /** The check-card result of startKernel, its data in data[0]. */
+    /** The check-card result of startKernel, its data in data[0]; a tapped card's transaction is aborted. */
     private CheckCardResult detect(Hashtable<String, Object> params, List<Map<String, String>> data) throws Exception {
-        api.startKernel(params);
+        Thread kernel = new Thread(() -> api.startKernel(params));
+        kernel.start();
         Object[] a = next("onReturnCheckCardResult");
+        if (a[0] == CheckCardResult.TAP_CARD_DETECTED) {
+            waitLog("NfcApi", "read card");
+            api.abortKernel();
+        }
+        kernel.join(5000);
         if (data != null) {
             data.add((Map<String, String>) a[1]);
         }
@@ -313,6 +321,10 @@ public class EmvNfcKernelApiTest {
         assertEquals("101", msr.get("ServiceCode"));
         assertTrue(msr.get("KSN").startsWith("FFFF9876543210E"));
         assertFalse(msr.get("StripInfo").contains(Funs.bytesToHexString("4761739001010010".getBytes())));
+        // unchecked swipe: the raw tracks, with POSEntryMode (S7)
+        MagManager.swipe(null, "4761", null);
+        assertEquals(CheckCardResult.MSR, detect(params(CheckCardMode.SWIPE, "DisableCheckMSRFormat", "1"), data));
+        assertEquals("02", data.get(3).get("POSEntryMode"));
     }
 
     @Test
