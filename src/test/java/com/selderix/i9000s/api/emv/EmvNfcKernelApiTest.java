@@ -1,8 +1,10 @@
 package com.selderix.i9000s.api.emv;
 
+import static com.selderix.i9000s.api.emv.EmvTestKit.aid;
+import static com.selderix.i9000s.api.emv.EmvTestKit.contactlessCard;
+import static com.selderix.i9000s.api.emv.EmvTestKit.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,15 +34,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmvNfcKernelApiTest {
@@ -49,45 +47,25 @@ public class EmvNfcKernelApiTest {
 
     private Application app;
     private EmvNfcKernelApi api;
-    /** Every listener call: {method name, arguments}. */
-    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private final EmvTestKit kit = new EmvTestKit();
 
     @Before
     public void setUp() throws Exception {
-        for (String f : new String[] {"KernelApi", "mEmvApi", "mNfcApi"}) {
-            Field field = EmvNfcKernelApi.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        IccManager.insert(0, null);
-        PiccManager.tap();
+        EmvTestKit.resetFacade();
         PayPassApiJni.NativeInitialKernel();   // no data of an earlier transaction in the kernel
         EmvApi.icoutMG = 0;
         PayPassApi.G_POSEntryMode = "05";
         app = RuntimeEnvironment.getApplication();
         api = EmvNfcKernelApi.getInstance(app);
-        api.setListener((EmvListener) Proxy.newProxyInstance(EmvListener.class.getClassLoader(),
-                new Class<?>[] {EmvListener.class}, (p, m, a) -> {
-                    events.add(new Object[] {m.getName(), a});
-                    return null;
-                }));
+        api.setListener(kit.listener);
         api.setContext(app);
-    }
-
-    private Object[] next(String method) throws InterruptedException {
-        Object[] e;
-        do {
-            e = events.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no " + method, e);
-        } while (!e[0].equals(method));
-        return (Object[]) e[1];
     }
 
     /** The check-card result of startKernel, its data in data[0]; a tapped card's transaction is aborted. */
     private CheckCardResult detect(Hashtable<String, Object> params, List<Map<String, String>> data) throws Exception {
         Thread kernel = new Thread(() -> api.startKernel(params));
         kernel.start();
-        Object[] a = next("onReturnCheckCardResult");
+        Object[] a = kit.next("onReturnCheckCardResult");
         if (a[0] == CheckCardResult.TAP_CARD_DETECTED) {
             waitLog("NfcApi", "read card");
             api.abortKernel();
@@ -97,19 +75,6 @@ public class EmvNfcKernelApiTest {
             data.add((Map<String, String>) a[1]);
         }
         return (CheckCardResult) a[0];
-    }
-
-    private static Hashtable<String, Object> params(CheckCardMode mode, String... keyValues) {
-        Hashtable<String, Object> p = new Hashtable<>();
-        p.put("checkCardMode", mode);
-        p.put("checkCardTimeout", "5");
-        p.put("amount", "12.34");
-        p.put("transactionType", "00");
-        p.put("currencyCode", "840");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.put(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
     }
 
     private static boolean logged(String tag, String text) {
@@ -134,24 +99,7 @@ public class EmvNfcKernelApiTest {
     }
 
     private static PiccManager.Card contactless(String aid) {
-        PiccManager.Card card = new PiccManager.Card('A', new byte[] {1, 2, 3, 4}, 0x20, new byte[] {4, 0}, new byte[] {0x78});
-        card.emv = Funs.New_TLV("4F", aid);
-        return card;
-    }
-
-    private static Hashtable<String, String> aid(String cardType, String aid) {
-        Hashtable<String, String> t = new Hashtable<>();
-        t.put("CardType", cardType);
-        t.put("ApplicationIdentifier", aid);
-        t.put("TerminalTransactionQualifiers", "36004000");
-        t.put("TransactionLimit", "000000100000");
-        t.put("FloorLimit", "000000010000");
-        t.put("CvmRequiredLimit", "000000005000");
-        t.put("ApplicationVersion", "0002");
-        t.put("TerminalActionCodesOnLine", "0000000000");
-        t.put("TerminalActionCodesDenial", "0000000000");
-        t.put("TerminalActionCodesDefault", "0000000000");
-        return t;
+        return contactlessCard(Funs.New_TLV("4F", aid));
     }
 
     @Test
@@ -290,7 +238,7 @@ public class EmvNfcKernelApiTest {
         assertEquals("05", data.get(0).get("POSEntryMode"));
         assertEquals(CardSlot.ICC, api.GetCardSlot());
         // no AID loaded for the card's application: empty candidate list
-        assertEquals(TransactionResult.NO_EMV_APPS, next("onReturnTransactionResult")[0]);
+        assertEquals(TransactionResult.NO_EMV_APPS, kit.next("onReturnTransactionResult")[0]);
         assertTrue(logged("UROPElibJni", "initTrans 9C=00 amount 1234"));
     }
 
@@ -348,7 +296,7 @@ public class EmvNfcKernelApiTest {
         kernel.start();
         waitLog("NfcApi", "process 9C=");
         api.abortKernel();
-        assertEquals(CheckCardResult.CANCEL, next("onReturnCheckCardResult")[0]);
+        assertEquals(CheckCardResult.CANCEL, kit.next("onReturnCheckCardResult")[0]);
         kernel.join(5000);
         assertFalse(kernel.isAlive());
     }
@@ -381,7 +329,7 @@ public class EmvNfcKernelApiTest {
         api.updateAID(Operation.CLEAR_EMV_AID, null);
         IccManager.insert(0, chip(ATR, "4F07A0000000031010"));
         assertEquals(CheckCardResult.INSERTED_CARD, detect(params(CheckCardMode.INSERT, "FallbackSwitch", "1"), null));
-        Object[] fallback = next("onReturnCheckCardResult");
+        Object[] fallback = kit.next("onReturnCheckCardResult");
         assertEquals(CheckCardResult.NEED_FALLBACK, fallback[0]);
         assertEquals("NOT_SUPPORT_AID", ((Map<?, ?>) fallback[1]).get("FallbackType"));
     }

@@ -1,8 +1,10 @@
 package com.selderix.i9000s.api.emv;
 
+import static com.selderix.i9000s.api.emv.EmvTestKit.aid;
+import static com.selderix.i9000s.api.emv.EmvTestKit.contactlessCard;
+import static com.selderix.i9000s.api.emv.EmvTestKit.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /** EMV transactions against the stand-in kernels, with an app-side listener answering each request. */
@@ -57,40 +56,19 @@ public class EmvTransactionTest {
     private static final String CVM_OFFLINE_PIN = "0000000000000000" + "41031E031F00";
 
     private EmvNfcKernelApi api;
-    /** Every listener call: {method name, arguments}; log keeps those of the last contact transaction. */
-    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    /** Every listener call, and the app's answer to it; log keeps those of the last contact transaction. */
+    private final EmvTestKit kit = new EmvTestKit(this::answer);
     private final List<Object[]> log = Collections.synchronizedList(new ArrayList<>());
     /** The app's answer to each request, by listener method. */
     private final Map<String, Consumer<Object[]>> answers = new HashMap<>();
-    private EmvListener app;
     private volatile boolean hostApproves = true;
     private volatile String hostTlv = "8A023030";
 
     @Before
     public void setUp() throws Exception {
-        for (String f : new String[] {"KernelApi", "mEmvApi", "mNfcApi"}) {
-            Field field = EmvNfcKernelApi.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        IccManager.insert(0, null);
-        PiccManager.tap();
+        EmvTestKit.resetFacade();
         api = EmvNfcKernelApi.getInstance(RuntimeEnvironment.getApplication());
-        app = (EmvListener) Proxy.newProxyInstance(EmvListener.class.getClassLoader(), new Class<?>[] {EmvListener.class},
-                (p, m, a) -> {
-                    events.add(new Object[] {m.getName(), a});
-                    log.add(new Object[] {m.getName(), a});
-                    Consumer<Object[]> answer = answers.get(m.getName());
-                    try {
-                        if (answer != null) {
-                            answer.accept(a);
-                        }
-                    } catch (Throwable t) {
-                        events.add(new Object[] {"error", new Object[] {t}});
-                    }
-                    return null;
-                });
-        api.setListener(app);
+        api.setListener(kit.listener);
         answers.put("onRequestSelectApplication", a -> api.selectApplication(0));
         answers.put("onRequestSetAmount", a -> api.setAmountEx("60.00", "0"));
         answers.put("onRequestConfirmCardno", a -> api.sendConfirmCardnoResult(true));
@@ -109,16 +87,17 @@ public class EmvTransactionTest {
         api.setApproveRespcodeList("00");
     }
 
-    private Object[] next(String method) throws InterruptedException {
-        Object[] e;
-        do {
-            e = events.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no " + method, e);
-            if (e[0].equals("error")) {
-                throw new AssertionError("app answer failed", (Throwable) ((Object[]) e[1])[0]);
+    /** Logs the listener call and gives the app's answer to it. */
+    private void answer(String method, Object[] args) {
+        log.add(new Object[] {method, args});
+        Consumer<Object[]> answer = answers.get(method);
+        try {
+            if (answer != null) {
+                answer.accept(args);
             }
-        } while (!e[0].equals(method));
-        return (Object[]) e[1];
+        } catch (Throwable t) {
+            kit.events.add(new Object[] {"error", new Object[] {t}});
+        }
     }
 
     /** The arguments of the last call of method in the log. */
@@ -167,25 +146,12 @@ public class EmvTransactionTest {
         return tlv("4F", aid, "50", Funs.bytesToHexString(label.getBytes()), "82", aip, "8E", cvmList);
     }
 
-    private static Hashtable<String, Object> params(CheckCardMode mode, Object... keyValues) {
-        Hashtable<String, Object> p = new Hashtable<>();
-        p.put("checkCardMode", mode);
-        p.put("checkCardTimeout", "5");
-        p.put("amount", "12.34");
-        p.put("transactionType", "00");
-        p.put("currencyCode", "840");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return p;
-    }
-
     /** Inserts the card, starts the kernel and returns the transaction's result. */
     private TransactionResult contact(Object... keyValues) throws InterruptedException {
         log.clear();
         api.startKernel(params(CheckCardMode.INSERT, keyValues));
-        assertEquals(CheckCardResult.INSERTED_CARD, next("onReturnCheckCardResult")[0]);
-        return (TransactionResult) next("onReturnTransactionResult")[0];
+        assertEquals(CheckCardResult.INSERTED_CARD, kit.next("onReturnCheckCardResult")[0]);
+        return (TransactionResult) kit.next("onReturnTransactionResult")[0];
     }
 
     private static byte[] bytes(String hex) {
@@ -218,7 +184,7 @@ public class EmvTransactionTest {
         assertEquals("40", api.getValByTag(0x9F27));          // TC after the host's approval
 
         assertTrue(api.getIssuerScriptResult());
-        Object[] script = next("onReturnIssuerScriptResult");
+        Object[] script = kit.next("onReturnIssuerScriptResult");
         assertEquals(IssuerScriptResult.SUCCESS, script[0]);
         assertEquals("2000000001", Funs.TLV_Find("9F5B", (String) script[1]));
     }
@@ -241,7 +207,7 @@ public class EmvTransactionTest {
         assertTrue(api.setApproveRespcodeList("00|10"));
         assertEquals(TransactionResult.ONLINE_APPROVAL, contact());
         assertFalse(api.getIssuerScriptResult());
-        assertEquals(IssuerScriptResult.NO_OR_FAIL, next("onReturnIssuerScriptResult")[0]);
+        assertEquals(IssuerScriptResult.NO_OR_FAIL, kit.next("onReturnIssuerScriptResult")[0]);
     }
 
     @Test
@@ -309,16 +275,16 @@ public class EmvTransactionTest {
     @Test
     public void transactionDataOfADirectContactTransaction() throws Exception {
         chip(app(CREDIT, "VISA CREDIT", "1C00", "0000000000000000" + "1F00"), app(ELECTRON, "VISA ELECTRON", "1C00", ""));
-        EmvApi emv = new EmvApi(app);
+        EmvApi emv = new EmvApi(kit.listener);
         answers.put("onRequestSelectApplication", a -> emv.selectApplication(0));
         answers.put("onRequestConfirmCardno", a -> emv.sendConfirmCardnoResult(true));
         answers.put("onRequestFinalConfirm", a -> emv.sendFinalConfirmResult(true));
         answers.put("onRequestOnlineProcess", a -> emv.sendOnlineProcessResult(true, "8A023030"));
         Hashtable<String, Object> p = params(CheckCardMode.INSERT);
         emv.checkCard(p);
-        assertEquals(CheckCardResult.INSERTED_CARD, next("onReturnCheckCardResult")[0]);
+        assertEquals(CheckCardResult.INSERTED_CARD, kit.next("onReturnCheckCardResult")[0]);
         emv.startEmv(p);
-        assertEquals(TransactionResult.ONLINE_APPROVAL, next("onReturnTransactionResult")[0]);
+        assertEquals(TransactionResult.ONLINE_APPROVAL, kit.next("onReturnTransactionResult")[0]);
 
         assertEquals(CardSlot.ICC, api.GetCardSlot());
         assertEquals("000000001234", api.getValByTag(0x9F02));
@@ -352,7 +318,7 @@ public class EmvTransactionTest {
     @Test
     public void rawApduReachesTheCard() {
         chip();
-        EmvApi emv = new EmvApi(app);
+        EmvApi emv = new EmvApi(kit.listener);
         emv.powerOnIcc(new Hashtable<>());
         Hashtable<String, Object> apdu = new Hashtable<>();
         apdu.put("", "00A404000E315041592E5359532E4444463031");
@@ -365,26 +331,10 @@ public class EmvTransactionTest {
     }
 
     private static PiccManager.Card tap(String aid) {
-        PiccManager.Card card = new PiccManager.Card('A', new byte[] {1, 2, 3, 4}, 0x20, new byte[] {4, 0}, new byte[] {0x78});
-        card.emv = tlv("4F", aid, "50", "56495341", "5A", PAN, "57", PAN + "D27122011234567890", "5F24", "271231",
-                "82", "2000", "9F36", "0031", "9F10", "06011203A00000");
+        PiccManager.Card card = contactlessCard(tlv("4F", aid, "50", "56495341", "5A", PAN, "57", PAN + "D27122011234567890", "5F24", "271231",
+                "82", "2000", "9F36", "0031", "9F10", "06011203A00000"));
         PiccManager.tap(card);
         return card;
-    }
-
-    private static Hashtable<String, String> visa() {
-        Hashtable<String, String> t = new Hashtable<>();
-        t.put("CardType", "VisaCard");
-        t.put("ApplicationIdentifier", CREDIT);
-        t.put("TerminalTransactionQualifiers", "36004000");
-        t.put("TransactionLimit", "000000100000");
-        t.put("FloorLimit", "000000010000");
-        t.put("CvmRequiredLimit", "000000005000");
-        t.put("ApplicationVersion", "0002");
-        t.put("TerminalActionCodesOnLine", "0000000000");
-        t.put("TerminalActionCodesDenial", "0000000000");
-        t.put("TerminalActionCodesDefault", "0000000000");
-        return t;
     }
 
     @Test
@@ -392,7 +342,7 @@ public class EmvTransactionTest {
         ShadowSystemProperties.override("ro.vendor.build.id", "AB1.20240101");
         new EmvApi().SetModelName();   // dated build: the kernel drives the reader through PayPassApiJni
         api.updateAID(Operation.CLEAR_NFC_AID, null);
-        api.updateAID(Operation.ADD, visa());
+        api.updateAID(Operation.ADD, aid("VisaCard", CREDIT));
         assertEquals(0, EncryptUtil.downloadKeyDukpt(1, bytes("0123456789ABCDEFFEDCBA9876543210"), 16,
                 bytes("FFFF9876543210E00000"), 10, null, 0));
         tap(CREDIT);
@@ -400,12 +350,12 @@ public class EmvTransactionTest {
         answers.put("onNFCrequestFinalSelect", a -> api.sendFinalSelect(bytes("9F1A020643")));
         api.startKernel(params(CheckCardMode.TAP, "test_UNPRE_NUM", "12345678"));
 
-        assertEquals(CheckCardResult.TAP_CARD_DETECTED, next("onReturnCheckCardResult")[0]);
-        assertEquals(CREDIT, Funs.bytesToHexString((byte[]) next("onNFCrequestFinalSelect")[0]));
-        assertEquals(NfcTipMessageID.CARD_READ_OK, next("onNFCrequestTipsConfirm")[0]);
-        Map<String, String> data = (Map<String, String>) next("onReturnNfcCardData")[0];
-        next("onNFCrequestOnline");
-        assertEquals(NfcTransResult.ONLINE_APPROVAL, next("onNFCTransResult")[0]);
+        assertEquals(CheckCardResult.TAP_CARD_DETECTED, kit.next("onReturnCheckCardResult")[0]);
+        assertEquals(CREDIT, Funs.bytesToHexString((byte[]) kit.next("onNFCrequestFinalSelect")[0]));
+        assertEquals(NfcTipMessageID.CARD_READ_OK, kit.next("onNFCrequestTipsConfirm")[0]);
+        Map<String, String> data = (Map<String, String>) kit.next("onReturnNfcCardData")[0];
+        kit.next("onNFCrequestOnline");
+        assertEquals(NfcTransResult.ONLINE_APPROVAL, kit.next("onNFCTransResult")[0]);
         String emvData = data.get("EMVDATA");
         assertEquals("000000001234", Funs.TLV_Find("9F02", emvData));
         assertEquals("12345678", Funs.TLV_Find("9F37", emvData));   // the test unpredictable number
@@ -432,34 +382,34 @@ public class EmvTransactionTest {
     @Test
     public void contactlessPinOverCvmLimitBypassCancelAndUnknownAid() throws Exception {
         api.updateAID(Operation.CLEAR_NFC_AID, null);
-        api.updateAID(Operation.ADD, visa());
+        api.updateAID(Operation.ADD, aid("VisaCard", CREDIT));
         tap(CREDIT);
         hostApproves = false;
         hostTlv = "8A023035";
         api.startKernel(params(CheckCardMode.TAP, "amount", "60.00"));
-        assertEquals("60.00", next("onNFCrequestImportPin")[2]);
-        assertEquals(NfcTransResult.DECLINE_ONLINE, next("onNFCTransResult")[0]);
+        assertEquals("60.00", kit.next("onNFCrequestImportPin")[2]);
+        assertEquals(NfcTransResult.DECLINE_ONLINE, kit.next("onNFCTransResult")[0]);
         assertEquals("020000", api.getValByTag(0x9F34));
 
         hostApproves = true;
         hostTlv = "8A023030";
         answers.put("onNFCrequestImportPin", a -> api.bypassPinEntry());
         api.startKernel(params(CheckCardMode.TAP, "amount", "60.00"));
-        next("onNFCrequestOnline");
-        assertEquals(NfcTransResult.ONLINE_APPROVAL, next("onNFCTransResult")[0]);
+        kit.next("onNFCrequestOnline");
+        assertEquals(NfcTransResult.ONLINE_APPROVAL, kit.next("onNFCTransResult")[0]);
 
         answers.put("onNFCrequestImportPin", a -> {
             api.cancelPinEntry();
             api.abortKernel();
         });
         api.startKernel(params(CheckCardMode.TAP, "amount", "60.00", "forceInputPIN", true));
-        assertEquals(NfcTransResult.TERMINATE, next("onNFCTransResult")[0]);
-        assertEquals(NfcTransResult.TERMINATE, next("onNFCTransResult")[0]);   // the kernel, aborted
+        assertEquals(NfcTransResult.TERMINATE, kit.next("onNFCTransResult")[0]);
+        assertEquals(NfcTransResult.TERMINATE, kit.next("onNFCTransResult")[0]);   // the kernel, aborted
 
         tap("A0000000041010");
         api.startKernel(params(CheckCardMode.TAP));
-        assertEquals(NfcErrMessageID.AID_PARAM_NOT_FIND, next("onNFCErrorInfor")[0]);
-        assertEquals(NfcTransResult.TERMINATE, next("onNFCTransResult")[0]);
+        assertEquals(NfcErrMessageID.AID_PARAM_NOT_FIND, kit.next("onNFCErrorInfor")[0]);
+        assertEquals(NfcTransResult.TERMINATE, kit.next("onNFCTransResult")[0]);
     }
 
     @Test
