@@ -22,19 +22,24 @@ public class IccManager {
 
         /** The command's data field (short or extended Lc) followed by SW 90 00. */
         public byte[] answer(byte[] apdu) {
-            int off = 5, lc = apdu.length > 5 ? apdu[4] & 0xFF : 0;
-            if (lc == 0 && apdu.length > 7) {
-                lc = ((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF);
-                off = 7;
-            }
-            int n = Math.max(0, Math.min(lc, apdu.length - off));
-            byte[] rsp = new byte[n + 2];
-            if (n > 0) {
-                System.arraycopy(apdu, off, rsp, 0, n);
-            }
-            rsp[n] = (byte) 0x90;
-            return rsp;
+            return dataAndOk(apdu);
         }
+    }
+
+    /** The data field of a command APDU (short or extended Lc) followed by SW 90 00; the contactless cards answer alike. */
+    static byte[] dataAndOk(byte[] apdu) {
+        int off = 5, lc = apdu.length > 5 ? apdu[4] & 0xFF : 0;
+        if (lc == 0 && apdu.length > 7) {
+            lc = ((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF);
+            off = 7;
+        }
+        int n = Math.max(0, Math.min(lc, apdu.length - off));
+        byte[] rsp = new byte[n + 2];
+        if (n > 0) {
+            System.arraycopy(apdu, off, rsp, 0, n);
+        }
+        rsp[n] = (byte) 0x90;
+        return rsp;
     }
 
     private static final Card[] slots = new Card[9];
