@@ -51,6 +51,16 @@ public class ContactlessRun {
         answers.add(a);
     }
 
+    /** Hands the app's answer a to a kernel's running transaction r (logged under tag): 0, or -1 when none runs. */
+    public static int answerTo(ContactlessRun r, String tag, Object... a) {
+        Log.i(tag, "answer " + a[0]);
+        if (r == null) {
+            return -1;
+        }
+        r.answer(a);
+        return 0;
+    }
+
     public void abort() {
         aborted = true;
         answers.add(new Object[] {"abort"});

@@ -108,24 +108,14 @@ public class ShadowMirApiJni {
 
     @Implementation
     protected static int NativeImportPin(byte[] pin, int len) {
-        return answer("pin", KernelStore.hex(pin, 0, len));
+        return ContactlessRun.answerTo(run, TAG, "pin", KernelStore.hex(pin, 0, len));
     }
 
     /** The host's answer: respCode 1 approved / 0 declined (as NfcApi's), issuer data TLV, response code (8A) as ASCII. */
     @Implementation
     protected static int NativeImportOnlineResp(int respCode, byte[] issuer, int issuerLen, byte[] code, int codeLen) {
-        return answer("online", respCode, code == null ? "" : KernelStore.hex(code, 0, codeLen),
+        return ContactlessRun.answerTo(run, TAG, "online", respCode, code == null ? "" : KernelStore.hex(code, 0, codeLen),
                 issuer == null ? "" : KernelStore.hex(issuer, 0, issuerLen));
-    }
-
-    private static int answer(Object... a) {
-        ContactlessRun r = run;
-        Log.i(TAG, "answer " + a[0]);
-        if (r == null) {
-            return -1;
-        }
-        r.answer(a);
-        return 0;
     }
 
     @Implementation

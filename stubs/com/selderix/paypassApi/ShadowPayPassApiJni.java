@@ -391,29 +391,19 @@ public class ShadowPayPassApiJni {
     /** The app's final select answer (update TLV, may be null). */
     @Implementation
     protected static void NativeFinalSelect(byte[] tlv, int len) {
-        answer("select", tlv == null ? "" : KernelStore.hex(tlv, 0, len));
+        ContactlessRun.answerTo(run, TAG, "select", tlv == null ? "" : KernelStore.hex(tlv, 0, len));
     }
 
     @Implementation
     protected static int NativeImportPin(byte[] pin, int len) {
-        return answer("pin", KernelStore.hex(pin, 0, len));
+        return ContactlessRun.answerTo(run, TAG, "pin", KernelStore.hex(pin, 0, len));
     }
 
     /** The host's answer: approved 1 / 0, the response code (8A) as ASCII, the issuer data as TLV. */
     @Implementation
     protected static int NativeImportOnlineResp(int approved, byte[] code, int codeLen, byte[] issuer, int issuerLen) {
-        return answer("online", approved, code == null ? "" : KernelStore.hex(code, 0, codeLen),
+        return ContactlessRun.answerTo(run, TAG, "online", approved, code == null ? "" : KernelStore.hex(code, 0, codeLen),
                 issuer == null ? "" : KernelStore.hex(issuer, 0, issuerLen));
-    }
-
-    private static int answer(Object... a) {
-        ContactlessRun r = run;
-        log("answer " + a[0]);
-        if (r == null) {
-            return -1;
-        }
-        r.answer(a);
-        return 0;
     }
 
     @Implementation
