@@ -1,6 +1,7 @@
 package com.selderix.i9000s.api.emv;
 
 import static com.selderix.i9000s.api.emv.EmvTestKit.aid;
+import static com.selderix.i9000s.api.emv.EmvTestKit.contactAid;
 import static com.selderix.i9000s.api.emv.EmvTestKit.contactlessCard;
 import static com.selderix.i9000s.api.emv.EmvTestKit.params;
 import static org.junit.Assert.assertEquals;
@@ -128,15 +129,7 @@ public class EmvNfcKernelApiTest {
     @Test
     public void aidsForContactAndEveryContactlessBrand() {
         api.updateAID(Operation.CLEAR, null);
-        Hashtable<String, String> ic = new Hashtable<>();
-        ic.put("CardType", "IcCard");
-        ic.put("ApplicationIdentifier", VISA);
-        ic.put("appVersion", "0096");
-        ic.put("contactTACDefault", "DC4000A800");
-        ic.put("contactTACDenial", "0010000000");
-        ic.put("contactTACOnline", "DC4004F800");
-        ic.put("defaultDDOL", "9F3704");
-        assertTrue(api.updateAID(Operation.ADD, ic));
+        assertTrue(api.updateAID(Operation.ADD, contactAid(VISA, null)));
         String[][] brands = {{"MasterCard", "A0000000041010", "02"}, {"VisaCard", VISA, "03"},
                 {"AmexCard", "A00000002501", "04"}, {"JcbCard", "A0000000651010", "05"},
                 {"DiscoverCard", "A0000001523010", "06"}, {"UpiCard", "A000000333010101", "07"},

@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
-/** What the EMV facade tests share: a fresh facade, a listener that queues its calls, check-card and AID tables. */
+/** What the EMV facade tests share: a fresh facade, a listener that queues its calls, check-card params, AIDs, a card. */
 final class EmvTestKit {
     /** Every listener call: {method name, arguments}; an answer that failed comes as {"error", {throwable}}. */
     final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
@@ -72,6 +72,22 @@ final class EmvTestKit {
             p.put((String) keyValues[i], keyValues[i + 1]);
         }
         return p;
+    }
+
+    /** A contact AID; floorLimit null: none given. */
+    static Hashtable<String, String> contactAid(String aid, String floorLimit) {
+        Hashtable<String, String> t = new Hashtable<>();
+        t.put("CardType", "IcCard");
+        t.put("ApplicationIdentifier", aid);
+        t.put("appVersion", "0096");
+        t.put("contactTACDefault", "DC4000A800");
+        t.put("contactTACDenial", "0010000000");
+        t.put("contactTACOnline", "DC4004F800");
+        t.put("defaultDDOL", "9F3704");
+        if (floorLimit != null) {
+            t.put("terminalFloorLimit", floorLimit);
+        }
+        return t;
     }
 
     /** A contactless AID of the brand cardType. */

@@ -1,6 +1,7 @@
 package com.selderix.i9000s.api.emv;
 
 import static com.selderix.i9000s.api.emv.EmvTestKit.aid;
+import static com.selderix.i9000s.api.emv.EmvTestKit.contactAid;
 import static com.selderix.i9000s.api.emv.EmvTestKit.contactlessCard;
 import static com.selderix.i9000s.api.emv.EmvTestKit.params;
 import static org.junit.Assert.assertEquals;
@@ -118,19 +119,6 @@ public class EmvTransactionTest {
             sb.append(Funs.New_TLV(tagValues[i], tagValues[i + 1]));
         }
         return sb.toString();
-    }
-
-    private static Hashtable<String, String> contactAid(String aid, String floorLimit) {
-        Hashtable<String, String> t = new Hashtable<>();
-        t.put("CardType", "IcCard");
-        t.put("ApplicationIdentifier", aid);
-        t.put("appVersion", "0096");
-        t.put("contactTACDefault", "DC4000A800");
-        t.put("contactTACDenial", "0010000000");
-        t.put("contactTACOnline", "DC4004F800");
-        t.put("defaultDDOL", "9F3704");
-        t.put("terminalFloorLimit", floorLimit);
-        return t;
     }
 
     /** A chip card: common data, then per application 4F, 50, AIP 82 and CVM list 8E. */
