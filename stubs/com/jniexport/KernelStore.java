@@ -130,6 +130,18 @@ public class KernelStore {
         return n;
     }
 
+    /** Writes the hex value as bytes into out (as much as fits); returns the value's length. */
+    public static int value(String hex, byte[] out) {
+        byte[] b = bytes(hex);
+        System.arraycopy(b, 0, out, 0, Math.min(b.length, out.length));
+        return b.length;
+    }
+
+    /** A tag number as its hex tag: 1, 2 or 3 bytes. */
+    public static String tagHex(int tag) {
+        return String.format(tag > 0xFFFF ? "%06X" : tag > 0xFF ? "%04X" : "%02X", tag);
+    }
+
     /** Copies text into out as ASCII; returns its length. */
     public static int text(String s, byte[] out) {
         byte[] b = s.getBytes();

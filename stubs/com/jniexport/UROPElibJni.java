@@ -176,13 +176,9 @@ public class UROPElibJni {
     public static int EmvGetTerminalSeting(int tag, byte[] out) {
         String v;
         synchronized (store) {
-            v = store.terminal.get(tagHex(tag));
+            v = store.terminal.get(KernelStore.tagHex(tag));
         }
         return v == null ? -1 : KernelStore.text(v, out);
-    }
-
-    static String tagHex(int tag) {
-        return String.format(tag > 0xFFFF ? "%06X" : tag > 0xFF ? "%04X" : "%02X", tag);
     }
 
     public static void CCsetIFD(byte[] ifd, int len) {
@@ -196,12 +192,7 @@ public class UROPElibJni {
         synchronized (store) {
             v = store.terminal.get("9F1E");
         }
-        if (v == null) {
-            return 0;
-        }
-        byte[] b = KernelStore.bytes(v);
-        System.arraycopy(b, 0, out, 0, Math.min(b.length, out.length));
-        return b.length;
+        return v == null ? 0 : KernelStore.value(v, out);
     }
 
     public static synchronized void SetApproveRespcodeList(int count, byte[] codes) {
@@ -352,19 +343,14 @@ public class UROPElibJni {
     }
 
     public static synchronized int SetTlv(int tag, byte[] value, int len) {
-        trans.put(tagHex(tag), KernelStore.hex(value, 0, len));
+        trans.put(KernelStore.tagHex(tag), KernelStore.hex(value, 0, len));
         return 0;
     }
 
     /** The value's length, or -1 when the transaction has no such tag. */
     public static synchronized int GetTlv(int tag, byte[] out) {
-        String v = trans.get(tagHex(tag));
-        if (v == null) {
-            return -1;
-        }
-        byte[] b = KernelStore.bytes(v);
-        System.arraycopy(b, 0, out, 0, Math.min(b.length, out.length));
-        return b.length;
+        String v = trans.get(KernelStore.tagHex(tag));
+        return v == null ? -1 : KernelStore.value(v, out);
     }
 
     public static void UpdateTransTLV(byte[] tlv, int len) {
@@ -770,9 +756,7 @@ public class UROPElibJni {
         if (hex.isEmpty()) {
             return -1;
         }
-        byte[] b = KernelStore.bytes(hex);
-        System.arraycopy(b, 0, out, 0, Math.min(b.length, out.length));
-        len[0] = b.length;
+        len[0] = KernelStore.value(hex, out);
         return 0;
     }
 

@@ -346,19 +346,14 @@ public class ShadowPayPassApiJni {
     }
 
     public static int tagValue(KernelStore s, ContactlessRun r, int tag, byte[] out) {
-        String t = String.format(tag > 0xFFFF ? "%06X" : tag > 0xFF ? "%04X" : "%02X", tag);
+        String t = KernelStore.tagHex(tag);
         String v = r == null ? null : r.tags.get(t);
         if (v == null) {
             synchronized (s) {
                 v = s.terminal.get(t);
             }
         }
-        if (v == null) {
-            return -1;
-        }
-        byte[] b = KernelStore.bytes(v);
-        System.arraycopy(b, 0, out, 0, Math.min(b.length, out.length));
-        return b.length;
+        return v == null ? -1 : KernelStore.value(v, out);
     }
 
     /* ---------- transaction ---------- */
