@@ -150,6 +150,19 @@ public class KernelStore {
         return n;
     }
 
+    /** The terminal currency exponent (terminal parameter 5F36) in out[0]; 0, or -1 when not set. */
+    public int currencyExponent(byte[] out) {
+        String v;
+        synchronized (this) {
+            v = terminal.get("5F36");
+        }
+        if (v == null || v.isEmpty()) {
+            return -1;
+        }
+        out[0] = bytes(v)[0];
+        return 0;
+    }
+
     /** Stores an AID under key; 0, or -1 when it has no 9F06. */
     public synchronized int putAid(String key, Map<String, String> tags) {
         if (!tags.containsKey("9F06")) {

@@ -331,15 +331,7 @@ public class UROPElibJni {
 
     /** The transaction currency exponent (terminal setting 5F36) in out[0]; 0, or -1 when not set. */
     public static int CCgetTransCurrExp5F36(byte[] out) {
-        String v;
-        synchronized (store) {
-            v = store.terminal.get("5F36");
-        }
-        if (v == null || v.isEmpty()) {
-            return -1;
-        }
-        out[0] = KernelStore.bytes(v)[0];
-        return 0;
+        return store.currencyExponent(out);
     }
 
     public static synchronized int SetTlv(int tag, byte[] value, int len) {

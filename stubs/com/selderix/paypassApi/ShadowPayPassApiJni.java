@@ -328,15 +328,7 @@ public class ShadowPayPassApiJni {
     /** The terminal currency exponent 5F36 in out[0]; 0, or -1 when not set. */
     @Implementation
     protected static int NativeGetTerm5F36(byte[] out) {
-        String v;
-        synchronized (store) {
-            v = store.terminal.get("5F36");
-        }
-        if (v == null || v.isEmpty()) {
-            return -1;
-        }
-        out[0] = KernelStore.bytes(v)[0];
-        return 0;
+        return store.currencyExponent(out);
     }
 
     /** The value of a data element of the last transaction, else of the terminal parameters; its length, or -1. */
