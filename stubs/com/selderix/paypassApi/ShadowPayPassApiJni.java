@@ -328,15 +328,7 @@ public class ShadowPayPassApiJni {
     /** The terminal currency exponent 5F36 in out[0]; 0, or -1 when not set. */
     @Implementation
     protected static int NativeGetTerm5F36(byte[] out) {
-        String v;
-        synchronized (store) {
-            v = store.terminal.get("5F36");
-        }
-        if (v == null || v.isEmpty()) {
-            return -1;
-        }
-        out[0] = KernelStore.bytes(v)[0];
-        return 0;
+        return store.currencyExponent(out);
     }
 
     /** The value of a data element of the last transaction, else of the terminal parameters; its length, or -1. */
@@ -346,19 +338,14 @@ public class ShadowPayPassApiJni {
     }
 
     public static int tagValue(KernelStore s, ContactlessRun r, int tag, byte[] out) {
-        String t = String.format(tag > 0xFFFF ? "%06X" : tag > 0xFF ? "%04X" : "%02X", tag);
+        String t = KernelStore.tagHex(tag);
         String v = r == null ? null : r.tags.get(t);
         if (v == null) {
             synchronized (s) {
                 v = s.terminal.get(t);
             }
         }
-        if (v == null) {
-            return -1;
-        }
-        byte[] b = KernelStore.bytes(v);
-        System.arraycopy(b, 0, out, 0, Math.min(b.length, out.length));
-        return b.length;
+        return v == null ? -1 : KernelStore.value(v, out);
     }
 
     /* ---------- transaction ---------- */
@@ -391,29 +378,19 @@ public class ShadowPayPassApiJni {
     /** The app's final select answer (update TLV, may be null). */
     @Implementation
     protected static void NativeFinalSelect(byte[] tlv, int len) {
-        answer("select", tlv == null ? "" : KernelStore.hex(tlv, 0, len));
+        ContactlessRun.answerTo(run, TAG, "select", tlv == null ? "" : KernelStore.hex(tlv, 0, len));
     }
 
     @Implementation
     protected static int NativeImportPin(byte[] pin, int len) {
-        return answer("pin", KernelStore.hex(pin, 0, len));
+        return ContactlessRun.answerTo(run, TAG, "pin", KernelStore.hex(pin, 0, len));
     }
 
     /** The host's answer: approved 1 / 0, the response code (8A) as ASCII, the issuer data as TLV. */
     @Implementation
     protected static int NativeImportOnlineResp(int approved, byte[] code, int codeLen, byte[] issuer, int issuerLen) {
-        return answer("online", approved, code == null ? "" : KernelStore.hex(code, 0, codeLen),
+        return ContactlessRun.answerTo(run, TAG, "online", approved, code == null ? "" : KernelStore.hex(code, 0, codeLen),
                 issuer == null ? "" : KernelStore.hex(issuer, 0, issuerLen));
-    }
-
-    private static int answer(Object... a) {
-        ContactlessRun r = run;
-        log("answer " + a[0]);
-        if (r == null) {
-            return -1;
-        }
-        r.answer(a);
-        return 0;
     }
 
     @Implementation
