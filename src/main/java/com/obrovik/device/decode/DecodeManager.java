@@ -629,7 +629,7 @@ public class DecodeManager {
                         mCacheProperties.put(id, val);
                         int asIntAztecVal = getIntProperty(2840);
                         int asIntAztecInverse = getIntProperty(2841);
-
+                        val = 0;
                         if (asIntAztecVal == 1)
                             val += 9;
 
@@ -659,6 +659,7 @@ public class DecodeManager {
                         mCacheProperties.put(id, val);
                         int intDm = getIntProperty(2816);
                         int invDm = getIntProperty(2850);
+                        val = 0;
                         if (intDm == 1) {
                             val = 1;
                         }

@@ -840,6 +840,8 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                 @Override
                 public void run() {
                     int resultval = 0;
+                    // Read once: release() on the main looper may null the field meanwhile.
+                    DecodeManager decodeManager = mDecodeManager;
                     Log.d(TAG, "decode width=" + width + " height = " + height);
                     long startTime = System.currentTimeMillis();
                     Log.e("LocalLog:", "解码-开始时间点:" + TimeUtil.getCurrentTime(startTime) + " 图片 width = " + width + " height = " + height);
@@ -852,14 +854,14 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                         Log.e(TAG, "run-2: decodeWindowPicklistMode == 1");
                         byte[] argb = mCameraManager.renderThumbnail(imageData, width, height, renderRect);
                         Log.e(TAG, "run-3: decodeWindowPicklistMode == 1");
-                        if (mDecodeManager != null) {
-                            resultval = mDecodeManager.decodeImage(argb, renderRect[0], renderRect[1]);
+                        if (decodeManager != null) {
+                            resultval = decodeManager.decodeImage(argb, renderRect[0], renderRect[1]);
                         }
                         Log.e(TAG, "run-4: decodeWindowPicklistMode == 1");
                     } else {
-                        if (mDecodeManager != null) {
-                            resultval = mDecodeManager.decodeImage(imageData, width, height);
-                            mDecodeManager.cancelDecoding();
+                        if (decodeManager != null) {
+                            resultval = decodeManager.decodeImage(imageData, width, height);
+                            decodeManager.cancelDecoding();
                         }
                     }
                     long endTime = System.currentTimeMillis();

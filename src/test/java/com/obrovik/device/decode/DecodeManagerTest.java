@@ -72,6 +72,30 @@ public class DecodeManagerTest {
     }
 
     @Test
+    public void dataMatrixAndAztecStayOffWhenOnlyTheirInverseChanges() throws Exception {
+        DecodeManager dm = DecodeManager.getInstance();
+        dm.initDecoder(RuntimeEnvironment.getApplication(), 1, "sdcard/Decode/");
+        byte[] dataMatrix = nv21("DM-42", BarcodeFormat.DATA_MATRIX);
+        byte[] aztec = nv21("AZTEC-42", BarcodeFormat.AZTEC);
+        dm.setProperty(PropertyID.DATAMATRIX_ENABLE, 0);
+        dm.setProperty(PropertyID.DATAMATRIX_INVERSE, 1);
+        dm.setProperty(PropertyID.AZTEC_ENABLE, 0);
+        dm.setProperty(PropertyID.AZTEC_INVERSE, 1);
+        assertEquals(0, dm.decodeImage(dataMatrix, W, H));
+        assertEquals(0, dm.decodeImage(aztec, W, H));
+
+        dm.setProperty(PropertyID.DATAMATRIX_INVERSE, 0);
+        dm.setProperty(PropertyID.DATAMATRIX_ENABLE, 1);
+        assertEquals(1, dm.decodeImage(dataMatrix, W, H));
+        dm.setProperty(PropertyID.AZTEC_INVERSE, 0);
+        dm.setProperty(PropertyID.AZTEC_ENABLE, 1);
+        int aztecOn = dm.getNumParameter(1073811969);
+        dm.setProperty(101, 0);
+        assertEquals(aztecOn, dm.getNumParameter(1073811969));
+        assertEquals(1, dm.decodeImage(aztec, W, H));
+    }
+
+    @Test
     public void symbologyXmlParsesIntoPropertyLists() throws Exception {
         File xml = File.createTempFile("symbology", ".xml");
         Files.write(xml.toPath(), ("<propertygrouplist>"

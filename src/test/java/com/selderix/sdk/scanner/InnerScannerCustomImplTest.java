@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
+import com.obrovik.device.decode.Decoder;
+import com.obrovik.device.decode.ShadowDecoder;
 import com.selderix.sdk.scanner.listener.ScannerListener;
 import com.selderix.sdk.scanner.utils.Constant;
 
@@ -26,11 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InnerScannerCustomImplTest {
@@ -79,6 +87,46 @@ public class InnerScannerCustomImplTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", events.get(1));
         assertTrue(shadowOf(open).isReleased());
+    }
+
+    /** The decoder stand-in, held inside decodeImage until the test lets it go on. */
+    @Implements(Decoder.class)
+    public static class HeldDecoder extends ShadowDecoder {
+        static final CountDownLatch go = new CountDownLatch(1);
+        static volatile Thread worker;
+
+        @Implementation
+        @Override
+        protected int decodeImage(byte[] pixels, int width, int height) {
+            worker = Thread.currentThread();
+            try {
+                go.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.decodeImage(pixels, width, height);
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldDecoder.class)
+    public void stopScanWhileFrameDecodesThrowsOnNoThread() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            scanner.startScan(ctx, view, extras(30), listener);
+            shadowOf(Looper.getMainLooper()).idle();
+            show(new byte[640 * 480 * 3 / 2], () -> HeldDecoder.worker != null);
+            scanner.stopScan();
+            shadowOf(Looper.getMainLooper()).idle();
+            HeldDecoder.go.countDown();
+            HeldDecoder.worker.join(10000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", thrown.toString());
+        assertEquals("[cancel]", events.toString());
     }
 
     @Test
