@@ -1,5 +1,7 @@
 package com.selderix.sdk.scanner;
 
+import static com.obrovik.imagealgorithm.ScanFrames.H;
+import static com.obrovik.imagealgorithm.ScanFrames.W;
 import static com.obrovik.imagealgorithm.ScanFrames.camera;
 import static com.obrovik.imagealgorithm.ScanFrames.cameras;
 import static com.obrovik.imagealgorithm.ScanFrames.nv21;
@@ -117,7 +119,7 @@ public class InnerScannerCustomImplTest {
         try {
             scanner.startScan(ctx, view, extras(30), listener);
             shadowOf(Looper.getMainLooper()).idle();
-            show(new byte[640 * 480 * 3 / 2], () -> HeldDecoder.worker != null);
+            show(new byte[W * H * 3 / 2], () -> HeldDecoder.worker != null);
             scanner.stopScan();
             shadowOf(Looper.getMainLooper()).idle();
             HeldDecoder.go.countDown();
