@@ -1032,6 +1032,7 @@ public class DecodeManager {
                         if (gs1_trun == 1 && exp_val == 1 && limit_val == 1){
                             val = 0x1F;
                         }else {
+                            val = 0;
                             if (gs1_trun == 1){
                                 val += 0x18;
                             }

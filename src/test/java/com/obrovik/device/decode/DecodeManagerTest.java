@@ -72,7 +72,7 @@ public class DecodeManagerTest {
     }
 
     @Test
-    public void dataMatrixAndAztecStayOffWhenOnlyTheirInverseChanges() throws Exception {
+    public void combinedFlagsSendOnlyThePartsThatAreOn() throws Exception {
         DecodeManager dm = DecodeManager.getInstance();
         dm.initDecoder(RuntimeEnvironment.getApplication(), 1, "sdcard/Decode/");
         byte[] dataMatrix = nv21("DM-42", BarcodeFormat.DATA_MATRIX);
@@ -93,6 +93,14 @@ public class DecodeManagerTest {
         dm.setProperty(101, 0);
         assertEquals(aztecOn, dm.getNumParameter(1073811969));
         assertEquals(1, dm.decodeImage(aztec, W, H));
+
+        int[] gs1 = {PropertyID.GS1_DATABAR_ENABLE, PropertyID.GS1_DATABAR_EXPANDED_ENABLE, PropertyID.GS1_DATABAR_LIMITED_ENABLE};
+        int[] parts = {0x18, 0x3, 0x4};
+        for (int on = 0; on < 3; on++) {
+            for (int id : gs1) if (id != gs1[on]) dm.setProperty(id, 0);
+            dm.setProperty(gs1[on], 1);
+            assertEquals(parts[on], dm.getNumParameter(1073812225));
+        }
     }
 
     @Test
