@@ -671,8 +671,8 @@ public class PinPadProviderImpl {
 
         byte[] internalKsn = new byte[10];
 
-        int iRet = mSeManager.DukptUpdateKsn(keyIndex, internalKsn);
-        logfile.printLog(TAG + "DukptUpdateKsn:" + iRet);
+        int iRet = mSeManager.DukptGetKsn(keyIndex, internalKsn);
+        logfile.printLog(TAG + "DukptGetKsn:" + iRet);
         setLastError(iRet, iRet == 0 ? "" : "DukptGetKsnNoInc:" + iRet);
 
         if (iRet != 0) return iRet;
