@@ -93,6 +93,10 @@ public class InsertCardHandlerImpl {
                 ret = openIcc(mPSAMRreader, cardSlot, atr);
                 IS_PSAM_POWER_UP = ret > 0 && ret <= ATR_BUFFER_SIZE;
             }
+            // A failed power-up closes the reader it opened, so no unpowered reader stays open.
+            if (ret <= 0) {
+                powerDown(cardSlot);
+            }
             return ret;
         } finally {
             lock.unlock();
@@ -173,8 +177,7 @@ public class InsertCardHandlerImpl {
 
     /**
      * expectRspLen sizes the output buffer, and the response is min(ret, expectRspLen) bytes: 256
-     * expected with ret 12 gives 12 bytes. A negative expectRspLen throws
-     * NegativeArraySizeException.
+     * expected with ret 12 gives 12 bytes. A negative expectRspLen returns null.
      */
     public byte[] exchangeApdu(byte cardSlot, byte[] apdu, int expectRspLen) throws RemoteException {
         logfile.printLog(TAG + "exchangeApdu");
@@ -182,7 +185,7 @@ public class InsertCardHandlerImpl {
         if (!validCardslot(cardSlot)) {
             return null;
         }
-        if (!BytesUtil.verifyApdu(apdu, APDU_SIZE_MAX_ICC)) {
+        if (!BytesUtil.verifyApdu(apdu, APDU_SIZE_MAX_ICC) || expectRspLen < 0) {
             return null;
         }
         byte[] dataOut = new byte[expectRspLen];

@@ -130,6 +130,15 @@ public class MagCardReaderImpl {
                 mWorkHandler.sendMessage(message);
             }
             mWorkHandlerThread.getLooper().quitSafely();
+            // Waits until STOP_WORK has ended the poll, so stopSearch closes the reader only then.
+            // A listener on the work thread is called after its poll has ended.
+            if (Thread.currentThread() != mWorkHandlerThread) {
+                try {
+                    mWorkHandlerThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             // Nulling both fields lets the next searchCard() build a fresh thread and handler.
             mWorkHandler = null;
             mWorkHandlerThread.interrupt();
@@ -168,7 +177,7 @@ public class MagCardReaderImpl {
         private final Object cardReadEvent = new Object();
         private final WeakReference<MagCardReaderImpl> mReaderRef;
         private byte[] stripInfo = new byte[STRIP_INFO_BUFFER_SIZE];
-        private boolean cardReadNotified = false;
+        private volatile boolean cardReadNotified = false;
         private CardNotifyThread cardNotifyThread;
 
         public WorkHandler(Looper looper, MagCardReaderImpl reader) {
@@ -356,6 +365,11 @@ public class MagCardReaderImpl {
             synchronized (cardReadEvent) {
                 if (cardNotifyThread != null) {
                     cardNotifyThread.interrupt();
+                    try {
+                        cardNotifyThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     cardNotifyThread = null;
                 }
             }
@@ -384,12 +398,12 @@ public class MagCardReaderImpl {
         }
 
         /**
-         * Starts at most one polling thread. A CARD_READ while one is live or flagged is ignored,
-         * so repeated searchCard() calls never poll in parallel.
+         * Starts at most one polling thread. A CARD_READ while one is live is ignored, so repeated
+         * searchCard() calls never poll in parallel; a finished thread is replaced.
          */
         private void cardFeedback(MagCardReaderImpl reader) {
             synchronized (cardReadEvent) {
-                if (cardNotifyThread == null) {
+                if (cardNotifyThread == null || cardNotifyThread.getState() == Thread.State.TERMINATED) {
                     cardNotifyThread = new CardNotifyThread(reader);
                 } else if (cardReadNotified || cardNotifyThread.isAlive()) {
                     logfile.printLog(TAG + "CardNotify is working " + cardReadNotified);

@@ -180,7 +180,7 @@ public class RFCardHandlerImpl {
 			int responseLength = ret < DATA_OUT_BUFFER_SIZE ? ret : DATA_OUT_BUFFER_SIZE;
 			byte[] apduRsp = new byte[responseLength];
 			System.arraycopy(dataOut, 0, apduRsp, 0, responseLength);
-			logfile.printLog(TAG + "exchangeApdu_idcard response:" + BytesUtil.bytes2HexString(apduRsp));
+			logfile.printLog(TAG + "exchangeApdu_idcard response:" + logfile.blockData(BytesUtil.bytes2HexString(apduRsp)));
 			return apduRsp;
 		} else {
 			return null;
@@ -220,10 +220,10 @@ public class RFCardHandlerImpl {
 
 	public byte[] exchangeApdu(byte[] apduCommand, int expectedLength) throws RemoteException {
 		logfile.printLog(TAG + "exchangeApdu");
-		if (!BytesUtil.verifyApdu(apduCommand, APDU_SIZE_MAX)) {
+		if (!BytesUtil.verifyApdu(apduCommand, APDU_SIZE_MAX) || expectedLength < 0) {
 			return null;
 		}
-		logfile.printLog(TAG + "apdu:" + BytesUtil.bytes2HexString(apduCommand) + ", expectRspLen:" + expectedLength);
+		logfile.printLog(TAG + "apdu:" + logfile.blockData(BytesUtil.bytes2HexString(apduCommand)) + ", expectRspLen:" + expectedLength);
 
 		if (mPiccManager == null) {
 			logfile.printLog(TAG + "mPiccManager is null");
@@ -565,7 +565,7 @@ public class RFCardHandlerImpl {
 		private final WeakReference<RFCardHandlerImpl> mReaderRef;
 		private final Object cardReadEvent = new Object();
 
-		private boolean cardReadNotified = false;
+		private volatile boolean cardReadNotified = false;
 		private CardNotifyThread cardNotifyThread;
 
 		private byte[] mode = new byte[ATQA_BUFFER_SIZE];
@@ -666,19 +666,24 @@ public class RFCardHandlerImpl {
 			synchronized (cardReadEvent) {
 				if (cardNotifyThread != null) {
 					cardNotifyThread.interrupt();
+					try {
+						cardNotifyThread.join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 					cardNotifyThread = null;
 				}
 			}
 		}
 
 		/**
-		 * Only one CardNotifyThread runs per handler. While a poll is flagged or the thread is
-		 * still alive, a repeated MESSAGE_CARD_READ is dropped. stopCardNotifyThread() nulls the
-		 * reference, so the next search builds a fresh thread.
+		 * Only one CardNotifyThread runs per handler. While the thread is still alive, a repeated
+		 * MESSAGE_CARD_READ is dropped. stopCardNotifyThread() nulls the reference and a finished
+		 * thread is replaced, so the next search builds a fresh thread.
 		 */
 		private void cardFeedback(RFCardHandlerImpl rfCardReader) {
 			synchronized (cardReadEvent) {
-				if (cardNotifyThread == null) {
+				if (cardNotifyThread == null || cardNotifyThread.getState() == Thread.State.TERMINATED) {
 					cardNotifyThread = new CardNotifyThread(rfCardReader);
 				} else if (cardReadNotified || cardNotifyThread.isAlive()) {
 					logfile.printLog(TAG + "CardNotify is working " + cardReadNotified);
@@ -792,6 +797,17 @@ public class RFCardHandlerImpl {
 				mWorkHandler.sendMessage(message);
 			}
 			mWorkHandlerThread.getLooper().quitSafely();
+			// The poll must have ended before stopSearch closes the reader: wait for the work
+			// thread, or stop the poll here when called from a listener on that thread.
+			if (Thread.currentThread() == mWorkHandlerThread) {
+				mWorkHandler.handleStopWork();
+			} else {
+				try {
+					mWorkHandlerThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			mWorkHandler = null;
 			mWorkHandlerThread.interrupt();
 			mWorkHandlerThread = null;

@@ -43,6 +43,7 @@ public class InsertCardHandlerImplTest {
         byte[] select = BytesUtil.hexString2Bytes("00A4040007A000000003101000");
         assertEquals("A00000000310109000", BytesUtil.bytes2HexString(ic.exchangeApdu((byte) 0, select)));
         assertEquals("A00000", BytesUtil.bytes2HexString(ic.exchangeApdu((byte) 0, select, 3)));
+        assertNull(ic.exchangeApdu((byte) 0, select, -1));
         assertTrue(ic.powerDown((byte) 0));
         assertNull(ic.exchangeApdu((byte) 0, select));
 

@@ -1,9 +1,11 @@
 package com.selderix.sdk.magcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.device.MagManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.selderix.sdk.magcard.listener.MagCardListener;
 
@@ -11,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -89,5 +92,24 @@ public class MagCardReaderImplTest {
         assertEquals("error 90", search(10, null, null, null));
         // Nothing swiped within one second.
         assertEquals("timeout", search(1));
+    }
+
+    @Test
+    public void searchAgainWhileTheReadIsOnItsWay() throws Exception {
+        MagCardReaderImpl.getInstance().searchCard(10, listener);
+        Looper looper = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> l.getThread().isAlive() && l.getThread().getName().equals("MAG-CARD")).findFirst().get();
+        shadowOf(looper).idle();
+        shadowOf(looper).pause();
+        // The second search's read request waits while the poll reads the swipe and ends.
+        MagCardReaderImpl.getInstance().searchCard(10, listener);
+        MagManager.swipe("T2", null, null);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("MagCardReaderImpl$WorkHandler$CardNotifyThread")) {
+                t.join();
+            }
+        }
+        shadowOf(looper).unPause();
+        assertEquals("T2", ((Bundle) events.poll(5, TimeUnit.SECONDS)).getString("TRACK1"));
     }
 }

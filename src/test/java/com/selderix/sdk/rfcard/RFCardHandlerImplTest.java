@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.device.PiccManager;
 
+import com.selderix.file.logfile;
 import com.selderix.sdk.rfcard.listener.RFSearchListener;
 import com.selderix.sdk.rfcard.utils.CardInfo;
 import com.selderix.sdk.rfcard.utils.Constant.CardType;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -98,6 +100,9 @@ public class RFCardHandlerImplTest {
         assertEquals("325041592E5359532E44444630319000", BytesUtil.bytes2HexString(rf.exchangeApdu(select)));
         // Only the expected length of data, then the SW.
         assertEquals("325041599000", BytesUtil.bytes2HexString(rf.exchangeApdu(select, 4)));
+        assertNull(rf.exchangeApdu(select, -1));
+        // Both overloads log the command masked.
+        assertTrue(ShadowLog.getLogsForTag(logfile.TAG).stream().noneMatch(l -> l.msg.contains("325041592E535953")));
         assertNull(rf.exchangeApdu(new byte[] {0, (byte) 0xA4, 4}));
         // Raw MIFARE READ of block 0, which holds the UID.
         assertEquals("01020304050607000000000000000000",
