@@ -255,11 +255,12 @@ public class DecodeManager {
     } //initDecoder
 
     /**
-     * De-initializes the decoder by releasing it and setting the decoder instance to null
+     * De-initializes the decoder by releasing it and setting the decoder instance to null. It waits
+     * for a decodeImage still running (cancelDecoding ends that early).
      *
      * @return 0 on success, -1 if there is no decoder
      */
-    public int decInitDecoder() {
+    public synchronized int decInitDecoder() {
         // The listener is cleared even when there is no decoder to release.
         decodingListener = null;
         if (mDecoder != null) {
@@ -306,7 +307,7 @@ public class DecodeManager {
     } //cancelDecoding
 
     //Decodes the supplied image buffer data.
-    public int decodeImage(byte[] imageData, int imgWidth, int imgHeight) {
+    public synchronized int decodeImage(byte[] imageData, int imgWidth, int imgHeight) {
         // Returns 0 without a decoder, the same value decodeBmpImage returns on failure.
         if (mDecoder != null){
             return mDecoder.decodeImage(imageData, imgWidth, imgHeight);

@@ -418,7 +418,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                 mUiHandler.removeMessages(BCRDR_MSG_TIMER_PREVIEW);
                 mUiHandler.removeMessages(BCRDR_MSG_DECODE_TIMEOUT);
                 if (mDecodeManager != null) {
-                    // Any running decode is cancelled before decInitDecoder.
+                    // Any running decode is cancelled before decInitDecoder, which waits for it.
                     mDecodeManager.cancelDecoding();
                     mDecodeManager.decInitDecoder();
                     mDecodeManager = null;
@@ -860,8 +860,11 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                         Log.e(TAG, "run-4: decodeWindowPicklistMode == 1");
                     } else {
                         if (decodeManager != null) {
-                            resultval = decodeManager.decodeImage(imageData, width, height);
-                            decodeManager.cancelDecoding();
+                            // Held over both calls: release() de-initialises the decoder only after them.
+                            synchronized (decodeManager) {
+                                resultval = decodeManager.decodeImage(imageData, width, height);
+                                decodeManager.cancelDecoding();
+                            }
                         }
                     }
                     long endTime = System.currentTimeMillis();
@@ -881,13 +884,15 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                         // without decoding.
                         setDECODE_STATUS(false);
                     }
-                    if (LegacyCameraScanner.this.mUiHandler != null) {
+                    // Read once as well: release() nulls the field once the decode has ended.
+                    CaptureHandler uiHandler = LegacyCameraScanner.this.mUiHandler;
+                    if (uiHandler != null) {
                         // Posted before the result is reported, so after a miss the newest
                         // buffered frame is decoded next unless DECODE_STOP is set. This runs on
                         // the worker thread, hence the liveness check inside.
                         safeSendDecodeComplete();
                         if (resultval > 0) {
-                            Message msg = LegacyCameraScanner.this.mUiHandler.obtainMessage(BCRDR_MSG_DECODE_COMPLETE);
+                            Message msg = uiHandler.obtainMessage(BCRDR_MSG_DECODE_COMPLETE);
                             msg.arg1 = resultval;
                             // Elapsed decode time in milliseconds, narrowed to int. arg1 carries
                             // the decoder's positive result value.
@@ -896,7 +901,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                         } else {
                             // A miss goes to the UI looper, which hands mDecodeHandler back to the
                             // camera only while state is still DECODING.
-                            Message msg = Message.obtain(LegacyCameraScanner.this.mUiHandler, BCRDR_MSG_FRAME_ERROR);
+                            Message msg = Message.obtain(uiHandler, BCRDR_MSG_FRAME_ERROR);
                             msg.sendToTarget();
                         }
                     }

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class InnerScannerCustomImplTest {
@@ -91,16 +92,21 @@ public class InnerScannerCustomImplTest {
         assertTrue(shadowOf(open).isReleased());
     }
 
-    /** The decoder stand-in, held inside decodeImage until the test lets it go on. */
+    /**
+     * The decoder stand-in, held inside decodeImage until the test lets it go on; notes a release
+     * between the worker's decodeImage and its stopDecode.
+     */
     @Implements(Decoder.class)
     public static class HeldDecoder extends ShadowDecoder {
         static final CountDownLatch go = new CountDownLatch(1);
         static volatile Thread worker;
+        static volatile boolean inUse, releasedInUse;
 
         @Implementation
         @Override
         protected int decodeImage(byte[] pixels, int width, int height) {
             worker = Thread.currentThread();
+            inUse = true;
             try {
                 go.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -108,11 +114,24 @@ public class InnerScannerCustomImplTest {
             }
             return super.decodeImage(pixels, width, height);
         }
+
+        @Implementation
+        @Override
+        protected void stopDecode() {
+            inUse &= Thread.currentThread() != worker;
+        }
+
+        @Implementation
+        @Override
+        protected int native_release() {
+            releasedInUse |= inUse;
+            return super.native_release();
+        }
     }
 
     @Test
     @Config(shadows = HeldDecoder.class)
-    public void stopScanWhileFrameDecodesThrowsOnNoThread() throws Exception {
+    public void stopScanWhileFrameDecodesWaitsForItAndThrowsOnNoThread() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
@@ -120,6 +139,11 @@ public class InnerScannerCustomImplTest {
             scanner.startScan(ctx, view, extras(30), listener);
             shadowOf(Looper.getMainLooper()).idle();
             show(new byte[W * H * 3 / 2], () -> HeldDecoder.worker != null);
+            Thread main = Thread.currentThread();
+            new Thread(() -> { // lets the decode go on once stopScan waits for it (2 s at most)
+                for (int i = 0; i < 200 && main.getState() != Thread.State.BLOCKED; i++) LockSupport.parkNanos(10_000_000);
+                HeldDecoder.go.countDown();
+            }).start();
             scanner.stopScan();
             shadowOf(Looper.getMainLooper()).idle();
             HeldDecoder.go.countDown();
@@ -128,6 +152,7 @@ public class InnerScannerCustomImplTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertEquals("[]", thrown.toString());
+        assertFalse(HeldDecoder.releasedInUse);
         assertEquals("[cancel]", events.toString());
     }
 
