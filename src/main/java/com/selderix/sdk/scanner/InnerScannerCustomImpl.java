@@ -194,6 +194,12 @@ public class InnerScannerCustomImpl implements OnScannedListener {
      */
     private void initCamera() {
             try {
+                // A scan still running gives way to this one: its preview comes off and its camera
+                // and decoder are released before the new ones are made.
+                if (mDecoderManager != null) {
+                    mView.removeAllViews();
+                    releaseDecoderManager();
+                }
                 internalCameraId = ScannerManager.convertCameraId(externalCameraId);
                 resolution = ScannerManager.handleResolutionIndex();
                 mDecoderManager = new LegacyCameraScanner(mContext);
@@ -206,6 +212,7 @@ public class InnerScannerCustomImpl implements OnScannedListener {
                 e.printStackTrace();
                 logfile.printLog(TAG+"Unexpected error initializing camera:" + e.getMessage());
                 notifyError(-2002, "Failed to initialize camera: " + e.getMessage());
+                releaseDecoderManager();
                 return;
             }
 

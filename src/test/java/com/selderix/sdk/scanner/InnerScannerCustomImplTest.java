@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -90,6 +91,19 @@ public class InnerScannerCustomImplTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", events.get(1));
         assertTrue(shadowOf(open).isReleased());
+    }
+
+    @Test
+    public void secondStartScanReleasesTheFirstScansPreviewAndDecoder() throws Exception {
+        scanner.startScan(ctx, view, extras(30), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        scanner.startScan(ctx, view, extras(30), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getChildCount());
+        show(nv21("AGAIN", BarcodeFormat.QR_CODE), () -> !events.isEmpty());
+        assertEquals("[success AGAIN]", events.toString());
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("UBXDCLAPI");
+        assertEquals(log.stream().filter(l -> l.msg.startsWith("setup")).count(), log.stream().filter(l -> l.msg.equals("release")).count());
     }
 
     /**
