@@ -111,7 +111,8 @@ public class DecodeManagerTest {
                 + "<property id=\"2832\" name=\"QR_ENABLE\" value_type=\"BOOLEAN\" displayName=\"Enable\">1</property>"
                 + "<property id=\"2837\" name=\"QR_INVERSE\" value_type=\"DISCRETE\" value_min=\"0\" value_max=\"2\""
                 + " discreteEntries=\"Off,On,Both\" discreteEntryValues=\"0,1,2\">2</property>"
-                + "<property id=\"9\" name=\"PREFIX\" value_type=\"STRING\">7</property></symbology>"
+                + "<property id=\"9\" name=\"PREFIX\" value_type=\"STRING\" scannertype=\"1,2\">7</property>"
+                + "<property id=\"2836\" name=\"QR_MICRO\" value_type=\"BOOLEAN\" scannertype=\"2\">0</property></symbology>"
                 + "<symbology name=\"Empty\"></symbology></propertygrouplist>").getBytes(StandardCharsets.UTF_8));
         List<PreferenceSymbology> list = XmlPullParser.parsePreferenceFromXML(xml.getPath(), 1, true);
         assertEquals(1, list.size());
@@ -126,5 +127,7 @@ public class DecodeManagerTest {
                 + " " + inverse.getDiscreteEntryValues() + " " + inverse.getValue() + " " + inverse.getDefaultValue() + " " + inverse.getParamNum());
         assertEquals("Enable", props.get(0).getDisplayName());
         assertEquals(0, props.get(2).getParamNum()); // a STRING value is no param number
+        // QR_MICRO is for scanner type 2 only.
+        assertEquals(4, XmlPullParser.parsePreferenceFromXML(xml.getPath(), 2, true).get(0).getPropertyArray().size());
     }
 }

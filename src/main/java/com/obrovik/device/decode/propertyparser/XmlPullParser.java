@@ -125,8 +125,12 @@ public class XmlPullParser {
                             // Attributes from index 2 on are matched by name. Unlisted names are
                             // ignored, and a repeated name overwrites the earlier one. An
                             // unparseable min or max is logged, and that setter is never called.
+                            // A property whose scannertype list leaves out type is skipped.
+                            boolean supported = true;
                             for (int i = 2; i < attrCount; i++) {
-                                if (value_type_TAG.equals(parser.getAttributeName(i))) {
+                                if (scannertype_TAG.equals(parser.getAttributeName(i))) {
+                                    supported = isSupport(strType, parser.getAttributeValue(i));
+                                } else if (value_type_TAG.equals(parser.getAttributeName(i))) {
                                     String valueType = parser.getAttributeValue(i);
                                     if (DEBUG) Log.d(TAG, "value_type = " + valueType);
                                     attribute.setValueType(valueType);
@@ -181,7 +185,9 @@ public class XmlPullParser {
                                     e.printStackTrace();
                                 }
                             }
-                            attributelist.add(attribute);
+                            if (supported) {
+                                attributelist.add(attribute);
+                            }
                         }
                         break;
                     case org.xmlpull.v1.XmlPullParser.END_TAG:
