@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Full-screen scan dialog that opens a camera, decodes one barcode and reports through
  * DecodeCallback. Codes: 0 success, -1 empty result string, -2001 exit or cancel, -2002 no usable
- * data or no handler.
+ * data, no handler or a camera that failed to start.
  */
 public class CaptureDialog extends Dialog implements OnScannedListener {
 
@@ -256,7 +256,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
     /**
      * Order matters: the internal id is needed by the flash check and open, and the decoder is
      * configured before open. On any exception nothing is previewed or started, and the callback
-     * is not called.
+     * gets -2002.
      */
     private void initCamera() {
         try {
@@ -269,6 +269,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
         } catch (Exception e) {
             e.printStackTrace();
             logfile.printLog(TAG + "Unexpected error initializing camera:" + e.getMessage());
+            notifyError(-2002, mContext.getString(R.string.error_failed));
             return;
         }
         setupCameraPreview();
@@ -510,7 +511,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
     private void processDecodedData(SymbologyData data) {
         byte[] byteBarcodeData = data.getBytes();
         if (byteBarcodeData == null) {
-            // Null bytes end here without any callback.
+            notifyError(-2002, mContext.getString(R.string.error_empty));
             return;
         }
 
