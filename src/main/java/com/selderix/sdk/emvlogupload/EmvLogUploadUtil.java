@@ -120,7 +120,7 @@ public class EmvLogUploadUtil {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     logfile.printLog(TAG + "onFailure: " + e.getMessage());
-                    handleUploadResultLogs(finalLogFileDir, false);
+                    handleUploadResultLogs(finalLogFileDir, emvLogFiles, false);
                     deleteFileSafely(finalZipFile, "zipFile");
                     callbackFailureUploadResult(callBack, -1, "IOException: " + e.getMessage());
                 }
@@ -149,7 +149,7 @@ public class EmvLogUploadUtil {
                     }
 
                     boolean uploadSuccess = nvpUploadResponse != null && nvpUploadResponse.getCode() == 0;
-                    handleUploadResultLogs(finalLogFileDir, uploadSuccess);
+                    handleUploadResultLogs(finalLogFileDir, emvLogFiles, uploadSuccess);
                     deleteFileSafely(finalZipFile, "zipFile");
 
                     if(callBack != null){
@@ -159,7 +159,7 @@ public class EmvLogUploadUtil {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            handleUploadResultLogs(logFileDir, false);
+            handleUploadResultLogs(logFileDir, null, false);
             deleteFileSafely(zipFile, "zipFile");
             callbackFailureUploadResult(callBack, -1, "Exception: " + e.getMessage());
         }
@@ -367,22 +367,24 @@ public class EmvLogUploadUtil {
         }
     }
 
-    private static void handleUploadResultLogs(File logFileDir, boolean uploadSuccess) {
+    private static void handleUploadResultLogs(File logFileDir, File[] uploadedFiles, boolean uploadSuccess) {
         if (logFileDir == null) {
             return;
         }
         if (uploadSuccess) {
-            deleteFilesSafely(collectManagedLogFiles(logFileDir), "managedLogFile");
+            deleteFilesSafely(collectManagedLogFiles(logFileDir, uploadedFiles), "managedLogFile");
         } else {
             keepLatestLogcatFiles(logFileDir, MAX_LOGCAT_KEEP_COUNT_ON_FAILURE);
         }
     }
 
-    private static File[] collectManagedLogFiles(File logFileDir) {
+    // The trace files that went into the uploaded zip (those of its date) and the logcat files
+    private static File[] collectManagedLogFiles(File logFileDir, final File[] uploadedFiles) {
+        final List<File> uploaded = uploadedFiles == null ? new ArrayList<File>() : Arrays.asList(uploadedFiles);
         return logFileDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.startsWith("Trace_") || name.startsWith("TraceCL_") || name.startsWith(LOGCAT_FILE_PREFIX);
+                return uploaded.contains(new File(dir, name)) || name.startsWith(LOGCAT_FILE_PREFIX);
             }
         });
     }

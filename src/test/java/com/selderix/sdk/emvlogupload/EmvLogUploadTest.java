@@ -80,6 +80,7 @@ public class EmvLogUploadTest {
             assertFalse(log.exists());
         }
         assertFalse(stored.contains(otherDay.getName()));
+        assertTrue(otherDay.exists()); // not uploaded, so kept
         assertTrue(serverLog().contains("\"sn\":\"N86000123\""));
         assertFalse(new File(urope, "EMVLog_20240305102030.zip").exists());
     }
