@@ -257,7 +257,7 @@ public class EmvLogUploadUtil {
     /**
      * 获取压缩之后的文件
      */
-    private static File getLogZip(File logFileDir, File[] fileList, File allLogcatFile, String terminalTimeSuffix){
+    private static File getLogZip(File logFileDir, File[] fileList, File allLogcatFile, String terminalTimeSuffix) throws IOException {
         Log.e(TAG,"getLogZip");
         List<File> zipInputFiles = new ArrayList<>();
         if(fileList != null && fileList.length > 0){
@@ -275,26 +275,29 @@ public class EmvLogUploadUtil {
         return zipFile;
     }
 
-    public static void zipFiles(List<File> fileList, File zipFile){
+    public static void zipFiles(List<File> fileList, File zipFile) throws IOException {
         //声明一个压缩文件输出流对象
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (File fileToZip : fileList) {
                 if(fileToZip == null || !fileToZip.exists()){
                     continue;
                 }
-                FileInputStream fis = new FileInputStream(fileToZip);
-                ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
-                zos.putNextEntry(zipEntry);
-                byte[] bytes = new byte[1024];
-                int length;
-                while ((length = fis.read(bytes)) >= 0) {
-                    zos.write(bytes, 0, length);
+                try (FileInputStream fis = new FileInputStream(fileToZip)) {
+                    ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
+                    zos.putNextEntry(zipEntry);
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    while ((length = fis.read(bytes)) >= 0) {
+                        zos.write(bytes, 0, length);
+                    }
+                    zos.closeEntry();
                 }
-                zos.closeEntry();
-                fis.close();
             }
         }catch (Exception e){
             e.printStackTrace();
+            // a partial zip is not kept; the caller gets the error
+            deleteFileSafely(zipFile, "zipFile");
+            throw e;
         }
     }
 
@@ -480,12 +483,13 @@ public class EmvLogUploadUtil {
     }
 
     public static String getFileMd5Value(File file) throws Exception {
-        FileInputStream fis = new FileInputStream(file);
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = fis.read(buffer)) != -1) {
-            md5.update(buffer, 0, len);
+        try (FileInputStream fis = new FileInputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = fis.read(buffer)) != -1) {
+                md5.update(buffer, 0, len);
+            }
         }
         byte[] md5Bytes = md5.digest();
         StringBuilder sb = new StringBuilder();
