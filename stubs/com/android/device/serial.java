@@ -1,6 +1,7 @@
 // Stand-in for the terminal framework's fd-style serial port driver (com.android.device.serial). It
 // opens the device path it is given (a tty or a pty) and reads/writes it with plain file
-// streams; line settings are only logged. Descriptors are process-wide. Logs under "serial".
+// streams; line settings are only logged. Descriptors are process-wide and, as the kernel's, take the
+// lowest free number, so a closed one is reused. Logs under "serial".
 package com.android.device;
 
 import android.util.Log;
@@ -15,14 +16,16 @@ public class serial {
     private static final String TAG = "serial";
     private static final Map<Integer, FileInputStream> INS = new HashMap<>();
     private static final Map<Integer, FileOutputStream> OUTS = new HashMap<>();
-    private static int nextFd = 3;
 
     public int open(String path, int bps, int flowCtrl, int dataBits, int stopBits, int parity) {
         try {
             FileInputStream in = new FileInputStream(path);
             FileOutputStream out = new FileOutputStream(path);
             synchronized (INS) {
-                int fd = nextFd++;
+                int fd = 3;
+                while (INS.containsKey(fd)) {
+                    fd++;
+                }
                 INS.put(fd, in);
                 OUTS.put(fd, out);
                 Log.i(TAG, "open " + path + " " + bps + " " + dataBits + (char) parity + stopBits + " flow " + flowCtrl + " -> " + fd);

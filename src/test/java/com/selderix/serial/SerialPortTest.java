@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.device.serial;
 import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.sdk.utils.Serial_Utils;
 import com.selderix.serial.common.GlobalConstant;
@@ -106,9 +107,17 @@ public class SerialPortTest {
         SerialPortDriverImpl driver = SerialPortDriverImpl.getInstance();
         assertTrue(driver.open(port, 9600, 0, 8));
         // the earlier descriptor is closed on reopen and must not be reported as the new port
-        assertFalse(driver.open(new File(tmp.getRoot(), "none").getPath(), 9600, 0, 8));
+        String missing = new File(tmp.getRoot(), "none").getPath();
+        assertFalse(driver.open(missing, 9600, 0, 8));
         assertEquals(-1, driver.write(new byte[]{1}, 100));
         assertFalse(driver.open("", 9600, 0, 8));
+        // after close, another user of the driver gets the freed number; the next open leaves it open
+        assertTrue(driver.open(port, 9600, 0, 8));
+        assertTrue(driver.close());
+        serial other = new serial();
+        int otherFd = other.open(port, 9600, 0, 8, 1, 'N');
+        assertFalse(driver.open(missing, 9600, 0, 8));
+        assertEquals(1, other.write(otherFd, new byte[]{1}, 1));
     }
 
     @Test

@@ -121,8 +121,9 @@ public class Serial_Utils {
     public static int close() {
         int iRet = -1;
         try {
-            // fd is not reset here, so later calls still pass the closed descriptor.
+            // fd is reset, so a later openSerial does not close the number again once it is reused.
             iRet = mSerial.close(fd);
+            fd = -1;
             logfile.printLog(TAG + "===close: " + iRet);
         } catch (Exception e) {
             e.printStackTrace();
