@@ -124,7 +124,7 @@ public class SerialPortTest {
     public void streamStylePortSendsReceivesAndTimesOut() throws Exception {
         StringBuilder got = new StringBuilder();
         SerialPortTool tool = new SerialPortTool(port, 115200);
-        tool.setOnListener(new SerialPortListener() {
+        SerialPortListener listener = new SerialPortListener() {
             @Override
             public void onReceive(byte[] data) {
                 got.append(BytesUtil.bytes2HexString(data));
@@ -134,7 +134,8 @@ public class SerialPortTest {
             public void onFail(String errCode, String errMsg) {
                 got.append("fail ").append(errCode).append(' ').append(errMsg);
             }
-        });
+        };
+        tool.setOnListener(listener);
         assertNull(tool.open());
         assertNull(tool.sendData(new byte[]{0x02, 0x31, 0x03, 0x7F}, 3));
         assertEquals("023103", fromPeer());
@@ -142,10 +143,7 @@ public class SerialPortTest {
         assertEquals("41", fromPeer());
 
         toPeer((byte) 0x06, (byte) 0x15);
-        for (int i = 0; i < 300 && got.length() < 4; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        received(got, 4);
         assertEquals("0615", got.toString());
 
         got.setLength(0);
@@ -157,6 +155,24 @@ public class SerialPortTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("fail 7 Time out", got.toString());
         assertEquals(GlobalConstant.SerialPortResp.Success, tool.close());
+
+        // opened again after close: data is delivered and the timer fires again
+        got.setLength(0);
+        tool.setOnListener(listener);
+        assertNull(tool.open());
+        toPeer((byte) 0x07);
+        received(got, 2);
+        tool.startTimer(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("07fail 7 Time out", got.toString());
+        tool.close();
+    }
+
+    private static void received(StringBuilder got, int len) throws Exception {
+        for (int i = 0; i < 300 && got.length() < len; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ public class SerialPortTool {
     private final int TimerMessageWhat = 1000;//计时器消息
     protected SerialPortListener mPortListener;//接口对象
     protected ApplicationPort mApplication;
-    private boolean isClose = false;//是否已经关闭连接
+    private volatile boolean isClose = false;//是否已经关闭连接
     protected String mPathName = null;
     protected int mSpeed = 9600;
 
@@ -265,8 +265,7 @@ public class SerialPortTool {
             mSerialPort = null;
             mReadThread = null;
             if (mHandler != null) {
-                mHandler.removeCallbacks(null);
-                mHandler = null;
+                mHandler.removeCallbacksAndMessages(null);
             }
 
             LogHelper.e("close", "close end");
@@ -395,7 +394,7 @@ public class SerialPortTool {
         public void run() {
             super.run();
             isClose = false;
-            while (!isInterrupted() || !isClose) {
+            while (!isInterrupted() && !isClose) {
                 try {
                     int RecvLen = 0;
                     byte[] buffer = new byte[1026];
@@ -446,8 +445,7 @@ public class SerialPortTool {
             isClose = true;
             if (mHandler != null) {
                 mHandler.removeMessages(TimerMessageWhat);
-                mHandler.removeCallbacks(null);
-                mHandler = null;
+                mHandler.removeCallbacksAndMessages(null);
             }
             if (mReadThread != null) {
                 mReadThread.interrupt();
