@@ -15,14 +15,14 @@ public class TtsUtil {
     public static final String TAG = TtsUtil.class.getSimpleName() + "==>";
 
     /**
-     * Lazily created shared instance. Every call replaces the stored context, and the next initTTS
-     * uses the latest one.
+     * Lazily created shared instance. Every call replaces the stored context with its application
+     * context, so no screen is held, and the next initTTS uses the latest one.
      */
     public static TtsUtil getInstance(Context context) {
         if (mTtsUtil == null) {
             mTtsUtil = new TtsUtil();
         }
-        mContext = context;
+        mContext = context.getApplicationContext();
         return mTtsUtil;
     }
 
@@ -35,16 +35,18 @@ public class TtsUtil {
         // Each call shuts down the previous engine and binds a new one, so only the latest text is
         // spoken. Speech starts only after onInit reports SUCCESS.
         stopTts();
-        mTextToSpeech = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
+        // Each engine's callback sets up and speaks on that engine, not on a newer one.
+        final TextToSpeech[] engine = new TextToSpeech[1];
+        mTextToSpeech = engine[0] = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 logfile.printLog(TAG  + "tts 引擎绑定状态 --> " + status + ", " + text);
                 if (status == TextToSpeech.SUCCESS) {
-                    mTextToSpeech.setPitch(1.0f);  // 设置音调，值越大声音越尖（女生），值越小则变成男声,1.0是常规
-                    mTextToSpeech.setSpeechRate(1.0f); // 设置语速
-                    mTextToSpeech.setLanguage(Locale.getDefault());
+                    engine[0].setPitch(1.0f);  // 设置音调，值越大声音越尖（女生），值越小则变成男声,1.0是常规
+                    engine[0].setSpeechRate(1.0f); // 设置语速
+                    engine[0].setLanguage(Locale.getDefault());
                     // QUEUE_FLUSH drops anything still queued on this engine.
-                    mTextToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+                    engine[0].speak(text, TextToSpeech.QUEUE_FLUSH, null);
                 }
             }
         });
