@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.device.serial;
 import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.sdk.utils.Serial_Utils;
 import com.selderix.serial.common.GlobalConstant;
@@ -106,16 +107,24 @@ public class SerialPortTest {
         SerialPortDriverImpl driver = SerialPortDriverImpl.getInstance();
         assertTrue(driver.open(port, 9600, 0, 8));
         // the earlier descriptor is closed on reopen and must not be reported as the new port
-        assertFalse(driver.open(new File(tmp.getRoot(), "none").getPath(), 9600, 0, 8));
+        String missing = new File(tmp.getRoot(), "none").getPath();
+        assertFalse(driver.open(missing, 9600, 0, 8));
         assertEquals(-1, driver.write(new byte[]{1}, 100));
         assertFalse(driver.open("", 9600, 0, 8));
+        // after close, another user of the driver gets the freed number; the next open leaves it open
+        assertTrue(driver.open(port, 9600, 0, 8));
+        assertTrue(driver.close());
+        serial other = new serial();
+        int otherFd = other.open(port, 9600, 0, 8, 1, 'N');
+        assertFalse(driver.open(missing, 9600, 0, 8));
+        assertEquals(1, other.write(otherFd, new byte[]{1}, 1));
     }
 
     @Test
     public void streamStylePortSendsReceivesAndTimesOut() throws Exception {
         StringBuilder got = new StringBuilder();
         SerialPortTool tool = new SerialPortTool(port, 115200);
-        tool.setOnListener(new SerialPortListener() {
+        SerialPortListener listener = new SerialPortListener() {
             @Override
             public void onReceive(byte[] data) {
                 got.append(BytesUtil.bytes2HexString(data));
@@ -125,7 +134,8 @@ public class SerialPortTest {
             public void onFail(String errCode, String errMsg) {
                 got.append("fail ").append(errCode).append(' ').append(errMsg);
             }
-        });
+        };
+        tool.setOnListener(listener);
         assertNull(tool.open());
         assertNull(tool.sendData(new byte[]{0x02, 0x31, 0x03, 0x7F}, 3));
         assertEquals("023103", fromPeer());
@@ -133,10 +143,7 @@ public class SerialPortTest {
         assertEquals("41", fromPeer());
 
         toPeer((byte) 0x06, (byte) 0x15);
-        for (int i = 0; i < 300 && got.length() < 4; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        received(got, 4);
         assertEquals("0615", got.toString());
 
         got.setLength(0);
@@ -148,6 +155,24 @@ public class SerialPortTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("fail 7 Time out", got.toString());
         assertEquals(GlobalConstant.SerialPortResp.Success, tool.close());
+
+        // opened again after close: data is delivered and the timer fires again
+        got.setLength(0);
+        tool.setOnListener(listener);
+        assertNull(tool.open());
+        toPeer((byte) 0x07);
+        received(got, 2);
+        tool.startTimer(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("07fail 7 Time out", got.toString());
+        tool.close();
+    }
+
+    private static void received(StringBuilder got, int len) throws Exception {
+        for (int i = 0; i < 300 && got.length() < len; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
