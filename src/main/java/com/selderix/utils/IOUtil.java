@@ -21,10 +21,21 @@ public class IOUtil {
 
     public static final String TAG = "IOUtils===>";
 
-    public static final String PATH_PUBLIC_KEY     = Environment.getExternalStorageDirectory() + "/com.selderix.rsa/public_key.txt";
-    public static final String PATH_PRIVATE_KEY    = Environment.getExternalStorageDirectory() + "/com.selderix.rsa/private_key.txt";
-    public static final String PATH_ROM_KEY       = Environment.getExternalStorageDirectory() + "/com.selderix.rsa/rom_key.txt";
-    public static final String PATH_COUNTER_KEY    = Environment.getExternalStorageDirectory() + "/com.selderix.rsa/counter.txt";
+    // The key files hold secrets, so they live in the app's own files folder, which EmvNfcKernelApi
+    // gives from its context (setRootPath), never on shared storage. Until then they point into the
+    // system's data folder, where an app can neither write nor read, so no key is kept.
+    public static String PATH_PUBLIC_KEY, PATH_PRIVATE_KEY, PATH_ROM_KEY, PATH_COUNTER_KEY;
+
+    static {
+        setRootPath(Environment.getDataDirectory().getAbsolutePath());
+    }
+
+    public static void setRootPath(String rootPath) {
+        PATH_PUBLIC_KEY     = rootPath + "/com.selderix.rsa/public_key.txt";
+        PATH_PRIVATE_KEY    = rootPath + "/com.selderix.rsa/private_key.txt";
+        PATH_ROM_KEY       = rootPath + "/com.selderix.rsa/rom_key.txt";
+        PATH_COUNTER_KEY    = rootPath + "/com.selderix.rsa/counter.txt";
+    }
 
     /**
      * read the file content

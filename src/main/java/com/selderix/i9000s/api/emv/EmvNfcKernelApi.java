@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.selderix.log.LogFile;
 import com.selderix.utils.EncryptUtil;
+import com.selderix.utils.IOUtil;
 import com.selderix.utils.RsaUtil;
 import com.selderix.utils._3DES;
 
@@ -55,6 +56,7 @@ public class EmvNfcKernelApi {
 			if (context != null) {
 				// /data/data/$pkg/files/路径
 				mInternelPath = context.getFilesDir().getAbsolutePath() + "/UROPE/";
+				IOUtil.setRootPath(context.getFilesDir().getAbsolutePath());
 				if (NEED_COPY_CONFIGFILE) {
 					if (copyExternelConfigFileToInternel(mInternelPath) || !checkExternelConfigFile()) {
 						EmvApi.setConfigPath(mInternelPath);
@@ -1218,7 +1220,7 @@ public class EmvNfcKernelApi {
 			FileOutputStream fileOutputStream = null;
 			try {
 				Log.e(TAG, "create internel config folder start");
-				ret = toDir.mkdirs();
+				ret = toDir.mkdirs() || toDir.isDirectory();
 				Log.e(TAG, "create internel config folder finish:" + ret);
 
 				if (ret) {
