@@ -199,7 +199,7 @@ public class EmvApi {
 					onReturnCheckCardResult(CheckCardResult.NEED_FALLBACK, hashtable);
 				} else {
 					icoutMG++;
-					if (mTransParams.containsKey("NeedFallBackTryTimes") && icoutMG > PayPassApi.NeedFallBackTryTimes) {
+					if (mTransParams != null && mTransParams.containsKey("NeedFallBackTryTimes") && icoutMG > PayPassApi.NeedFallBackTryTimes) {
 						icoutMG = 0;
 						onReturnCheckCardResult(CheckCardResult.NEED_FALLBACK, hashtable);
 					} else {
@@ -459,7 +459,7 @@ public class EmvApi {
 				if (pinType == 1) {
 					if(len>0) {
 						ret = UROPElibJni.ProcOfflinePlantPin(pinBlock, len);
-					}else if(!isSupportByPass){
+					}else if(isSupportByPass){
 						LOG.i("ContentValues", "onChanged: do bypass");
 						g_PinEntryPro = ContantPara.PinEntryResult.BYPASS;
 						UROPElibJni.SetPinCVR(2);//必须得设
@@ -477,7 +477,7 @@ public class EmvApi {
 					if(len>0) {
 						ret = UROPElibJni.ProcEncryptPin(pinBlock, len);
 					}
-					else if(!isContainSupportByPass){
+					else if(isSupportByPass){
 						LOG.i("ContentValues", "onChanged: do bypass");
 						g_PinEntryPro = ContantPara.PinEntryResult.BYPASS;
 						UROPElibJni.SetPinCVR(2);//必须得设
@@ -1911,6 +1911,7 @@ public class EmvApi {
 			}
 			if (iret == 0) {
 				int allLen = mMagManager.getAllStripInfo(StripInfo);
+				bGetCardNo = false;
 				if (allLen > 8) {
 					int len = StripInfo[1] & 0xff;
 					int i = 1;

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.device.IccManager;
 import android.device.PiccManager;
+import android.device.SEManager;
+import android.os.Looper;
 
 import com.selderix.i9000s.api.emv.ContantPara.CardSlot;
 import com.selderix.i9000s.api.emv.ContantPara.CheckCardMode;
@@ -29,9 +33,11 @@ import com.selderix.utils.EncryptUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.text.SimpleDateFormat;
@@ -301,6 +307,37 @@ public class EmvTransactionTest {
         Hashtable<String, String> jio = api.getField55ForJIO(3);
         assertTrue(jio.get("").startsWith("FFFF9876543210E"));
         assertEquals(48, jio.get("TRACKDATA").length());
+
+        // none of the card's applications loaded: this path too ends with no application
+        api.updateAID(Operation.CLEAR_EMV_AID, null);
+        PayPassApi.G_FallbackSwitch = 0;
+        emv.checkCard(p);
+        kit.next("onReturnCheckCardResult");
+        emv.startEmv(p);
+        assertEquals(TransactionResult.NO_EMV_APPS, kit.next("onReturnTransactionResult")[0]);
+    }
+
+    @Test
+    public void offlinePinLeftEmptyOnTheTerminalPadIsABypassOnlyWhereAllowed() throws Exception {
+        api.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        answers.put("onRequestPinEntry", a -> api.bypassPinEntry());
+        ShadowLooper ui = shadowOf(Looper.getMainLooper());
+        // online PIN bypassed, then plain or enciphered offline PIN on the terminal's own pad (S11)
+        for (String offlinePin : new String[] {"4103", "4403"}) {
+            chip(app(CREDIT, "VISA CREDIT", "1C00", "00000000000000004203" + offlinePin + "1F00"));
+            for (String allowed : new String[] {"1", "0"}) {
+                ShadowLog.clear();
+                api.startKernel(params(CheckCardMode.INSERT, "supportBypass", allowed));
+                for (int i = 0; i < 500 && ui.isIdle(); i++) {
+                    Thread.sleep(10);
+                }
+                ui.idle();   // the pad opens on the UI thread
+                SEManager.typePin("E");
+                assertEquals(TransactionResult.ONLINE_APPROVAL, kit.next("onReturnTransactionResult")[0]);
+                assertEquals(allowed.equals("1") ? 2 : 1, ShadowLog.getLogsForTag("UROPElibJni").stream()
+                        .filter(l -> l.msg.contains("PIN bypassed")).count());
+            }
+        }
     }
 
     @Test
