@@ -68,6 +68,13 @@ public class ATR {
         }
         System.arraycopy(atr, 0, buffer, 0, atrlen);
         nLength = atrlen;
+        // Nothing of an ATR checked before on this instance is kept.
+        TA1 = TB1 = TC1 = TD1 = TA2 = TB2 = TC2 = TD2 = TA3 = TB3 = TC3 = TD3 = TA4 = TB4 = TC4 = TD4 = TCK = 0;
+        THistory = null;
+        protocol = 0;
+        mCardType = CARD_TYPE_UNKNOWN;
+        mbHasTCK = true;
+        mbATRParsed = false;
         parseATR();
 
         if (THistory != null) {
@@ -77,9 +84,9 @@ public class ATR {
     }
 
     public void parseATR() {
-        // Parsing runs at most once per instance. Only TS 0x3B (direct) or 0x3F (inverse
-        // convention) starts it; any other TS leaves the fields at their defaults, and a later
-        // call tries again.
+        // Parsing runs at most once per ATR (checkATR starts over for a new one). Only TS 0x3B
+        // (direct) or 0x3F (inverse convention) starts it; any other TS leaves the fields at their
+        // defaults, and a later call tries again.
         if (mbATRParsed)
             return;
         TS = byteAt(0);
@@ -116,7 +123,7 @@ public class ATR {
                 }
                 break;
             case 0x03:
-                if (currentIndex + 1 < allLength)
+                if (currentIndex + 1 <= allLength)
                 {
                     currentIndex += len+1;
                     return true;
@@ -428,6 +435,7 @@ public class ATR {
     public void destroy() {
         // Afterwards byteAt treats the data as all zeros.
         buffer = null;
+        nLength = 0;
     }
 
     /**

@@ -337,7 +337,7 @@ public class JcbAidData {
         }
         // The length is the byte count, so "A000000003" (10 characters, 5 bytes) becomes
         // "9F0605A000000003". A single hex digit is left-padded, so 5 becomes "05".
-        String strLen = Integer.toHexString(strInput.length() / 2);
+        String strLen = Integer.toHexString(strInput.length() / 2).toUpperCase();
         if (strLen.length() < 2)
             strLen = "0" + strLen;
 

@@ -425,7 +425,7 @@ public class MAidData {
             strTemp = strTag + "00";
             return strTemp;
         } else {
-            strTemp = Integer.toHexString(strInput.length() / 2);
+            strTemp = Integer.toHexString(strInput.length() / 2).toUpperCase();
             // Integer.toHexString drops leading zeros, so a 7-byte value gives "7", which is
             // padded to "07" here.
             if (strTemp.length() < 2) {
@@ -489,10 +489,14 @@ public class MAidData {
         strActiveTLVFormat += formTLVFormat(strTerminalActionCodesOnLine_DF8122, "DF8122");
         strActiveTLVFormat += formTLVFormat(strTerminalActionCodesDenial_DF8121, "DF8121");
         strActiveTLVFormat += formTLVFormat(strTerminalActionCodesDefault_DF8120, "DF8120");
+        if (strTerminalCapabilities_9F33 != null)
+            strActiveTLVFormat += formTLVFormat(strTerminalCapabilities_9F33, "9F33");
         if (strTerminalIdentification_9F1C != null)
             strActiveTLVFormat = strActiveTLVFormat + formTLVFormat(strTerminalIdentification_9F1C, "9F1C");
         strActiveTLVFormat = strActiveTLVFormat + formTLVFormat(strTerminalRiskManagement_9F1D, "9F1D");
         strActiveTLVFormat = strActiveTLVFormat + formTLVFormat(strTerminalType_9F35, "9F35");
+        strActiveTLVFormat = strActiveTLVFormat + formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66");
+        strActiveTLVFormat = strActiveTLVFormat + formTLVFormat(strMinRRPGracePeriod_DF8132, "DF8132");
         // DF01 and DF02 are appended after the terminal items but still land inside the 7F00
         // block.
         strActiveTLVFormat = strActiveTLVFormat + formTLVFormat(strAppSelIndicator_DF01, "DF01");

@@ -223,7 +223,7 @@ public class MirAidData {
 
     /**
      * Builds tag, one length byte, then value. The length is the hex character count halved,
-     * written in lowercase hex and padded to two digits. For example, "00004E20" has 8 characters,
+     * written in upper-case hex and padded to two digits. For example, "00004E20" has 8 characters,
      * giving "9F1B0400004E20". An empty value yields the tag with length "00". strInput must not
      * be null, because isEmpty() would throw.
      */
@@ -231,7 +231,7 @@ public class MirAidData {
         if (strInput.isEmpty())
             return strTag + "00";
 
-        String strLen = Integer.toHexString(strInput.length() / 2);
+        String strLen = Integer.toHexString(strInput.length() / 2).toUpperCase();
         if (strLen.length() < 2)
             strLen = "0" + strLen;
 

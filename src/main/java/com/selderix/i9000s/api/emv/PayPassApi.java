@@ -371,7 +371,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			// belong to the tag while their top bit (0x80) is set.
 			if ((bInPut[i] & 0x1f) == 0x1f) {
 				for (int j = 0;;) {
-					iTagName |= (bInPut[i] & 0xff) << 8;
+					iTagName = (iTagName | (bInPut[i] & 0xff)) << 8;
 					// Gives up with -1 on the fourth continuation byte. Callers loop up to the
 					// return value, so a -1 makes them read no tags at all.
 					if (++j == 4) {
@@ -396,7 +396,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 	/**
 	 * Writes binary tag, one-byte length and value for each requested tag the kernel holds, and
 	 * returns the number of bytes written. The caller sizes bsTlvs; it must hold every value plus
-	 * 2 to 3 header bytes per tag.
+	 * 2 to 5 header bytes per tag.
 	 */
 	public int readKernelData(byte[] bsTags, byte[] bsTlvs) {
 		int[] iTags = new int[bsTags.length];
@@ -411,8 +411,14 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			// skipped. The upper bound keeps the value within the 256-byte read buffer and the
 			// one-byte length field.
 			if (len > 0 && len < 256) {
-				// Tags above 0xFF are written as two bytes, high byte first.
-				if (iTags[i] > 0xff) {
+				// Tags above 0xFF are written as two to four bytes, high byte first.
+				if ((iTags[i] >>> 8) != 0) {
+					for (int s = 24; s > 8; s -= 8) {
+						if ((iTags[i] >>> s) != 0) {
+							bsTlvs[iBufferLen] = (byte) (iTags[i] >>> s);
+							iBufferLen++;
+						}
+					}
 					bsTlvs[iBufferLen] = (byte) (((iTags[i] >> 8) & 0xff));
 					iBufferLen++;
 					bsTlvs[iBufferLen] = (byte) (((iTags[i] >> 0) & 0xff));
@@ -451,18 +457,24 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			bVal = new byte[256];
 			int len = PayPassApiJni.NativeGetTagValue(iTags[i], bVal);
 			if (len > 0 && len < 256) {
-				// Single-byte tags get a zero high byte so every tag prints as four hex digits,
-				// for example 0x82 as "0082".
-				if (iTags[i] > 0xff) {
+				// Single-byte tags get a zero high byte so every tag prints as at least four hex
+				// digits, for example 0x82 as "0082"; longer tags print all theirs ("9F928127").
+				int n = 2;
+				if ((iTags[i] >>> 16) != 0) {
+					n = (iTags[i] >>> 24) != 0 ? 4 : 3;
+					for (int k = 0; k < n; k++) {
+						tmptag[k] = (byte) (iTags[i] >>> (8 * (n - 1 - k)));
+					}
+				} else if (iTags[i] > 0xff) {
 					tmptag[0] = (byte) (((iTags[i] >> 8) & 0xff));
 					tmptag[1] = (byte) ((0xff & (iTags[i] >> 0)));
 				} else {
 					tmptag[0] = 0;
 					tmptag[1] = (byte) ((0xff & (iTags[i])));
 				}
-				Funs.BcdToAsc(tmptag2, tmptag, 4);
-				System.arraycopy(tmptag2, 0, bsTlvs, iBufferLen, 4);
-				iBufferLen += 4;
+				Funs.BcdToAsc(tmptag2, tmptag, n * 2);
+				System.arraycopy(tmptag2, 0, bsTlvs, iBufferLen, n * 2);
+				iBufferLen += n * 2;
 				bsTlvs[iBufferLen] = '=';
 				iBufferLen++;
 

@@ -142,7 +142,7 @@ public class UPIAidData {
 		if(strInput.isEmpty())
 			return strTag + "00";
 
-		strTemp = Integer.toHexString(strInput.length()/2);
+		strTemp = Integer.toHexString(strInput.length()/2).toUpperCase();
 		if(strTemp.length() < 2)
 			strTemp = "0" + strTemp;
 		strOutput = strTag + strTemp + strInput;

@@ -152,9 +152,9 @@ public class VAidData
     	if(strInput.isEmpty())
     		return strTag+"00";
     	
-    	// Integer division leaves a trailing odd character out of the count. toHexString gives
-    	// lowercase digits, padded to two below.
-    	String strLen=Integer.toHexString(strInput.length()/2);
+    	// Integer division leaves a trailing odd character out of the count. The digits are
+    	// upper-cased like the values, and padded to two below.
+    	String strLen=Integer.toHexString(strInput.length()/2).toUpperCase();
     	if(strLen.length()<2)
     		strLen="0"+strLen;
     	return strTag+strLen+strInput;

@@ -124,6 +124,36 @@ public class EmvNfcKernelApiTest {
         EmvApi.g_CardInterfaceType = 1;
         assertEquals("01", api.getValByTag(0xDF04));
         assertEquals("", api.getValByTag(0xDF7F));
+        // a four-byte kernel tag (long tap timeout, default 10) is asked for and written back whole
+        byte[] out = new byte[32];
+        PayPassApi nfc = new PayPassApi(1);
+        int n = nfc.readKernelData(Funs.StrToHexByte("9F9281279F35"), out);
+        assertEquals("9F92812701109F350122", Funs.bytes2HexString(out, n));
+        assertTrue(nfc.readKernelDataFormat1(Funs.StrToHexByte("9F9281279F35")).startsWith("9F928127=10, 9F35=22, "));
+    }
+
+    @Test
+    public void atrCheckReadsEachNewAtrToItsLastHistoricalByte() {
+        ATR atr = new ATR();
+        // category 80 ending in card service data (tag 3, one byte) on the last byte
+        assertEquals(0, atr.checkATR(new byte[] {0x3B, 0x03, (byte) 0x80, 0x31, (byte) 0xC0}, 5));
+        // the same checker on the next card, whose historical bytes hold an unknown tag 9
+        assertEquals(-1, atr.checkATR(new byte[] {0x3B, 0x02, (byte) 0x80, (byte) 0x91}, 4));
+    }
+
+    @Test
+    public void brandAidTemplatesCarryEverySetItemWithUpperCaseLengths() {
+        String name = "53454C4445524958204E59";   // 11 bytes
+        MAidData m = new MAidData();
+        m.setStrTerminalCapabilities_9F33("E0F8C8");
+        m.setStrMerchantName_9F4E(name);
+        String items = Funs.TLV_Find("7F00", Funs.TLV_Find("7F30", m.formTLVFormat()));
+        assertEquals("E0F8C8", Funs.TLV_Find("9F33", items));
+        assertEquals("36004000", Funs.TLV_Find("9F66", items));
+        assertTrue(items.contains("9F4E0B" + name));
+        JcbAidData j = new JcbAidData();
+        j.SetStrMerchantNameAndLocation9F4E(name);
+        assertTrue(j.formTLVFormat().contains("9F4E0B" + name));
     }
 
     @Test
