@@ -237,6 +237,16 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
             Log.d(TAG, "openDriver end ===================");
         } catch (Exception e) {
             e.printStackTrace();
+            // A camera that can't be opened (busy, say) ends the scan with no symbols, which the
+            // listener reports as an error; once, as the scan is released on the first.
+            CaptureHandler uiHandler = mUiHandler;
+            if (uiHandler != null) {
+                uiHandler.post(() -> {
+                    if (mUiHandler != null && mOnScannedListener != null) {
+                        mOnScannedListener.receivedMultipleDecodedData(new ArrayList<>());
+                    }
+                });
+            }
         }
     }
 

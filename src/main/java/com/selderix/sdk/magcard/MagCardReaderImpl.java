@@ -106,7 +106,7 @@ public class MagCardReaderImpl {
      * Clears the listener first so any result still in flight is dropped, then stops polling and
      * closes the reader.
      */
-    public void stopSearch() throws RemoteException {
+    public synchronized void stopSearch() throws RemoteException {
         logfile.printLog(TAG + "stopSearch");
         mOnSearchMagCardListener = null;
         stopWorkThread();
@@ -123,6 +123,9 @@ public class MagCardReaderImpl {
     private void stopWorkThread() {
         if (mWorkHandlerThread != null) {
             if (mWorkHandler != null) {
+                // The poll is ended here, so stopSearch closes the reader only after it. The work
+                // thread is not waited for: its listener may itself be stopping a search.
+                mWorkHandler.handleStopWork();
                 // STOP_WORK is posted before quitSafely() because a quitting looper no longer
                 // accepts messages. quitSafely still delivers messages that are already due, so
                 // STOP_WORK runs.
@@ -130,15 +133,6 @@ public class MagCardReaderImpl {
                 mWorkHandler.sendMessage(message);
             }
             mWorkHandlerThread.getLooper().quitSafely();
-            // Waits until STOP_WORK has ended the poll, so stopSearch closes the reader only then.
-            // A listener on the work thread is called after its poll has ended.
-            if (Thread.currentThread() != mWorkHandlerThread) {
-                try {
-                    mWorkHandlerThread.join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
             // Nulling both fields lets the next searchCard() build a fresh thread and handler.
             mWorkHandler = null;
             mWorkHandlerThread.interrupt();
@@ -179,6 +173,8 @@ public class MagCardReaderImpl {
         private byte[] stripInfo = new byte[STRIP_INFO_BUFFER_SIZE];
         private volatile boolean cardReadNotified = false;
         private CardNotifyThread cardNotifyThread;
+        /** Set under cardReadEvent once stopSearch ends the poll; no read starts after it. */
+        private boolean workStopped = false;
 
         public WorkHandler(Looper looper, MagCardReaderImpl reader) {
             super(looper);
@@ -334,8 +330,11 @@ public class MagCardReaderImpl {
 
         private void handleStopWork() {
             removeCallbacksAndMessages(null);
-            cardReadNotified = false;
-            stopCardNotifyThread();
+            synchronized (cardReadEvent) {
+                workStopped = true;
+                cardReadNotified = false;
+                stopCardNotifyThread();
+            }
         }
 
         private void handleReadSuccess(Message msg, MagCardReaderImpl reader) {
@@ -403,6 +402,9 @@ public class MagCardReaderImpl {
          */
         private void cardFeedback(MagCardReaderImpl reader) {
             synchronized (cardReadEvent) {
+                if (workStopped) {
+                    return;
+                }
                 if (cardNotifyThread == null || cardNotifyThread.getState() == Thread.State.TERMINATED) {
                     cardNotifyThread = new CardNotifyThread(reader);
                 } else if (cardReadNotified || cardNotifyThread.isAlive()) {

@@ -487,7 +487,7 @@ public class RFCardHandlerImpl {
 		return ret > 0;
 	}
 
-	public void stopSearch() throws RemoteException {
+	public synchronized void stopSearch() throws RemoteException {
 		logfile.printLog(TAG + "stopSearch");
 		// The listener is cleared first so no callback fires after stop. The work thread is then
 		// shut down before the reader is closed.
@@ -567,6 +567,8 @@ public class RFCardHandlerImpl {
 
 		private volatile boolean cardReadNotified = false;
 		private CardNotifyThread cardNotifyThread;
+		/** Set under cardReadEvent once stopSearch ends the poll; no poll starts after it. */
+		private boolean workStopped = false;
 
 		private byte[] mode = new byte[ATQA_BUFFER_SIZE];
 		private byte[] Atqa = new byte[ATQA_BUFFER_SIZE];
@@ -620,8 +622,11 @@ public class RFCardHandlerImpl {
 		}
 
 		private void handleStopWork() {
-			cardReadNotified = false;
-			stopCardNotifyThread();
+			synchronized (cardReadEvent) {
+				workStopped = true;
+				cardReadNotified = false;
+				stopCardNotifyThread();
+			}
 		}
 
 		private void handleReadSuccess(Message msg, RFCardHandlerImpl rfCardReader) {
@@ -683,6 +688,9 @@ public class RFCardHandlerImpl {
 		 */
 		private void cardFeedback(RFCardHandlerImpl rfCardReader) {
 			synchronized (cardReadEvent) {
+				if (workStopped) {
+					return;
+				}
 				if (cardNotifyThread == null || cardNotifyThread.getState() == Thread.State.TERMINATED) {
 					cardNotifyThread = new CardNotifyThread(rfCardReader);
 				} else if (cardReadNotified || cardNotifyThread.isAlive()) {
@@ -713,8 +721,8 @@ public class RFCardHandlerImpl {
 					return;
 				}
 				// The loop polls the field with no wait between requests until cardReadNotified is
-				// cleared. That happens on a card hit here, or by handleStopWork /
-				// handleReadSuccess on the handler thread.
+				// cleared. That happens on a card hit here, by handleStopWork from
+				// stopSearch, or by handleReadSuccess on the handler thread.
 				while (cardReadNotified) {
 					// mPiccManager may have been closed and nulled meanwhile, for example by
 					// isExist(). In that case the reader is reopened before the next request.
@@ -790,24 +798,16 @@ public class RFCardHandlerImpl {
 		if (mWorkHandlerThread != null) {
 			logfile.printLog(TAG + "stopSearch release");
 			if (mWorkHandler != null) {
+				// The poll is ended here, so stopSearch closes the reader only after it. The work
+				// thread is not waited for: its listener may itself be stopping a search.
+				mWorkHandler.handleStopWork();
 				// STOP_WORK is queued before quitSafely(). quitSafely still delivers messages
-				// already due, so handleStopWork runs and ends the polling thread before the
+				// already due, so handleStopWork runs on the work thread too before the
 				// looper exits.
 				Message message = Message.obtain(mWorkHandler, WorkHandler.MESSAGE_STOP_WORK);
 				mWorkHandler.sendMessage(message);
 			}
 			mWorkHandlerThread.getLooper().quitSafely();
-			// The poll must have ended before stopSearch closes the reader: wait for the work
-			// thread, or stop the poll here when called from a listener on that thread.
-			if (Thread.currentThread() == mWorkHandlerThread) {
-				mWorkHandler.handleStopWork();
-			} else {
-				try {
-					mWorkHandlerThread.join();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
 			mWorkHandler = null;
 			mWorkHandlerThread.interrupt();
 			mWorkHandlerThread = null;

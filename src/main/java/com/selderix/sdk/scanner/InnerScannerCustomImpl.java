@@ -65,6 +65,8 @@ public class InnerScannerCustomImpl implements OnScannedListener {
     
     public Context mContext;
     public ViewGroup mView;
+    /** The view the running scan's preview was added to; a later startScan may change mView. */
+    private ViewGroup mPreviewView;
     private LegacyCameraScanner mDecoderManager;
     private DecodeHandler mDecodeHandler;
     private ScannerListener mOnScannedListener;
@@ -197,7 +199,9 @@ public class InnerScannerCustomImpl implements OnScannedListener {
                 // A scan still running gives way to this one: its preview comes off and its camera
                 // and decoder are released before the new ones are made.
                 if (mDecoderManager != null) {
-                    mView.removeAllViews();
+                    if (mPreviewView != null) {
+                        mPreviewView.removeAllViews();
+                    }
                     releaseDecoderManager();
                 }
                 internalCameraId = ScannerManager.convertCameraId(externalCameraId);
@@ -231,6 +235,7 @@ public class InnerScannerCustomImpl implements OnScannedListener {
         if (preview != null && mView != null) {
             logfile.printLog(TAG+"initCamera getCameraPreview");
             mView.addView(preview);
+            mPreviewView = mView;
         }
     }
 

@@ -1,13 +1,18 @@
 package com.selderix.sdk.magcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.device.MagManager;
+import android.device.PiccManager;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.selderix.sdk.magcard.listener.MagCardListener;
+import com.selderix.sdk.rfcard.RFCardHandlerImpl;
+import com.selderix.sdk.rfcard.listener.RFSearchListener;
+import com.selderix.sdk.rfcard.utils.CardInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -111,5 +117,103 @@ public class MagCardReaderImplTest {
         }
         shadowOf(looper).unPause();
         assertEquals("T2", ((Bundle) events.poll(5, TimeUnit.SECONDS)).getString("TRACK1"));
+    }
+
+    /** A stopSearch that a listener makes. */
+    private interface Stop {
+        void run() throws Exception;
+    }
+
+    /**
+     * Counts the calling listener in, waits for the other one (stopSearch may interrupt this
+     * thread meanwhile), then makes its stop and counts it.
+     */
+    private void meetThenStop(CountDownLatch called, CountDownLatch stopped, Stop stop) {
+        called.countDown();
+        try {
+            called.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+            // The other listener has stopped this reader.
+        }
+        try {
+            stop.run();
+            stopped.countDown();
+        } catch (Exception e) {
+            events.add(e);
+        }
+    }
+
+    @Test
+    public void swipeAndTapTogetherEachStopTheOtherSearch() throws Exception {
+        CountDownLatch called = new CountDownLatch(2);
+        CountDownLatch stopped = new CountDownLatch(2);
+        MagCardReaderImpl.getInstance().searchCard(10, new MagCardListener() {
+            @Override
+            public void onSuccess(Bundle track) {
+                meetThenStop(called, stopped, () -> RFCardHandlerImpl.getInstance().stopSearch());
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        });
+        RFCardHandlerImpl.getInstance().searchCard(new RFSearchListener() {
+            @Override
+            public void onCardPass(int cardType, byte[] uid, CardInfo cardInfo) {
+                meetThenStop(called, stopped, () -> MagCardReaderImpl.getInstance().stopSearch());
+            }
+
+            @Override
+            public void onFail(int error, String message) {
+            }
+        });
+        MagManager.swipe("T1", null, null);
+        PiccManager.tap(new PiccManager.Card('A', new byte[] {1, 2, 3, 4}, 0x08, new byte[] {0x04, 0x00}, new byte[0]));
+        try {
+            // Both listeners have stopped the other reader: neither waits on the other's thread.
+            assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        } finally {
+            PiccManager.tap();
+        }
+    }
+
+    @Test
+    public void stopSearchWhileTheListenerStopsItToo() throws Exception {
+        CountDownLatch called = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        MagCardReaderImpl.getInstance().searchCard(10, new MagCardListener() {
+            @Override
+            public void onSuccess(Bundle track) {
+                called.countDown();
+                try {
+                    // By now the caller's stopSearch below is under way.
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                    // stopSearch interrupts the work thread.
+                }
+                try {
+                    MagCardReaderImpl.getInstance().stopSearch();
+                    stopped.countDown();
+                } catch (Exception e) {
+                    events.add(e);
+                }
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        });
+        MagManager.swipe("T1", null, null);
+        assertTrue(called.await(5, TimeUnit.SECONDS));
+        MagCardReaderImpl.getInstance().stopSearch();
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
     }
 }

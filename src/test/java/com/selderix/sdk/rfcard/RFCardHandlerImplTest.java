@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -144,5 +145,37 @@ public class RFCardHandlerImplTest {
         assertEquals(0, rf.m1_amount_transfer(4));
         assertEquals(85, rf.m1_amount_read(4));
         assertEquals(-1, rf.m1_amount_read(5));
+    }
+
+    @Test
+    public void stopSearchWhileTheListenerStopsItToo() throws Exception {
+        CountDownLatch called = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        PiccManager.tap(S50);
+        RFCardHandlerImpl.getInstance().searchCard(new RFSearchListener() {
+            @Override
+            public void onCardPass(int cardType, byte[] uid, CardInfo cardInfo) {
+                called.countDown();
+                try {
+                    // By now the caller's stopSearch below is under way.
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                    // stopSearch interrupts the work thread.
+                }
+                try {
+                    RFCardHandlerImpl.getInstance().stopSearch();
+                    stopped.countDown();
+                } catch (Exception e) {
+                    events.add(e);
+                }
+            }
+
+            @Override
+            public void onFail(int error, String message) {
+            }
+        });
+        assertTrue(called.await(5, TimeUnit.SECONDS));
+        RFCardHandlerImpl.getInstance().stopSearch();
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
     }
 }

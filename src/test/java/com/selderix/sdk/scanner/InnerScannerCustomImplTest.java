@@ -95,10 +95,12 @@ public class InnerScannerCustomImplTest {
 
     @Test
     public void secondStartScanReleasesTheFirstScansPreviewAndDecoder() throws Exception {
-        scanner.startScan(ctx, view, extras(30), listener);
+        FrameLayout first = new FrameLayout(ctx);
+        scanner.startScan(ctx, first, extras(30), listener);
         shadowOf(Looper.getMainLooper()).idle();
         scanner.startScan(ctx, view, extras(30), listener);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, first.getChildCount());
         assertEquals(1, view.getChildCount());
         show(nv21("AGAIN", BarcodeFormat.QR_CODE), () -> !events.isEmpty());
         assertEquals("[success AGAIN]", events.toString());
