@@ -26,6 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagCardReaderImplTest {
@@ -119,6 +120,24 @@ public class MagCardReaderImplTest {
         assertEquals("T2", ((Bundle) events.poll(5, TimeUnit.SECONDS)).getString("TRACK1"));
     }
 
+    /** A listener that acts on a read card only. */
+    private static MagCardListener onSuccess(Consumer<Bundle> action) {
+        return new MagCardListener() {
+            @Override
+            public void onSuccess(Bundle track) {
+                action.accept(track);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        };
+    }
+
     /** A stopSearch that a listener makes. */
     private interface Stop {
         void run() throws Exception;
@@ -147,20 +166,8 @@ public class MagCardReaderImplTest {
     public void swipeAndTapTogetherEachStopTheOtherSearch() throws Exception {
         CountDownLatch called = new CountDownLatch(2);
         CountDownLatch stopped = new CountDownLatch(2);
-        MagCardReaderImpl.getInstance().searchCard(10, new MagCardListener() {
-            @Override
-            public void onSuccess(Bundle track) {
-                meetThenStop(called, stopped, () -> RFCardHandlerImpl.getInstance().stopSearch());
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-            }
-
-            @Override
-            public void onTimeout() {
-            }
-        });
+        MagCardReaderImpl.getInstance().searchCard(10,
+                onSuccess(track -> meetThenStop(called, stopped, () -> RFCardHandlerImpl.getInstance().stopSearch())));
         RFCardHandlerImpl.getInstance().searchCard(new RFSearchListener() {
             @Override
             public void onCardPass(int cardType, byte[] uid, CardInfo cardInfo) {
@@ -185,32 +192,21 @@ public class MagCardReaderImplTest {
     public void stopSearchWhileTheListenerStopsItToo() throws Exception {
         CountDownLatch called = new CountDownLatch(1);
         CountDownLatch stopped = new CountDownLatch(1);
-        MagCardReaderImpl.getInstance().searchCard(10, new MagCardListener() {
-            @Override
-            public void onSuccess(Bundle track) {
-                called.countDown();
-                try {
-                    // By now the caller's stopSearch below is under way.
-                    Thread.sleep(300);
-                } catch (InterruptedException ignored) {
-                    // stopSearch interrupts the work thread.
-                }
-                try {
-                    MagCardReaderImpl.getInstance().stopSearch();
-                    stopped.countDown();
-                } catch (Exception e) {
-                    events.add(e);
-                }
+        MagCardReaderImpl.getInstance().searchCard(10, onSuccess(track -> {
+            called.countDown();
+            try {
+                // By now the caller's stopSearch below is under way.
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+                // stopSearch interrupts the work thread.
             }
-
-            @Override
-            public void onError(int code, String msg) {
+            try {
+                MagCardReaderImpl.getInstance().stopSearch();
+                stopped.countDown();
+            } catch (Exception e) {
+                events.add(e);
             }
-
-            @Override
-            public void onTimeout() {
-            }
-        });
+        }));
         MagManager.swipe("T1", null, null);
         assertTrue(called.await(5, TimeUnit.SECONDS));
         MagCardReaderImpl.getInstance().stopSearch();
