@@ -16,28 +16,28 @@ public class GlobalConstant {
     public static String getErrorMessage(int result) {
         String errMessage;
         switch (result) {
-            case 0:
+            case SerialPortResp.Success:
                 errMessage = "Success";
                 break;
-            case 1:
+            case SerialPortResp.InvalidParameter:
                 errMessage = "Invalid parameter";
                 break;
-            case 2:
+            case SerialPortResp.PermissionDenied:
                 errMessage = "Permission denied";
                 break;
-            case 3:
+            case SerialPortResp.IoException:
                 errMessage = "Io Exception";
                 break;
-            case 4:
+            case SerialPortResp.ParameterError:
                 errMessage = "Parameter error";
                 break;
-            case 5:
+            case SerialPortResp.NotConnected:
                 errMessage = "Not connected";
                 break;
-            case 6:
+            case SerialPortResp.FailedToSend:
                 errMessage = "Failed to send";
                 break;
-            case 7:
+            case SerialPortResp.TimeOut:
                 errMessage = "Time out";
                 break;
             default:

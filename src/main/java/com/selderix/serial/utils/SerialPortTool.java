@@ -128,7 +128,7 @@ public class SerialPortTool {
      * @return int 0:success,other error;
      **/
     public int openSerialPort() {
-        int iRet = -1;
+        int iRet = GlobalConstant.SerialPortResp.Unknown;
         try {
             if (mSpeed < 1) {
                 mSpeed = 9600;
@@ -186,7 +186,7 @@ public class SerialPortTool {
      * @return int 0:success,other error;
      **/
     public int openSerialPort(List<String> pathNameList, int speed) {
-        int iRet = -1;
+        int iRet = GlobalConstant.SerialPortResp.Unknown;
         try {
             this.mPathName = "";
             this.mSpeed = speed;
@@ -272,7 +272,7 @@ public class SerialPortTool {
             return GlobalConstant.SerialPortResp.Success;
         } catch (Exception e) {
             e.printStackTrace();
-            return -1;
+            return GlobalConstant.SerialPortResp.Unknown;
         }
 
     }

@@ -30,7 +30,7 @@ public class InstallAppCodeConstant {
     public static String returnRspMsg(int returnCode) {
         String rspMsg = "";
         switch (returnCode) {
-            case 1:
+            case INSTALL_SUCCEEDED:
                 rspMsg = "Install successfully";
                 break;
             case INSTALL_FAILED_ALREADY_EXISTS:
