@@ -31,7 +31,7 @@ public class Serial_Utils {
         Log.e(TAG, "PORT_PATH: " + port_path + ", bps: " + bps + ", flow_ctrl: " + flow_ctrl + ", databits: " + databits + ", stopbits: " + stopbits + ", parity: " + parity);
 
         try {
-            File PORT_PATH = new File(port_path);
+            File portFile = new File(port_path);
             if (mSerial != null) {
                 // The previous descriptor is closed before a new open. On the first call this
                 // passes -1.
@@ -39,7 +39,7 @@ public class Serial_Utils {
                 fd = -1;
             }
             // The port is opened only if this process can both read and write the device file.
-            if (PORT_PATH.canRead() && PORT_PATH.canWrite()) {
+            if (portFile.canRead() && portFile.canWrite()) {
                 fd = mSerial.open(port_path, bps, flow_ctrl, databits, stopbits, parity);
             }
             Log.e(TAG, "openSerialPort: fd = " + fd);
@@ -69,13 +69,13 @@ public class Serial_Utils {
         int RecBufLen = -1;
         try {
             logfile.printLog(TAG + "===readSerial: start");
-            // time_ms holds whole seconds despite its name. For example, 1500 ms gives 2, 1000
-            // gives 1, 0 gives 0, and -1500 gives 0.
-            int time_ms = timeOut / 1000;
+            // timeSec holds whole seconds. For example, 1500 ms gives 2, 1000 gives 1, 0 gives 0,
+            // and -1500 gives 0.
+            int timeSec = timeOut / 1000;
             if (timeOut % 1000 != 0) {
-                time_ms = time_ms + 1;
+                timeSec = timeSec + 1;
             }
-            RecBufLen = mSerial.read(fd, rbuf, readlen, time_ms);
+            RecBufLen = mSerial.read(fd, rbuf, readlen, timeSec);
             // The whole buffer is logged, not only the bytes that were read.
             logfile.printLog(TAG + "===readSerial: read len = " + RecBufLen + ", read rbuf = " + BytesUtil.bytes2HexString(rbuf));
         } catch (Exception e) {

@@ -52,8 +52,7 @@ public class SerialPortTool {
             case 0:
                 LogHelper.i(TAG, "" + "SerialPortTool onReceive start !!!");
                 if (null != mPortListener) {
-                    byte[] recvBuff = (byte[]) msg.obj;
-                    mPortListener.onReceive(recvBuff);
+                    mPortListener.onReceive((byte[]) msg.obj);
                 }
                 break;
             case TimerMessageWhat://计时器消息
@@ -403,10 +402,10 @@ public class SerialPortTool {
                     if (RecvLen > 0 && mHandler != null) {
                         byte[] resultByte = new byte[RecvLen];
                         System.arraycopy(buffer, 0, resultByte, 0, RecvLen);
-                        Message recvMag = new Message();
-                        recvMag.what = 0;
-                        recvMag.obj = resultByte;
-                        mHandler.sendMessage(recvMag);
+                        Message recvMsg = new Message();
+                        recvMsg.what = 0;
+                        recvMsg.obj = resultByte;
+                        mHandler.sendMessage(recvMsg);
                     } else {
                         Thread.sleep(100);
                     }

@@ -72,12 +72,12 @@ public class SerialPortDriverImpl {
         return true;
     }
 
-    public boolean isBufferEmpty(boolean arg0) throws Exception {
-        Log.d(TAG, "：isBufferEmpty，arg0：" + arg0);
+    public boolean isBufferEmpty(boolean input) throws Exception {
+        Log.d(TAG, "：isBufferEmpty，arg0：" + input);
         if (mFD < 0) {
             return false;
         }
-        int iRet = Serial_Utils.getInstance().isEmpty(arg0 ? 1 : 0);
+        int iRet = Serial_Utils.getInstance().isEmpty(input ? 1 : 0);
         Log.d(TAG, "：nativeIsEmpty：" + iRet);
         if (iRet > 0) {
             return false;
