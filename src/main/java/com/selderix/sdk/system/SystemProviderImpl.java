@@ -16,10 +16,10 @@ public class SystemProviderImpl  {
     public static  SystemProviderImpl mSytemProvider;
 
     //Singleton instantiation
-    public static SystemProviderImpl getInstance(Context mContext) {
+    public static SystemProviderImpl getInstance(Context context) {
         // Only the first caller's context is kept. Later contexts passed here are ignored.
         if (mSytemProvider == null) {
-            mSytemProvider = new SystemProviderImpl(mContext);
+            mSytemProvider = new SystemProviderImpl(context);
         }
         return mSytemProvider;
     }
@@ -38,8 +38,7 @@ public class SystemProviderImpl  {
         // is.
         try {
             DeviceManager mDeviceManager = new DeviceManager();
-            int result = mDeviceManager.setPreferData(simSlot);
-            return result;
+            return mDeviceManager.setPreferData(simSlot);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -81,10 +80,10 @@ public class SystemProviderImpl  {
         try {
             // Builds language-country, for example Locale.US gives "en-US". A null locale throws
             // and is swallowed, leaving the setting unchanged.
-            String lan = user.getCountry();
-            String cos = user.getLanguage();
+            String country = user.getCountry();
+            String language = user.getLanguage();
             DeviceManager mDeviceManager = new DeviceManager();
-            mDeviceManager.setlanguage(cos + "-" + lan);
+            mDeviceManager.setlanguage(language + "-" + country);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,14 +92,14 @@ public class SystemProviderImpl  {
     /**
      * Set up the home app
      *
-     * @param pkg,pkg1 包名
+     * @param pkg,className 包名
      */
-    public boolean setDefaultLauncher(String pkg, String pkg1) {
+    public boolean setDefaultLauncher(String pkg, String className) {
         try {
             DeviceManager mDeviceManager = new DeviceManager();
-            // pkg and pkg1 are joined as "package/class" for unflattenFromString. A class starting
-            // with '.' is taken relative to the package. Any failure returns false.
-            return mDeviceManager.setDefaultLauncher(ComponentName.unflattenFromString(pkg + "/" + pkg1));
+            // pkg and className are joined as "package/class" for unflattenFromString. A class
+            // starting with '.' is taken relative to the package. Any failure returns false.
+            return mDeviceManager.setDefaultLauncher(ComponentName.unflattenFromString(pkg + "/" + className));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -110,14 +109,14 @@ public class SystemProviderImpl  {
     /**
      * Turn on automatic startup
      *
-     * @param pkg,pkg1   pkg,skey
+     * @param pkg,className   pkg,skey
      */
-    public void setAutoRunningApp(String pkg, String pkg1,int keyCode) {
+    public void setAutoRunningApp(String pkg, String className,int keyCode) {
         try {
             DeviceManager mDeviceManager = new DeviceManager();
             // Uses the same "package/class" joining as setDefaultLauncher. Failures are only
             // printed.
-            mDeviceManager.setAutoRunningApp(ComponentName.unflattenFromString(pkg + "/" + pkg1),keyCode);
+            mDeviceManager.setAutoRunningApp(ComponentName.unflattenFromString(pkg + "/" + className),keyCode);
         } catch (Throwable e) {
             e.printStackTrace();
         }
