@@ -126,34 +126,34 @@ public class EmvLogUploadUtil {
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    LogUploadResponse nvpUploadResponse;
+                    LogUploadResponse uploadResponse;
                     int code = response.code();
                     final String json =response.body().string();
                     logfile.printLog(TAG +"onResponse: code=" + code + "\nbody:"+json);
                     if(response.code() == 200){
                         if(!TextUtils.isEmpty(json)){
                             try {
-                                nvpUploadResponse =  new Gson().fromJson(json, LogUploadResponse.class);
+                                uploadResponse =  new Gson().fromJson(json, LogUploadResponse.class);
                             } catch (RuntimeException e) {
-                                nvpUploadResponse =  new LogUploadResponse();
-                                nvpUploadResponse.setMsg("The server response is malformed");
+                                uploadResponse =  new LogUploadResponse();
+                                uploadResponse.setMsg("The server response is malformed");
                             }
                         }else {
-                            nvpUploadResponse =  new LogUploadResponse();
-                            nvpUploadResponse.setMsg("The server response is empty");
+                            uploadResponse =  new LogUploadResponse();
+                            uploadResponse.setMsg("The server response is empty");
                         }
                     }else {
-                        nvpUploadResponse =  new LogUploadResponse();
-                        nvpUploadResponse.setCode(code);
-                        nvpUploadResponse.setMsg("Network error:"+code);
+                        uploadResponse =  new LogUploadResponse();
+                        uploadResponse.setCode(code);
+                        uploadResponse.setMsg("Network error:"+code);
                     }
 
-                    boolean uploadSuccess = nvpUploadResponse != null && nvpUploadResponse.getCode() == 0;
+                    boolean uploadSuccess = uploadResponse != null && uploadResponse.getCode() == 0;
                     handleUploadResultLogs(finalLogFileDir, emvLogFiles, uploadSuccess);
                     deleteFileSafely(finalZipFile, "zipFile");
 
                     if(callBack != null){
-                        callBack.callBack(nvpUploadResponse);
+                        callBack.callBack(uploadResponse);
                     }
                 }
             });
@@ -166,11 +166,11 @@ public class EmvLogUploadUtil {
     }
 
     private static void callbackFailureUploadResult(LogUploadCallBack callBack, int code, String msg) {
-        LogUploadResponse nvpUploadResponse = new LogUploadResponse();
-        nvpUploadResponse.setCode(code);
-        nvpUploadResponse.setMsg(msg + "");
+        LogUploadResponse uploadResponse = new LogUploadResponse();
+        uploadResponse.setCode(code);
+        uploadResponse.setMsg(msg + "");
         if (callBack != null) {
-            callBack.callBack(nvpUploadResponse);
+            callBack.callBack(uploadResponse);
         }
     }
     /**
@@ -314,12 +314,12 @@ public class EmvLogUploadUtil {
         return null;
     }
 
-    private static long parseThreadTimeToMillis(String muliString, SimpleDateFormat simpleDateFormat,
+    private static long parseThreadTimeToMillis(String logLine, SimpleDateFormat simpleDateFormat,
                                                 int currentYear, long currentTimeMillis) {
-        if (TextUtils.isEmpty(muliString) || muliString.length() < 18) {
+        if (TextUtils.isEmpty(logLine) || logLine.length() < 18) {
             return -1;
         }
-        String threadTime = muliString.substring(0, 18);
+        String threadTime = logLine.substring(0, 18);
         try {
             Date currentDate = simpleDateFormat.parse(currentYear + "-" + threadTime);
             if (currentDate == null) {
@@ -460,7 +460,7 @@ public class EmvLogUploadUtil {
     }
 
     // AES加密
-    private static byte[] aesEncrypt(byte[] aseKey, byte[] sourceData) {
+    private static byte[] aesEncrypt(byte[] aesKey, byte[] sourceData) {
         logfile.printLog(TAG + "aesEncrypt sourceData:" + BytesUtil.bytes2HexString(sourceData));
         try {
             //明文填充
@@ -472,7 +472,7 @@ public class EmvLogUploadUtil {
             System.arraycopy(sourceData, 0, data, 0, sourceData.length);
             System.arraycopy(paddData, 0, data, sourceData.length, paddData.length);
             logfile.printLog(TAG + "aesEncrypt data:" + BytesUtil.bytes2HexString(data));
-            SecretKeySpec secretKeySpec = new SecretKeySpec(aseKey, "AES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             return cipher.doFinal(data);
@@ -494,7 +494,7 @@ public class EmvLogUploadUtil {
         byte[] md5Bytes = md5.digest();
         StringBuilder sb = new StringBuilder();
         for (byte b : md5Bytes) {
-            sb.append(Integer.toHexString((int) (b & 0xff) | 0x100).substring(1, 3));
+            sb.append(Integer.toHexString((b & 0xff) | 0x100).substring(1, 3));
         }
         return sb.toString();
     }
