@@ -18,31 +18,31 @@ public class PrintStatus {
      * falls through to the generic print-failed text.
      */
     public static String getPrinterStatusDes(Context context, int errCode) {
-        String nullMsg;
+        String statusDes;
         switch (errCode) {
             case ERROR_LOWVOL:
                 // Low voltage, paper out and busy join a cause and an action with ",\n", so these
                 // messages span two lines.
-                nullMsg = context.getString(R.string.print_low_power) + ",\n" + context.getString(R.string.charge);
+                statusDes = context.getString(R.string.print_low_power) + ",\n" + context.getString(R.string.charge);
                 break;
             case ERROR_PAPERENDED:
-                nullMsg = context.getString(R.string.print_paper_out) + ",\n" + context.getString(R.string.print_insert_paper);
+                statusDes = context.getString(R.string.print_paper_out) + ",\n" + context.getString(R.string.print_insert_paper);
                 break;
             case ERROR_HARDERR:
-                nullMsg = context.getString(R.string.print_error);
+                statusDes = context.getString(R.string.print_error);
                 break;
             case ERROR_OVERHEAT:
-                nullMsg = context.getString(R.string.print_over_heating);
+                statusDes = context.getString(R.string.print_over_heating);
                 break;
             case ERROR_MOTORERR:
-                nullMsg = context.getString(R.string.print_driver_error);
+                statusDes = context.getString(R.string.print_driver_error);
                 break;
             case ERROR_BUSY:
-                nullMsg = context.getString(R.string.print_busy) + ",\n" + context.getString(R.string.wait_a_moment);
+                statusDes = context.getString(R.string.print_busy) + ",\n" + context.getString(R.string.wait_a_moment);
                 break;
             default:
-                nullMsg = context.getString(R.string.print_failed);
+                statusDes = context.getString(R.string.print_failed);
         }
-        return nullMsg;
+        return statusDes;
     }
 }
