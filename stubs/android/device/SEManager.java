@@ -250,13 +250,13 @@ public class SEManager {
         return calculateMAC(mode == 0x04 ? 12 : 3, keyNo & 0xFF, mode, 0, data, len, mac, null);
     }
 
-    /** As pciGetMac, with the key at (type, no) and a read as pciGetMac's mode. */
-    public int calculateMAC(int type, int no, int a, int b, byte[] data, int len, byte[] mac, byte[] x) {
-        String what = "MAC " + type + "/" + no + " mode " + a;
+    /** As pciGetMac, with the key at (type, no) and mode read as pciGetMac's. */
+    public int calculateMAC(int type, int no, int mode, int b, byte[] data, int len, byte[] mac, byte[] x) {
+        String what = "MAC " + type + "/" + no + " mode " + mode;
         byte[] key = keys.get(id(type, no));
         if (key == null) return result(what, ERR_NO_KEY);
         try {
-            copy(macOf(key, a, Arrays.copyOf(data, len)), mac);
+            copy(macOf(key, mode, Arrays.copyOf(data, len)), mac);
             return result(what, 0);
         } catch (Exception e) {
             return result(what + ": " + e, ERR_FAIL);

@@ -102,7 +102,7 @@ public class ContactlessRun {
                     result(3);
                     return null;
                 }
-                if (Arrays.asList(kinds).contains((String) a[0])) {
+                if (Arrays.asList(kinds).contains(a[0])) {
                     return a;
                 }
                 Log.i(tag, "answer " + a[0] + " ignored");
@@ -154,7 +154,7 @@ public class ContactlessRun {
         String update = "";
         if (finalSelect) {
             step(2, "final select");
-            call("callBackRequestFinalSelect", (Object) KernelStore.bytes(aid));
+            call("callBackRequestFinalSelect", KernelStore.bytes(aid));
             Object[] a = await("select");
             if (a == null) {
                 return;
