@@ -52,8 +52,7 @@ public class SerialPortTool {
             case 0:
                 LogHelper.i(TAG, "" + "SerialPortTool onReceive start !!!");
                 if (null != mPortListener) {
-                    byte[] recvBuff = (byte[]) msg.obj;
-                    mPortListener.onReceive(recvBuff);
+                    mPortListener.onReceive((byte[]) msg.obj);
                 }
                 break;
             case TimerMessageWhat://计时器消息
@@ -128,7 +127,7 @@ public class SerialPortTool {
      * @return int 0:success,other error;
      **/
     public int openSerialPort() {
-        int iRet = -1;
+        int iRet = GlobalConstant.SerialPortResp.Unknown;
         try {
             if (mSpeed < 1) {
                 mSpeed = 9600;
@@ -186,7 +185,7 @@ public class SerialPortTool {
      * @return int 0:success,other error;
      **/
     public int openSerialPort(List<String> pathNameList, int speed) {
-        int iRet = -1;
+        int iRet = GlobalConstant.SerialPortResp.Unknown;
         try {
             this.mPathName = "";
             this.mSpeed = speed;
@@ -272,7 +271,7 @@ public class SerialPortTool {
             return GlobalConstant.SerialPortResp.Success;
         } catch (Exception e) {
             e.printStackTrace();
-            return -1;
+            return GlobalConstant.SerialPortResp.Unknown;
         }
 
     }
@@ -403,10 +402,10 @@ public class SerialPortTool {
                     if (RecvLen > 0 && mHandler != null) {
                         byte[] resultByte = new byte[RecvLen];
                         System.arraycopy(buffer, 0, resultByte, 0, RecvLen);
-                        Message recvMag = new Message();
-                        recvMag.what = 0;
-                        recvMag.obj = resultByte;
-                        mHandler.sendMessage(recvMag);
+                        Message recvMsg = new Message();
+                        recvMsg.what = 0;
+                        recvMsg.obj = resultByte;
+                        mHandler.sendMessage(recvMsg);
                     } else {
                         Thread.sleep(100);
                     }
