@@ -33,31 +33,31 @@ public class DecodeManager {
     static {
         mCacheProperties.put(2628, 0);
         mCacheProperties.put(2629, 1);
-        mCacheProperties.put(2840, 1);
-        mCacheProperties.put(2841, 0);
+        mCacheProperties.put(PropertyID.AZTEC_ENABLE, 1);
+        mCacheProperties.put(PropertyID.AZTEC_INVERSE, 0);
         mCacheProperties.put(101, 1);
-        mCacheProperties.put(258, 0);
-        mCacheProperties.put(259, 0);
-        mCacheProperties.put(530, 0);
-        mCacheProperties.put(531, 0);
-        mCacheProperties.put(2048, 0);
-        mCacheProperties.put(2064, 0);
-        mCacheProperties.put(2056, 0);
-        mCacheProperties.put(1544, 0);
-        mCacheProperties.put(1548, 0);
-        mCacheProperties.put(1546, 0);
-        mCacheProperties.put(1547, 0);
-        mCacheProperties.put(2832, 1);
-        mCacheProperties.put(2837, 0);
-        mCacheProperties.put(2836, 0);
+        mCacheProperties.put(PropertyID.CODE39_CHECK_DIGIT, 0);
+        mCacheProperties.put(PropertyID.CODE39_SEND_CHECK_DIGIT, 0);
+        mCacheProperties.put(PropertyID.I25_CHECK_DIGIT, 0);
+        mCacheProperties.put(PropertyID.I25_SEND_CHECK_DIGIT, 0);
+        mCacheProperties.put(PropertyID.GS1_DATABAR_ENABLE, 0);
+        mCacheProperties.put(PropertyID.GS1_DATABAR_EXPANDED_ENABLE, 0);
+        mCacheProperties.put(PropertyID.GS1_DATABAR_LIMITED_ENABLE, 0);
+        mCacheProperties.put(PropertyID.MSI_ENABLE, 0);
+        mCacheProperties.put(PropertyID.MSI_CHECK_DIGIT_ALGORITHM, 0);
+        mCacheProperties.put(PropertyID.MSI_CHECK_DIGIT_MODE, 0);
+        mCacheProperties.put(PropertyID.MSI_SEND_CHECK_DIGIT, 0);
+        mCacheProperties.put(PropertyID.QR_ENABLE, 1);
+        mCacheProperties.put(PropertyID.QR_INVERSE, 0);
+        mCacheProperties.put(PropertyID.MICRO_QR_ENABLE, 0);
         mCacheProperties.put(100, 1);
         mCacheProperties.put(203, 0);
         mCacheProperties.put(204, 0);
-        mCacheProperties.put(2816, 1);
-        mCacheProperties.put(2850, 0);
+        mCacheProperties.put(PropertyID.DATAMATRIX_ENABLE, 1);
+        mCacheProperties.put(PropertyID.DATAMATRIX_INVERSE, 0);
         mCacheProperties.put(103, 1);
-        mCacheProperties.put(521, 0);
-        mCacheProperties.put(525, 0);
+        mCacheProperties.put(PropertyID.MATRIX25_CHECK_DIGIT, 0);
+        mCacheProperties.put(PropertyID.MATRIX25_SEND_CHECK_DIGIT, 0);
         mCacheProperties.put(523, 0);
         mCacheProperties.put(524, 0);
     }
@@ -280,17 +280,17 @@ public class DecodeManager {
         if (mDecoder != null) {
             byte[] SWversion = new byte[32];
             int nActivatedCheckRet = -1;
-            String V = "";
+            String version = "";
             nActivatedCheckRet = mDecoder.reportDecoderVersion(SWversion);
             if (nActivatedCheckRet == 0) {
                 try {
-                    V = new String(SWversion);
-                    V = V.trim();//cut add of null at end
+                    version = new String(SWversion);
+                    version = version.trim();//cut add of null at end
                 } catch (Exception exc) {
                 }
             }
             if (nActivatedCheckRet!=0){
-                Log.d(TAG," ret:" + nActivatedCheckRet + " V:" +V);
+                Log.d(TAG," ret:" + nActivatedCheckRet + " V:" +version);
             }
             if (nActivatedCheckRet == 0 ) {
                 return true;
@@ -398,13 +398,13 @@ public class DecodeManager {
                 // zero dimension. It decodes the file a second time with BitmapFactory.
                 Log.d(TAG,"load bmp image error");
                 // fall back to a grayscale conversion of the decoded bitmap
-                ImageInfo imageInfo1 = convertToGrayscale(filePath);
-                if (imageInfo1!=null){
-                    byte[] data1 = imageInfo1.getRawBytes();
-                    int img_w1 = imageInfo1.getWidth();
-                    int img_h1 = imageInfo1.getHeight();
-                    if (data1!=null && img_h1>0 && img_w1>0){
-                        return mDecoder.decodeImage(data1, img_w1, img_h1);
+                ImageInfo grayImage = convertToGrayscale(filePath);
+                if (grayImage!=null){
+                    byte[] grayData = grayImage.getRawBytes();
+                    int grayWidth = grayImage.getWidth();
+                    int grayHeight = grayImage.getHeight();
+                    if (grayData!=null && grayHeight>0 && grayWidth>0){
+                        return mDecoder.decodeImage(grayData, grayWidth, grayHeight);
                     }
                 }
             }
@@ -566,26 +566,26 @@ public class DecodeManager {
                     case 43:
                         SDSProperty = 1073762341;
                         break;
-                    case 44:
+                    case PropertyID.MULTI_DECODE_MODE:
                         mDecoder.setParameter(44, val);
                         break;
-                    case 45:
+                    case PropertyID.MULTI_DECODE_COUNT:
                         mDecoder.setMultiReadCount(val);
                         break;
-                    case 46:
+                    case PropertyID.MULTI_DECODE_FULL_READ:
                         mDecoder.setParameter(46, val);
                         break;
                     case 100:
                     case 203:
                     case 204:
-                    case 2832:
-                    case 2836:
-                    case 2837: {
+                    case PropertyID.QR_ENABLE:
+                    case PropertyID.MICRO_QR_ENABLE:
+                    case PropertyID.QR_INVERSE: {
                         // QR code, inverse QR and micro QR are combined into one decoder value
                         mCacheProperties.put(id, val);
-                        int intQrCode = getIntProperty(2832);
-                        int intQrInverse= getIntProperty(2837);
-                        int intQrMicro = getIntProperty(2836);
+                        int intQrCode = getIntProperty(PropertyID.QR_ENABLE);
+                        int intQrInverse= getIntProperty(PropertyID.QR_INVERSE);
+                        int intQrMicro = getIntProperty(PropertyID.MICRO_QR_ENABLE);
 
                         // With QR enabled (2832 = 1), inverse 0 gives 1, inverse 1 gives 2 and
                         // inverse 2 gives 3. Micro adds 4, and 8 more when inverse is non-zero.
@@ -624,12 +624,12 @@ public class DecodeManager {
                         break;
                     }
                     case 101:
-                    case 2840:
-                    case 2841: {
+                    case PropertyID.AZTEC_ENABLE:
+                    case PropertyID.AZTEC_INVERSE: {
                         // Aztec enable and inverse are combined into one decoder value
                         mCacheProperties.put(id, val);
-                        int asIntAztecVal = getIntProperty(2840);
-                        int asIntAztecInverse = getIntProperty(2841);
+                        int asIntAztecVal = getIntProperty(PropertyID.AZTEC_ENABLE);
+                        int asIntAztecInverse = getIntProperty(PropertyID.AZTEC_INVERSE);
                         val = 0;
                         if (asIntAztecVal == 1)
                             val += 9;
@@ -654,12 +654,12 @@ public class DecodeManager {
                         if (val < 0 || val > 1) val = 1;
                         break;
                     case 103:
-                    case 2816:
-                    case 2850: {
+                    case PropertyID.DATAMATRIX_ENABLE:
+                    case PropertyID.DATAMATRIX_INVERSE: {
                         // DataMatrix enable and inverse are combined into one decoder value
                         mCacheProperties.put(id, val);
-                        int intDm = getIntProperty(2816);
-                        int invDm = getIntProperty(2850);
+                        int intDm = getIntProperty(PropertyID.DATAMATRIX_ENABLE);
+                        int invDm = getIntProperty(PropertyID.DATAMATRIX_INVERSE);
                         val = 0;
                         if (intDm == 1) {
                             val = 1;
@@ -712,15 +712,15 @@ public class DecodeManager {
                     case 215:
                         mDecoder.setParameter(1073762342, val);
                         break;
-                    case 256:
+                    case PropertyID.CODE39_ENABLE:
                         SDSProperty = 1073808129;
                         break;
-                    case 258:
-                    case 259: {
+                    case PropertyID.CODE39_CHECK_DIGIT:
+                    case PropertyID.CODE39_SEND_CHECK_DIGIT: {
                         mCacheProperties.put(id, val);
                         SDSProperty = 1073808130;
-                        int enableCk = getIntProperty(258);
-                        int sendCk = getIntProperty(259);
+                        int enableCk = getIntProperty(PropertyID.CODE39_CHECK_DIGIT);
+                        int sendCk = getIntProperty(PropertyID.CODE39_SEND_CHECK_DIGIT);
                         // Both check-digit flags on gives 1, and enable alone gives 2. Enable off
                         // gives 0 whatever the send flag is.
                         if (enableCk == 1 && sendCk == 1) {
@@ -735,7 +735,7 @@ public class DecodeManager {
                     case 261:
                         SDSProperty = 1073808131;
                         break;
-                    case 264:
+                    case PropertyID.TRIOPTIC_ENABLE:
                         SDSProperty = 1073808135;
                         break;
                     case 271:
@@ -766,15 +766,15 @@ public class DecodeManager {
                         mDecoder.setParameter(SDSProperty, val);
                         SDSProperty = 1073812739;
                         break;
-                    case 520:
+                    case PropertyID.MATRIX25_ENABLE:
                         SDSProperty = 1073813761;
                         break;
-                    case 521:
-                    case 525: {
+                    case PropertyID.MATRIX25_CHECK_DIGIT:
+                    case PropertyID.MATRIX25_SEND_CHECK_DIGIT: {
                         mCacheProperties.put(id, val);
                         SDSProperty = 1073813762;
-                        int m25Chk = getIntProperty(521);
-                        int m25XTChk = getIntProperty(525);
+                        int m25Chk = getIntProperty(PropertyID.MATRIX25_CHECK_DIGIT);
+                        int m25XTChk = getIntProperty(PropertyID.MATRIX25_SEND_CHECK_DIGIT);
 
                         // Same encoding as 258/259, with 525 as the second flag: both on gives 1,
                         // 521 alone gives 2, 521 off gives 0.
@@ -826,15 +826,15 @@ public class DecodeManager {
                     case 527:
                         SDSProperty = 309;
                         break;
-                    case 528:
+                    case PropertyID.I25_ENABLE:
                         SDSProperty = 1073808641;
                         break;
-                    case 530:
-                    case 531: {
+                    case PropertyID.I25_CHECK_DIGIT:
+                    case PropertyID.I25_SEND_CHECK_DIGIT: {
                         mCacheProperties.put(id, val);
                         SDSProperty = 1073808642;
-                        int enableCk = getIntProperty(530);
-                        int sendCk = getIntProperty(531);
+                        int enableCk = getIntProperty(PropertyID.I25_CHECK_DIGIT);
+                        int sendCk = getIntProperty(PropertyID.I25_SEND_CHECK_DIGIT);
                         // Same encoding as 258/259 for the pair 530/531.
                         if (enableCk == 1 && sendCk == 1) {
                             val = 1;
@@ -866,7 +866,7 @@ public class DecodeManager {
                     case 554:
                         SDSProperty = 351;
                         break;
-                    case 768:
+                    case PropertyID.CODABAR_ENABLE:
                         SDSProperty = 1073807617;
                         break;
                     case 773:
@@ -881,13 +881,13 @@ public class DecodeManager {
                     case 801:
                         SDSProperty = 311;
                         break;
-                    case 1024:
+                    case PropertyID.CODE93_ENABLE:
                         SDSProperty = 1073811713;
                         break;
-                    case 1032:
+                    case PropertyID.CODE128_ENABLE:
                         SDSProperty = 1073807873;
                         break;
-                    case 1036:
+                    case PropertyID.GS1_128_ENABLE:
                         SDSProperty = 326;
                         break;
                     case 1056:
@@ -908,7 +908,7 @@ public class DecodeManager {
                     case 1063:
                         SDSProperty = 1073807874;
                         break;
-                    case 1280:
+                    case PropertyID.UPCA_ENABLE:
                         SDSProperty = 329;
                         break;
                     case 1282:
@@ -920,7 +920,7 @@ public class DecodeManager {
                     case 1284:
                         SDSProperty = 332;
                         break;
-                    case 1288:
+                    case PropertyID.UPCE_ENABLE:
                         SDSProperty = 333;
                         break;
                     case 1289:
@@ -932,7 +932,7 @@ public class DecodeManager {
                     case 1291:
                         SDSProperty = 336;
                         break;
-                    case 1292:
+                    case PropertyID.UPCE1_ENABLE:
                         SDSProperty = 337;
                         break;
                     case 1293:
@@ -944,7 +944,7 @@ public class DecodeManager {
                     case 1295:
                         SDSProperty = 340;
                         break;
-                    case 1296:
+                    case PropertyID.EAN13_ENABLE:
                         SDSProperty = 341;
                         break;
                     case 1300:
@@ -956,7 +956,7 @@ public class DecodeManager {
                     case 1302:
                         SDSProperty = 344;
                         break;
-                    case 1304:
+                    case PropertyID.EAN8_ENABLE:
                         SDSProperty = 345;
                         break;
                     case 1305:
@@ -971,24 +971,24 @@ public class DecodeManager {
                     case 1307:
                         SDSProperty = 347;
                         break;
-                    case 1308:
+                    case PropertyID.EAN_EXT_2_5_DIGIT:
                         SDSProperty = 1073811459;
                         break;
-                    case 1544:
-                    case 1546:
-                    case 1547:
-                    case 1548: {
+                    case PropertyID.MSI_ENABLE:
+                    case PropertyID.MSI_CHECK_DIGIT_MODE:
+                    case PropertyID.MSI_SEND_CHECK_DIGIT:
+                    case PropertyID.MSI_CHECK_DIGIT_ALGORITHM: {
                         // MSI enable and check digit settings are combined into one decoder value
                         mCacheProperties.put(id, val);
-                        int msiEnable = getIntProperty(1544);
+                        int msiEnable = getIntProperty(PropertyID.MSI_ENABLE);
                         // The enable flag is always written. The check-digit value is written only
                         // while MSI is enabled, so check-digit changes made while it is off take
                         // effect on the next enable.
                         mDecoder.setParameter(1073812993, msiEnable);
                         if (msiEnable == 1) {
-                            int ckDigitAlg = getIntProperty(1548);
-                            int ckDigitMode = getIntProperty(1546);
-                            int sendCK = getIntProperty(1547);
+                            int ckDigitAlg = getIntProperty(PropertyID.MSI_CHECK_DIGIT_ALGORITHM);
+                            int ckDigitMode = getIntProperty(PropertyID.MSI_CHECK_DIGIT_MODE);
+                            int sendCK = getIntProperty(PropertyID.MSI_SEND_CHECK_DIGIT);
                             // Check-digit mode 0 gives 0. When the check digit is sent (1547 = 1),
                             // mode 1 gives 1, otherwise algorithm 1548 picks 2 (algorithm 0) or 3.
                             // When it is not sent, the same choices give 5, 6 or 7. Example: mode
@@ -1021,14 +1021,14 @@ public class DecodeManager {
                     case 1573:
                         SDSProperty = 317;
                         break;
-                    case 2048:
-                    case 2056:
-                    case 2064: {
+                    case PropertyID.GS1_DATABAR_ENABLE:
+                    case PropertyID.GS1_DATABAR_LIMITED_ENABLE:
+                    case PropertyID.GS1_DATABAR_EXPANDED_ENABLE: {
                         SDSProperty = 1073812225;
                         mCacheProperties.put(id, val);
-                        int gs1_trun = getIntProperty(2048);
-                        int exp_val = getIntProperty(2064);
-                        int limit_val = getIntProperty(2056);
+                        int gs1_trun = getIntProperty(PropertyID.GS1_DATABAR_ENABLE);
+                        int exp_val = getIntProperty(PropertyID.GS1_DATABAR_EXPANDED_ENABLE);
+                        int limit_val = getIntProperty(PropertyID.GS1_DATABAR_LIMITED_ENABLE);
                         // All three GS1 flags on gives 0x1F, which is 0x18 + 0x3 + 0x4.
                         if (gs1_trun == 1 && exp_val == 1 && limit_val == 1){
                             val = 0x1F;
@@ -1074,14 +1074,14 @@ public class DecodeManager {
                     case 2330:
                         SDSProperty = 1073820929;
                         break;
-                    case 2560:
+                    case PropertyID.PDF417_ENABLE:
                         SDSProperty = 1073809153;
                         break;
-                    case 2568:
+                    case PropertyID.MICROPDF417_ENABLE:
                         SDSProperty = 1073809154;
                         break;
-                    case 2603:
-                        Log.d("DECODEManager","Attempt time= "+val);
+                    case PropertyID.DECODE_ATTEMPT_LIMIT:
+                        Log.d(TAG,"Attempt time= "+val);
                         // Limits of 30 or less, including zero and negative values, are replaced
                         // with 125. The decoder never receives a limit below 31.
                         if (val <= 30) {
@@ -1101,7 +1101,7 @@ public class DecodeManager {
                     case 2625:
                         SDSProperty = 356;
                         break;
-                    case 2626:
+                    case PropertyID.HANXIN_ENABLE:
                         SDSProperty = 1073821185;
                         break;
                     case 2628:
@@ -1109,7 +1109,7 @@ public class DecodeManager {
                     case 2630:
                         setOcrSettings();
                         break;
-                    case 2824:
+                    case PropertyID.MAXICODE_ENABLE:
                         SDSProperty = 1073808897;
                         // Only the value 1 is expanded to 0x3F. Other values pass through
                         // unchanged.
