@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.obrovik.device.decode.DecodeManager;
 import com.obrovik.device.decode.DecodeResult;
+import com.obrovik.device.decode.PropertyID;
 import com.obrovik.imagealgorithm.camera.CameraManager;
 import com.obrovik.imagealgorithm.camera.Resolution;
 import com.obrovik.imagealgorithm.util.ECICharUtils;
@@ -36,7 +37,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
     public static boolean stopDecode = false;
     private long workPreviewTime = 0;
     private boolean workDecodeTimeOutSleep = false;
-    private int CONTINUOUS_MODE = 8;
+    private int scanMode = 8;
     private int openCameraId = 0;
     private int delayMillis = 0;
     private String decoderVersion = "";
@@ -118,10 +119,10 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                 byte[] revision = new byte[32];
                 if (mDecodeManager.getDecoderRevision(revision) == 0) decoderVersion = new String(revision);
                 if (multiDecodeMode == 1) { //多码解码
-                    mDecodeManager.setProperty(2603, 20000);
-                    mDecodeManager.setProperty(44, multiDecodeMode);
-                    mDecodeManager.setProperty(45, g_nMaxMultiReadCount);
-                    mDecodeManager.setProperty(46, 0);
+                    mDecodeManager.setProperty(PropertyID.DECODE_ATTEMPT_LIMIT, 20000);
+                    mDecodeManager.setProperty(PropertyID.MULTI_DECODE_MODE, multiDecodeMode);
+                    mDecodeManager.setProperty(PropertyID.MULTI_DECODE_COUNT, g_nMaxMultiReadCount);
+                    mDecodeManager.setProperty(PropertyID.MULTI_DECODE_FULL_READ, 0);
                 }
             } else {
                 status = false;
@@ -466,7 +467,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
             mCameraManager.startDecoding(0);
             mCameraManager.setDecodeHandler(mDecodeHandler);
             state = State.DECODING;
-            if (CONTINUOUS_MODE == 2) {
+            if (scanMode == 2) {
                 mUiHandler.removeMessages(BCRDR_MSG_DECODE_TIMEOUT);
                 // Only mode 2 arms a timeout, and it has a floor: decodetime 800 or 1000 gives
                 // 1500 ms, while 3000 gives 3000 ms.
@@ -474,7 +475,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
             }
             if (mUiHandler != null && workDecodeTimeOutSleep && workPreviewTime == 0) {
                 mUiHandler.removeMessages(BCRDR_MSG_TIMER_PREVIEW);
-                mUiHandler.sendEmptyMessageDelayed(BCRDR_MSG_TIMER_PREVIEW, CONTINUOUS_MODE == 4 ? InactivityTimer__DURATION_CONTINUOUS_MODE_MS : InactivityTimer_DURATION_MS);
+                mUiHandler.sendEmptyMessageDelayed(BCRDR_MSG_TIMER_PREVIEW, scanMode == 4 ? InactivityTimer__DURATION_CONTINUOUS_MODE_MS : InactivityTimer_DURATION_MS);
                 workPreviewTime = System.currentTimeMillis();
             }
         }
@@ -493,72 +494,72 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
         if (mDecodeManager != null) {
             switch (propertyName) {
                 case "AZTEC":
-                    mDecodeManager.setProperty(2840, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.AZTEC_ENABLE, propertyValue);
                     break;
                 case "UPC":
-                    mDecodeManager.setProperty(1280, propertyValue);    //UPC-A
-                    mDecodeManager.setProperty(1288, propertyValue);    //UPC-E
-                    mDecodeManager.setProperty(1292, propertyValue);    //UPC-E1
+                    mDecodeManager.setProperty(PropertyID.UPCA_ENABLE, propertyValue);    //UPC-A
+                    mDecodeManager.setProperty(PropertyID.UPCE_ENABLE, propertyValue);    //UPC-E
+                    mDecodeManager.setProperty(PropertyID.UPCE1_ENABLE, propertyValue);    //UPC-E1
                     break;
                 case "EAN-13":
-                    mDecodeManager.setProperty(1296, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.EAN13_ENABLE, propertyValue);
                     break;
                 case "EAN-8":
-                    mDecodeManager.setProperty(1304, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.EAN8_ENABLE, propertyValue);
                     break;
                 case "C39":
-                    mDecodeManager.setProperty(256, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.CODE39_ENABLE, propertyValue);
                     break;
                 case "C128":
-                    mDecodeManager.setProperty(1032, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.CODE128_ENABLE, propertyValue);
                     break;
                 case "IATA25":
-                    mDecodeManager.setProperty(546, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.IATA25_ENABLE, propertyValue);
                     break;
                 case "I25":
-                    mDecodeManager.setProperty(528, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.I25_ENABLE, propertyValue);
                     break;
                 case "C93":
-                    mDecodeManager.setProperty(1024, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.CODE93_ENABLE, propertyValue);
                     break;
                 case "GS1 DATABAR":
-                    mDecodeManager.setProperty(2048, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.GS1_DATABAR_ENABLE, propertyValue);
                     break;
                 case "MSI":
-                    mDecodeManager.setProperty(1544, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.MSI_ENABLE, propertyValue);
                     break;
                 case "PDF417":
-                    mDecodeManager.setProperty(2560, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.PDF417_ENABLE, propertyValue);
                     break;
                 case "CODABAR":
-                    mDecodeManager.setProperty(768, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.CODABAR_ENABLE, propertyValue);
                     break;
                 case "MICROPDF":
-                    mDecodeManager.setProperty(2568, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.MICROPDF417_ENABLE, propertyValue);
                     break;
                 case "MICROPDF417":
-                    mDecodeManager.setProperty(2568, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.MICROPDF417_ENABLE, propertyValue);
                     break;
                 case "MAXICODE":
-                    mDecodeManager.setProperty(2824, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.MAXICODE_ENABLE, propertyValue);
                     break;
                 case "QR CODE":
-                    mDecodeManager.setProperty(2832, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.QR_ENABLE, propertyValue);
                     break;
                 case "DATA MATRIX":
-                    mDecodeManager.setProperty(2816, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.DATAMATRIX_ENABLE, propertyValue);
                     break;
                 case "HAXIN":
-                    mDecodeManager.setProperty(2626, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.HANXIN_ENABLE, propertyValue);
                     break;
                 case "MATRIX 25":
-                    mDecodeManager.setProperty(520, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.MATRIX25_ENABLE, propertyValue);
                     break;
                 case "TRIOPTIC":
-                    mDecodeManager.setProperty(264, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.TRIOPTIC_ENABLE, propertyValue);
                     break;
                 case "EAN_EXT_ENABLE_2_5_DIGIT":
-                    mDecodeManager.setProperty(1308, propertyValue);
+                    mDecodeManager.setProperty(PropertyID.EAN_EXT_2_5_DIGIT, propertyValue);
                     break;
             }
         }
@@ -584,16 +585,16 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
         // Local keys return true without touching the decoder and take effect at the next decode
         // or preview start. 2851 also switches the torch right away.
         switch(key) {
-            case 8:
-                CONTINUOUS_MODE = value;
+            case PropertyID.SCAN_MODE:
+                scanMode = value;
                 break;
-            case 12:
+            case PropertyID.DECODE_WINDOW_CENTER:
                 decodeWindowPicklistMode = value;
                 break;
-            case 2602:
+            case PropertyID.CONTINUOUS_INTERVAL:
                 intervalTime = value;
                 break;
-            case 2851:
+            case PropertyID.ILLUMINATION:
                 aimerIllumMode = value;
                 if (mCameraManager != null) {
                     mCameraManager.setTorch(value == 1 ? true : false);
@@ -613,25 +614,25 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
 
     public boolean setNumParameter(int key, int value) {
 
-        int reset = -1;
+        int ret = -1;
 
         if (mDecodeManager != null) {
-            reset = mDecodeManager.setNumParameter(key, value);
-            Log.e(TAG, " setNumParameter()   ret == " + reset + "  key: " + key + "    value: " + value);
+            ret = mDecodeManager.setNumParameter(key, value);
+            Log.e(TAG, " setNumParameter()   ret == " + ret + "  key: " + key + "    value: " + value);
         }
 
         // Same rule: true only on a 0 result from the decoder.
-        return reset == 0 ? true : false;
+        return ret == 0 ? true : false;
     }
 
     public void setNumberOfBarcodesToDecode(int num, boolean multiDecodePicklistMode) {
         multiDecodeMode = multiDecodePicklistMode ? 1 : 0;
         g_nMaxMultiReadCount = num;
         if (mDecodeManager != null) {
-            mDecodeManager.setProperty(2603, 20000);
-            mDecodeManager.setProperty(44, multiDecodeMode);
-            mDecodeManager.setProperty(45, g_nMaxMultiReadCount);
-            mDecodeManager.setProperty(46, 0);
+            mDecodeManager.setProperty(PropertyID.DECODE_ATTEMPT_LIMIT, 20000);
+            mDecodeManager.setProperty(PropertyID.MULTI_DECODE_MODE, multiDecodeMode);
+            mDecodeManager.setProperty(PropertyID.MULTI_DECODE_COUNT, g_nMaxMultiReadCount);
+            mDecodeManager.setProperty(PropertyID.MULTI_DECODE_FULL_READ, 0);
         }
     }
 
@@ -673,7 +674,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
         }).start();
         if (mUiHandler != null && workDecodeTimeOutSleep) {
             mUiHandler.removeMessages(BCRDR_MSG_TIMER_PREVIEW);
-            mUiHandler.sendEmptyMessageDelayed(BCRDR_MSG_TIMER_PREVIEW, CONTINUOUS_MODE == 4 ? InactivityTimer__DURATION_CONTINUOUS_MODE_MS : InactivityTimer_DURATION_MS);
+            mUiHandler.sendEmptyMessageDelayed(BCRDR_MSG_TIMER_PREVIEW, scanMode == 4 ? InactivityTimer__DURATION_CONTINUOUS_MODE_MS : InactivityTimer_DURATION_MS);
             workPreviewTime = System.currentTimeMillis();
         }
 
@@ -712,7 +713,7 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                     // Mode 4 is continuous: state stays DECODING and the timeout is left alone. A
                     // positive intervalTime delays the next hand-back, so 500 gives a 500 ms pause
                     // between reads. Zero resumes at once.
-                    if (CONTINUOUS_MODE == 4) {
+                    if (scanMode == 4) {
                         setDECODE_STATUS(false);
                         if (intervalTime > 0) {
                             sendEmptyMessageDelayed(BCRDR_MSG_DECODE_PREVIEW, intervalTime);
@@ -862,10 +863,10 @@ public class LegacyCameraScanner extends Scanner implements SurfaceListener {
                         // unchanged, that is the camera frame size.
                         int renderRect[] = new int[]{width, height};
                         Log.e(TAG, "run-2: decodeWindowPicklistMode == 1");
-                        byte[] argb = mCameraManager.renderThumbnail(imageData, width, height, renderRect);
+                        byte[] thumbnail = mCameraManager.renderThumbnail(imageData, width, height, renderRect);
                         Log.e(TAG, "run-3: decodeWindowPicklistMode == 1");
                         if (decodeManager != null) {
-                            resultval = decodeManager.decodeImage(argb, renderRect[0], renderRect[1]);
+                            resultval = decodeManager.decodeImage(thumbnail, renderRect[0], renderRect[1]);
                         }
                         Log.e(TAG, "run-4: decodeWindowPicklistMode == 1");
                     } else {
