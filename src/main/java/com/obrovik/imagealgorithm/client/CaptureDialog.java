@@ -16,11 +16,14 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obrovik.device.decode.PropertyID;
 import com.obrovik.imagealgorithm.camera.Resolution;
 import com.obrovik.imagealgorithm.decode.LegacyCameraScanner;
 import com.obrovik.imagealgorithm.decode.OnScannedListener;
 import com.obrovik.imagealgorithm.decode.SymbologyData;
 import com.selderix.file.logfile;
+import com.selderix.sdk.scanner.utils.Constant;
+import com.selderix.sdk.scanner.utils.ScannerErrorCode;
 import com.selderix.sdk.scanner.utils.ScannerManager;
 import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.urovosdklibs.R;
@@ -81,7 +84,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
      * Caller-facing id. ScannerManager.convertCameraId maps it to internalCameraId, and only that
      * is passed to the scanner.
      */
-    private int externalCameraId = 1;
+    private int externalCameraId = Constant.CameraID.BACK;
     private int internalCameraId;
     private int timeOut = DEFAULT_TIMEOUT;
 
@@ -126,13 +129,13 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
         if (data != null) {
             mDecodeCallback.onDecodeComplete(DECODE_SUCCESS, data, byData);
         } else {
-            mDecodeCallback.onDecodeComplete(-1, "The result is empty", null);
+            mDecodeCallback.onDecodeComplete(DECODE_FAILED, "The result is empty", null);
         }
     }
 
     private void handleDecodeCancel() {
         if (mDecodeCallback != null) {
-            mDecodeCallback.onDecodeComplete(-2001, "", null);
+            mDecodeCallback.onDecodeComplete(ScannerErrorCode.Scanner_Customer_Exit, "", null);
         }
     }
 
@@ -143,8 +146,8 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
             return;
         }
 
-        externalCameraId = bundle.getInt("cameraId", 1);
-        scannerType = bundle.getInt("scannerType", 0);
+        externalCameraId = bundle.getInt("cameraId", Constant.CameraID.BACK);
+        scannerType = bundle.getInt("scannerType", DEFAULT_SCANNER_TYPE);
         title = bundle.getString("title");
         upString = bundle.getString("upPromptString");
         downString = bundle.getString("downPromptString");
@@ -192,12 +195,12 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
     }
 
     private void initializeViews() {
-        captureView = (LinearLayout) mView.findViewById(R.id.capture_preview_scan);
-        exitScan = (Button) mView.findViewById(R.id.scan_exit);
-        lightCheckBox = (CheckBox) mView.findViewById(R.id.light);
-        titleTextView = (TextView) mView.findViewById(R.id.title_tv);
-        upTextView = (TextView) mView.findViewById(R.id.up_tv);
-        downTextView = (TextView) mView.findViewById(R.id.down_tv);
+        captureView = mView.findViewById(R.id.capture_preview_scan);
+        exitScan = mView.findViewById(R.id.scan_exit);
+        lightCheckBox = mView.findViewById(R.id.light);
+        titleTextView = mView.findViewById(R.id.title_tv);
+        upTextView = mView.findViewById(R.id.up_tv);
+        downTextView = mView.findViewById(R.id.down_tv);
     }
 
     private void setupTextViews() {
@@ -219,13 +222,13 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
 
         lightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                logfile.printLog(TAG + "lightCheckBox  onCheckedChanged " + arg1
-                        + "    " + arg0.isPressed());
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                logfile.printLog(TAG + "lightCheckBox  onCheckedChanged " + isChecked
+                        + "    " + buttonView.isPressed());
                 // Only a user tap counts. The programmatic setChecked calls in openCamera and
                 // receivedMultipleDecodedData must not toggle the light a second time.
-                if (arg0.isPressed()) {
-                    ScannerManager.setPropertyLightsMode(mDecoderManager, arg1);
+                if (buttonView.isPressed()) {
+                    ScannerManager.setPropertyLightsMode(mDecoderManager, isChecked);
                 }
             }
         });
@@ -239,7 +242,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
                     if (mDecodeCallback != null) {
                         // Same result as handleDecodeCancel, but delivered at once rather than
                         // through the handler. Releasing the camera is left to dismiss().
-                        mDecodeCallback.onDecodeComplete(-2001, "", null);
+                        mDecodeCallback.onDecodeComplete(ScannerErrorCode.Scanner_Customer_Exit, "", null);
                     }
                 }
             });
@@ -269,7 +272,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
         } catch (Exception e) {
             e.printStackTrace();
             logfile.printLog(TAG + "Unexpected error initializing camera:" + e.getMessage());
-            notifyError(-2002, mContext.getString(R.string.error_failed));
+            notifyError(ScannerErrorCode.Scanner_Failed, mContext.getString(R.string.error_failed));
             return;
         }
         setupCameraPreview();
@@ -306,7 +309,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
         ScannerManager.setSymbologySettings(mDecoderManager, codeTypeListDisable);
         // decodeWindowCenterMode is never set to true in this class, so property 12 always gets 0
         // here.
-        mDecoderManager.setProperty(12, decodeWindowCenterMode ? 1 : 0);
+        mDecoderManager.setProperty(PropertyID.DECODE_WINDOW_CENTER, decodeWindowCenterMode ? IMAGE_PICKLIST_MODE_ON : IMAGE_PICKLIST_MODE_OFF);
         mDecoderManager.setExposureCompensation(exposureIndex);
     }
 
@@ -377,9 +380,9 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
         }
     }
 
-    private Resolution setResolution(int paramResolution) {
-        if (paramResolution >= 0 && paramResolution < RESOLUTION_MAP.length) {
-            return RESOLUTION_MAP[paramResolution];
+    private Resolution setResolution(int resolutionIndex) {
+        if (resolutionIndex >= 0 && resolutionIndex < RESOLUTION_MAP.length) {
+            return RESOLUTION_MAP[resolutionIndex];
         }
         // Any index outside 0..4, including the default -1, falls back to 1280x720.
         return RESOLUTION_MAP[0];
@@ -388,7 +391,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
     private void setPropertyLightsMode(int lightsMode) {
         logfile.printLog(TAG + "setPropertyLightsMode()   lightsMode :" + lightsMode);
         if (mDecoderManager != null) {
-            mDecoderManager.setProperty(2851, lightsMode);
+            mDecoderManager.setProperty(PropertyID.ILLUMINATION, lightsMode);
         }
     }
 
@@ -479,14 +482,14 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
         SymbologyData data = decodeDataArray.get(0);
         if (data == null) {
             logfile.printLog(TAG + "===data is null");
-            notifyError(-2002, mContext.getString(R.string.error_empty));
+            notifyError(ScannerErrorCode.Scanner_Failed, mContext.getString(R.string.error_empty));
             return;
         }
 
         // Null once dismiss() has run, so a late decode is reported as failure.
         if (mDialogHandler == null) {
             logfile.printLog(TAG + "===mDialogHandler is null");
-            notifyError(-2002, mContext.getString(R.string.error_failed));
+            notifyError(ScannerErrorCode.Scanner_Failed, mContext.getString(R.string.error_failed));
             return;
         }
 
@@ -496,7 +499,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
     private boolean validateDecodeData(List<SymbologyData> decodeDataArray) {
         if (decodeDataArray == null || decodeDataArray.isEmpty()) {
             logfile.printLog(TAG + "===decodeDataArray is null or empty");
-            notifyError(-2002, mContext.getString(R.string.error_empty));
+            notifyError(ScannerErrorCode.Scanner_Failed, mContext.getString(R.string.error_empty));
             return false;
         }
         return true;
@@ -511,7 +514,7 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
     private void processDecodedData(SymbologyData data) {
         byte[] byteBarcodeData = data.getBytes();
         if (byteBarcodeData == null) {
-            notifyError(-2002, mContext.getString(R.string.error_empty));
+            notifyError(ScannerErrorCode.Scanner_Failed, mContext.getString(R.string.error_empty));
             return;
         }
 
@@ -521,19 +524,19 @@ public class CaptureDialog extends Dialog implements OnScannedListener {
         int length = data.getByteCount();
         logfile.printLog(TAG + "ByteCount:" + length);
 
-        int[] tempValue = convertBytesToIntArray(byteBarcodeData, length);
+        int[] unsignedBytes = convertBytesToIntArray(byteBarcodeData, length);
 
-        String result = ChineseHandle.chineseBarcode(tempValue);
+        String result = ChineseHandle.chineseBarcode(unsignedBytes);
         sendDecodeSuccessMessage(result, length, byteBarcodeData);
     }
 
     private int[] convertBytesToIntArray(byte[] byteBarcodeData, int length) {
-        int[] tempValue = new int[length];
-        for (int i = 0; i < tempValue.length; i++) {
+        int[] unsignedBytes = new int[length];
+        for (int i = 0; i < unsignedBytes.length; i++) {
             // Masking keeps bytes unsigned, e.g. (byte)0xE4 becomes 228, not -28.
-            tempValue[i] = byteBarcodeData[i] & 0xFF;
+            unsignedBytes[i] = byteBarcodeData[i] & 0xFF;
         }
-        return tempValue;
+        return unsignedBytes;
     }
 
     private void sendDecodeSuccessMessage(String result, int length, byte[] byteBarcodeData) {
