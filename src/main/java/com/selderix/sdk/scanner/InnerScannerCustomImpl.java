@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obrovik.device.decode.PropertyID;
 import com.obrovik.imagealgorithm.camera.Resolution;
 import com.obrovik.imagealgorithm.client.ChineseHandle;
 import com.obrovik.imagealgorithm.decode.LegacyCameraScanner;
@@ -15,6 +16,8 @@ import com.obrovik.imagealgorithm.decode.OnScannedListener;
 import com.obrovik.imagealgorithm.decode.SymbologyData;
 import com.selderix.file.logfile;
 import com.selderix.sdk.scanner.listener.ScannerListener;
+import com.selderix.sdk.scanner.utils.Constant;
+import com.selderix.sdk.scanner.utils.ScannerErrorCode;
 import com.selderix.sdk.scanner.utils.ScannerManager;
 import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.urovosdklibs.R;
@@ -74,7 +77,7 @@ public class InnerScannerCustomImpl implements OnScannedListener {
     private int resolution = DEFAULT_RESOLUTION_INDEX;
     private int exposureIndex = DEFAULT_EXPOSURE_INDEX;
     private boolean decodeWindowCenterMode = false;
-    private int externalCameraId = 1;
+    private int externalCameraId = Constant.CameraID.BACK;
     private int internalCameraId;
     private int timeOut = DEFAULT_TIMEOUT;
     private String[] codeTypeListDisable;
@@ -114,7 +117,7 @@ public class InnerScannerCustomImpl implements OnScannedListener {
         }
         
         if (view == null) {
-            notifyError(-2004, "view is null");
+            notifyError(ScannerErrorCode.Scanner_Failed_InvalidParameter, "view is null");
             return;
         }
 
@@ -163,12 +166,12 @@ public class InnerScannerCustomImpl implements OnScannedListener {
         if (extras != null) {
             // Without the "cameraId" key this falls back to 1; with no bundle the previous id is
             // reused.
-            externalCameraId = extras.getInt("cameraId", 1);
+            externalCameraId = extras.getInt("cameraId", Constant.CameraID.BACK);
         }
 
         if (!ScannerManager.isValidCameraId(externalCameraId)) {
             logfile.printLog(TAG+"Invalid CameraID " + externalCameraId);
-            notifyError(-2004, "Invalid CameraID " + externalCameraId);
+            notifyError(ScannerErrorCode.Scanner_Failed_InvalidParameter, "Invalid CameraID " + externalCameraId);
             return false;
         }
 
@@ -177,7 +180,7 @@ public class InnerScannerCustomImpl implements OnScannedListener {
 
     private boolean validateCameraAvailability() {
         if (!ScannerManager.isCameraAvailable()) {
-            notifyError(-2003, "No camera available");
+            notifyError(ScannerErrorCode.Scanner_Failed_NoCamera, "No camera available");
             return false;
         }
 
@@ -209,20 +212,20 @@ public class InnerScannerCustomImpl implements OnScannedListener {
                 mDecoderManager = new LegacyCameraScanner(mContext);
                 mDecoderManager.setScannedCallback(this);
                 ScannerManager.setSymbologySettings(mDecoderManager, codeTypeListDisable);
-                mDecoderManager.setProperty(12, decodeWindowCenterMode ? 1 : 0);
+                mDecoderManager.setProperty(PropertyID.DECODE_WINDOW_CENTER, decodeWindowCenterMode ? 1 : 0);
                 mDecoderManager.setExposureCompensation(exposureIndex);
                 mDecoderManager.open(internalCameraId, setResolution(resolution));
             } catch (Exception e) {
                 e.printStackTrace();
                 logfile.printLog(TAG+"Unexpected error initializing camera:" + e.getMessage());
-                notifyError(-2002, "Failed to initialize camera: " + e.getMessage());
+                notifyError(ScannerErrorCode.Scanner_Failed, "Failed to initialize camera: " + e.getMessage());
                 releaseDecoderManager();
                 return;
             }
 
             if (mDecoderManager == null) {
                 logfile.printLog(TAG+"mDecoderManager is null after initialization");
-                notifyError(-2002, "Failed to create decoder manager");
+                notifyError(ScannerErrorCode.Scanner_Failed, "Failed to create decoder manager");
                 return;
             }
 
@@ -320,16 +323,16 @@ public class InnerScannerCustomImpl implements OnScannedListener {
     /**
      * Indexes outside 0..4, including the -1 default, fall back to 1280x720.
      */
-    private Resolution setResolution(int paramResolution) {
-        if (paramResolution < 0 || paramResolution >= RESOLUTION_MAP.length) {
+    private Resolution setResolution(int resolutionIndex) {
+        if (resolutionIndex < 0 || resolutionIndex >= RESOLUTION_MAP.length) {
             return RESOLUTION_MAP[0];
         }
-        return RESOLUTION_MAP[paramResolution];
+        return RESOLUTION_MAP[resolutionIndex];
     }
 
     public final class DecodeHandler extends Handler {
-        public DecodeHandler(Looper lopper) {
-            super(lopper);
+        public DecodeHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -365,7 +368,7 @@ public class InnerScannerCustomImpl implements OnScannedListener {
             if (data != null) {
                 mOnScannedListener.onSuccess(data, byData);
             } else {
-                 mOnScannedListener.onError(-2002,mContext.getString(R.string.error_empty));
+                 mOnScannedListener.onError(ScannerErrorCode.Scanner_Failed,mContext.getString(R.string.error_empty));
             }
         }
 
@@ -429,7 +432,7 @@ public class InnerScannerCustomImpl implements OnScannedListener {
 
     private void notifyEmptyError() {
         if (mOnScannedListener != null && mContext != null) {
-            mOnScannedListener.onError(-2002,
+            mOnScannedListener.onError(ScannerErrorCode.Scanner_Failed,
                     mContext.getString(R.string.error_empty));
         }
     }
@@ -448,8 +451,8 @@ public class InnerScannerCustomImpl implements OnScannedListener {
         int length = data.getByteCount();
         logfile.printLog(TAG + "ByteCount:" + length);
 
-        int[] tempValue = convertBytesToIntArray(byteBarcodeData, length);
-        String result = ChineseHandle.chineseBarcode(tempValue);
+        int[] unsignedBytes = convertBytesToIntArray(byteBarcodeData, length);
+        String result = ChineseHandle.chineseBarcode(unsignedBytes);
 
         sendDecodeSuccessMessage(result, length, byteBarcodeData);
     }
@@ -459,11 +462,11 @@ public class InnerScannerCustomImpl implements OnScannedListener {
      * to be no greater than the array length.
      */
     private int[] convertBytesToIntArray(byte[] byteBarcodeData, int length) {
-        int[] tempValue = new int[length];
+        int[] unsignedBytes = new int[length];
         for (int i = 0; i < length; i++) {
-            tempValue[i] = (int) (0x000000ff & byteBarcodeData[i]);
+            unsignedBytes[i] = 0x000000ff & byteBarcodeData[i];
         }
-        return tempValue;
+        return unsignedBytes;
     }
 
     private void sendDecodeSuccessMessage(String result, int length, byte[] byteBarcodeData) {
