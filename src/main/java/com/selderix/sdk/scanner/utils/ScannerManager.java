@@ -4,6 +4,7 @@ import android.device.DeviceManager;
 import android.hardware.Camera;
 import android.text.TextUtils;
 
+import com.obrovik.device.decode.PropertyID;
 import com.obrovik.imagealgorithm.decode.LegacyCameraScanner;
 import com.selderix.file.logfile;
 
@@ -17,25 +18,25 @@ public class ScannerManager {
 
     // symbology property ids enabled by default
     private static int[] symID = new int[]{
-            2840,
-            1032,
-            256,
-            1024,
-            1296,
-            1304,
-            2816,
-            2626,
-            546,
-            528,
-            520,
-            2824,
-            2568,
-            1544,
-            2560,
-            2832,
-            264,
+            PropertyID.AZTEC_ENABLE,
+            PropertyID.CODE128_ENABLE,
+            PropertyID.CODE39_ENABLE,
+            PropertyID.CODE93_ENABLE,
+            PropertyID.EAN13_ENABLE,
+            PropertyID.EAN8_ENABLE,
+            PropertyID.DATAMATRIX_ENABLE,
+            PropertyID.HANXIN_ENABLE,
+            PropertyID.IATA25_ENABLE,
+            PropertyID.I25_ENABLE,
+            PropertyID.MATRIX25_ENABLE,
+            PropertyID.MAXICODE_ENABLE,
+            PropertyID.MICROPDF417_ENABLE,
+            PropertyID.MSI_ENABLE,
+            PropertyID.PDF417_ENABLE,
+            PropertyID.QR_ENABLE,
+            PropertyID.TRIOPTIC_ENABLE,
             UPC,
-            1308
+            PropertyID.EAN_EXT_2_5_DIGIT
     };
 
     private interface LocalCamereID {
@@ -49,36 +50,33 @@ public class ScannerManager {
 
     /**
      * Enables the default symbologies, then disables the requested ones
-     * @param mDecoderManager decoder to configure
+     * @param decoderManager decoder to configure
      * @param codeTypeList_disable names of the symbologies to disable
      */
     @SuppressWarnings("all")
-    public static void setSymbologySettings(LegacyCameraScanner mDecoderManager, String[] codeTypeList_disable) {
+    public static void setSymbologySettings(LegacyCameraScanner decoderManager, String[] codeTypeList_disable) {
         // enable is always true, so this loop only switches symbologies on. The disable loop below
         // runs afterwards, so its zeros override these ones.
         for (int i = 0; i < symID.length; i++) {
             boolean enable = true;
             int prop = symID[i];
             if (prop == 271){
-                mDecoderManager.setProperty(prop, enable ? 1 : 2);
+                decoderManager.setProperty(prop, enable ? 1 : 2);
             } else if (prop == UPC){
                 //code UPC/EAN/JAN enable,
-                mDecoderManager.setProperty(1280, enable ? 1 : 0);
-                mDecoderManager.setProperty(1288, enable ? 1 : 0);
-                mDecoderManager.setProperty(1292, enable ? 1 : 0);
-            } else if (prop == 1032){
-                mDecoderManager.setProperty(prop, enable ? 1 : 0);
-                int prop1 = 1036;
-                mDecoderManager.setProperty(prop1, enable ? 1 : 0);
+                decoderManager.setProperty(PropertyID.UPCA_ENABLE, enable ? 1 : 0);
+                decoderManager.setProperty(PropertyID.UPCE_ENABLE, enable ? 1 : 0);
+                decoderManager.setProperty(PropertyID.UPCE1_ENABLE, enable ? 1 : 0);
+            } else if (prop == PropertyID.CODE128_ENABLE){
+                decoderManager.setProperty(prop, enable ? 1 : 0);
+                decoderManager.setProperty(PropertyID.GS1_128_ENABLE, enable ? 1 : 0);
 
-                mDecoderManager.setProperty(2048, enable ? 1 : 0);
+                decoderManager.setProperty(PropertyID.GS1_DATABAR_ENABLE, enable ? 1 : 0);
 
-                prop = 2056;
-                mDecoderManager.setProperty(prop, enable ? 1 : 0);
-                prop = 2064;
-                mDecoderManager.setProperty(prop, enable ? 1 : 0);
+                decoderManager.setProperty(PropertyID.GS1_DATABAR_LIMITED_ENABLE, enable ? 1 : 0);
+                decoderManager.setProperty(PropertyID.GS1_DATABAR_EXPANDED_ENABLE, enable ? 1 : 0);
             }else {
-                mDecoderManager.setProperty(prop, enable ? 1 : 0);
+                decoderManager.setProperty(prop, enable ? 1 : 0);
             }
         }
         //disable the requested symbologies
@@ -86,40 +84,40 @@ public class ScannerManager {
             for (int i = 0; i < codeTypeList_disable.length; i++) {
                 String symName = codeTypeList_disable[i];
                 logfile.printLog("CameraManager===>===codeTypeList_disable:"+symName);
-                mDecoderManager.setPropertyMy(symName,0);
+                decoderManager.setPropertyMy(symName,0);
             }
         }
     }
 
     /**
      * flash is on off
-     * @param mCameraId camera id
+     * @param cameraId camera id
      * @return true if the flash is treated as supported
      */
-    public static boolean isFlashSupportedSys(int mCameraId) {
-        logfile.printLog(TAG+"isFlashSupportedSys: mCameraId="+mCameraId);
+    public static boolean isFlashSupportedSys(int cameraId) {
+        logfile.printLog(TAG+"isFlashSupportedSys: mCameraId="+cameraId);
         // A negative id skips opening the camera and counts as supported.
-        if (mCameraId < 0) {
+        if (cameraId < 0) {
             return true;
         }
-        Camera mCamera = null;
+        Camera camera = null;
         try {
             // 尝试打开摄像头（指定ID，0通常是后置）
-            mCamera = Camera.open(mCameraId);
+            camera = Camera.open(cameraId);
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            Camera.getCameraInfo(mCameraId, cameraInfo);
+            Camera.getCameraInfo(cameraId, cameraInfo);
             // 获取摄像头参数
-            Camera.Parameters parameters = mCamera.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             // 1. 检查闪光灯模式（最核心的判断）
             List<String> flashModes = parameters.getSupportedFlashModes();
             // Only a front-facing camera can give false. Any other facing returns true whatever
             // its flash modes are.
             if (flashModes != null && !flashModes.isEmpty() && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                logfile.printLog(TAG+"isFlashSupportedSys mCameraId:"+mCameraId+", type:顶摄");
+                logfile.printLog(TAG+"isFlashSupportedSys mCameraId:"+cameraId+", type:顶摄");
                 return true; // 有闪光灯模式，支持闪光灯
             }else {
                 if ((flashModes == null || flashModes.isEmpty()) && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    logfile.printLog(TAG+"isFlashSupportedSys mCameraId:"+mCameraId+", type:前摄");
+                    logfile.printLog(TAG+"isFlashSupportedSys mCameraId:"+cameraId+", type:前摄");
                     return false; // 无闪光灯模式，不支持闪光灯
                 }
             }
@@ -130,8 +128,8 @@ public class ScannerManager {
             return false;
         } finally {
             // 释放资源
-            if (mCamera != null) {
-                mCamera.release();
+            if (camera != null) {
+                camera.release();
             }
         }
     }
@@ -144,13 +142,13 @@ public class ScannerManager {
     public static int convertCameraId(int cameraID) {
         // The mapping depends on how many cameras the device reports. A count of 0 or more than 3
         // falls through to index 0.
-        int value = Camera.getNumberOfCameras();
-        logfile.printLog( TAG+"getNumberOfCameras:"+value);
+        int numberOfCameras = Camera.getNumberOfCameras();
+        logfile.printLog( TAG+"getNumberOfCameras:"+numberOfCameras);
         int newCameraIndex = 0;
         // With one camera every request maps to the back camera.
-        if (value == 1) {
+        if (numberOfCameras == 1) {
             newCameraIndex = LocalCamereID.BACK;
-        }else if (value == 2) {
+        }else if (numberOfCameras == 2) {
             // Example: Constant.CameraID.BACK (1) gives local 0. Any other id, TOP included, gives
             // local 1.
             if (cameraID == Constant.CameraID.BACK) {
@@ -158,7 +156,7 @@ public class ScannerManager {
             } else {
                 newCameraIndex = LocalCamereID.FRONT;
             }
-        }else if (value == 3) {
+        }else if (numberOfCameras == 3) {
             if (cameraID == Constant.CameraID.BACK) {
                 newCameraIndex = LocalCamereID.BACK;
             } else if (cameraID == Constant.CameraID.FRONT) {
@@ -201,8 +199,8 @@ public class ScannerManager {
     // Returns 1 on SQ29M projects, otherwise 0
     public static int handleResolutionIndex() {
         String resolutionIndex = "0";
-        DeviceManager mDeviceManager = new DeviceManager();
-        String sqMode = mDeviceManager.getSettingProperty("pwv.project");
+        DeviceManager deviceManager = new DeviceManager();
+        String sqMode = deviceManager.getSettingProperty("pwv.project");
         logfile.printLog(TAG + "pwv.project:" + sqMode);
         // A null or empty property is replaced so the match below cannot throw. It then gives 0.
         if(TextUtils.isEmpty(sqMode)){
@@ -215,13 +213,12 @@ public class ScannerManager {
         return Integer.parseInt(resolutionIndex);
     }
 
-    public static void setPropertyLightsMode(LegacyCameraScanner mDecoderManager, boolean enable) {
+    public static void setPropertyLightsMode(LegacyCameraScanner decoderManager, boolean enable) {
         logfile.printLog(TAG + "setPropertyLightsMode()   enable :" + enable);
         // A null decoder is skipped, and any Throwable from the decoder is logged and swallowed.
-        if (mDecoderManager != null) {
+        if (decoderManager != null) {
             try {
-                int data = enable ? 1 : 0;
-                mDecoderManager.setProperty(2851, data);
+                decoderManager.setProperty(PropertyID.ILLUMINATION, enable ? 1 : 0);
             } catch (Throwable e) {
                 e.printStackTrace();
                 logfile.printLog(TAG + "setPropertyLightsMode Throwable:" + e.getMessage());
