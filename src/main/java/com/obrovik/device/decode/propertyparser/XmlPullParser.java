@@ -81,13 +81,12 @@ public class XmlPullParser {
         List<Property> attributelist = null;
 
         String strType = String.valueOf(type);
-        InputStream inputStream = xmlInput;
 
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             org.xmlpull.v1.XmlPullParser parser = pullParserFactory.newPullParser();
             // The input is always decoded as UTF-8.
-            parser.setInput(inputStream, "utf-8");
+            parser.setInput(xmlInput, "utf-8");
             int eventType = parser.getEventType();
             while (eventType != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
@@ -105,22 +104,20 @@ public class XmlPullParser {
                             if (DEBUG) Log.d(TAG, "name = " + name);
                             profile.setSymbologyName(name);
                             if (parser.getAttributeCount() >= 2) {
-                                String categoryName = parser.getAttributeValue(1);
-                                profile.setCategoryName(categoryName);
+                                profile.setCategoryName(parser.getAttributeValue(1));
                             }
                         } else if (property_TAG.equals(startName)) {
                             int attrCount = parser.getAttributeCount();
                             // The id and name are also positional. A non-numeric id throws
                             // NumberFormatException, which the catches below do not handle, so it
                             // leaves this method. The finally block still closes the stream.
-                            String id = parser.getAttributeValue(0);
-                            Integer id_int = Integer.parseInt(id);
+                            int id = Integer.parseInt(parser.getAttributeValue(0));
 
-                            String nametemp = parser.getAttributeValue(1);
-                            if (DEBUG) Log.d(TAG, "name = " + nametemp);
+                            String propertyName = parser.getAttributeValue(1);
+                            if (DEBUG) Log.d(TAG, "name = " + propertyName);
                             Property attribute = new Property();
-                            attribute.setId(id_int);
-                            attribute.setName(nametemp);
+                            attribute.setId(id);
+                            attribute.setName(propertyName);
 
                             // Attributes from index 2 on are matched by name. Unlisted names are
                             // ignored, and a repeated name overwrites the earlier one. An
@@ -214,9 +211,9 @@ public class XmlPullParser {
         } finally {
             // The caller's stream is closed here on success and on failure, so it cannot be read
             // again afterwards.
-            if (inputStream != null) {
+            if (xmlInput != null) {
                 try {
-                    inputStream.close();
+                    xmlInput.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
