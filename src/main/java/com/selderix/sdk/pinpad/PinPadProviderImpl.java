@@ -11,6 +11,8 @@ import android.util.Log;
 import com.selderix.file.logfile;
 import com.selderix.sdk.pinpad.listener.OfflinePinInputListener;
 import com.selderix.sdk.pinpad.listener.PinInputListener;
+import com.selderix.sdk.pinpad.utils.Constant;
+import com.selderix.sdk.pinpad.utils.KeyUsage;
 import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.sdk.utils.Funs;
@@ -110,7 +112,7 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "loadTEK");
 
         // Fixed public type 0. It maps to internal 4, or 13 under AES.
-        int keyType = 0;
+        int keyType = Constant.KeyType.MAIN_KEY;
         if (!verifyMKSKKey(keyType, key, checkValue, _KeyId)) {
             return false;
         }
@@ -127,7 +129,7 @@ public class PinPadProviderImpl {
     public boolean loadEncryptMainKey(int _TEKId, int _MKeyId, byte[] key, byte[] checkValue) {
         logfile.printLog(TAG + "loadEncryptMainKey");
 
-        int keyType = 0;
+        int keyType = Constant.KeyType.MAIN_KEY;
         if (!verifyMKSKKey(keyType, key, checkValue, _TEKId, _MKeyId)) {
             return false;
         }
@@ -140,7 +142,7 @@ public class PinPadProviderImpl {
     public boolean loadMainKey(int _MKeyId, byte[] key, byte[] checkValue) {
         logfile.printLog(TAG + "loadMainKey");
 
-        int keyType = 0;
+        int keyType = Constant.KeyType.MAIN_KEY;
         if (!verifyMKSKKey(keyType, key, checkValue, _MKeyId)) {
             return false;
         }
@@ -227,9 +229,9 @@ public class PinPadProviderImpl {
             logfile.printLog(TAG + "deleteKey:" + ret);
 
             // Internal type 2 is also cleared and, below, written under type 6 at the same slot.
-            if (2 == keyType1) {
+            if (KeyUsage.MKSK.PIN_KEY == keyType1) {
                 logfile.printLog(TAG + "deleteKey start keyType=6");
-                int iRet = mSeManager.deleteKey(6, _SKeyId, data, len);
+                int iRet = mSeManager.deleteKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, _SKeyId, data, len);
                 logfile.printLog(TAG + "deleteKey keyType=6:" + iRet);
             }
         }
@@ -248,8 +250,8 @@ public class PinPadProviderImpl {
 
         // The type 6 write result is only logged. The return value reflects the first write alone,
         // and the bundle is left with sKeyUsage 6.
-        if (2 == keyType1) {
-            bundle.putInt("sKeyUsage", 6);
+        if (KeyUsage.MKSK.PIN_KEY == keyType1) {
+            bundle.putInt("sKeyUsage", KeyUsage.MKSK.PIN_KEY_FORMAT4);
             if (LogOutEnable) {
                 logfile.getBundleStringLogOut(TAG + "writeSKeyTR31 keyType=6", bundle);
                 logfile.printLog(TAG + "content keyType=6:" + new String(bundle.getByteArray("content")));
@@ -419,9 +421,9 @@ public class PinPadProviderImpl {
 
         // Internal type 2 also has its type 6 counterpart at the same index removed, mirroring
         // downloadKeyTR31.
-        if (2 == keyType) {
+        if (KeyUsage.MKSK.PIN_KEY == keyType) {
             logfile.printLog(TAG + "deleteKey start keyType=6");
-            int ret = mSeManager.deleteKey(6, keyId, data, len);
+            int ret = mSeManager.deleteKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, keyId, data, len);
             logfile.printLog(TAG + "deleteKey keyType=6:" + ret);
         }
 
@@ -437,7 +439,7 @@ public class PinPadProviderImpl {
     public int diversifiedKey(int _MKeyIndex, int _SourceIndex, int _DestIndex, String diversifying_data) {
         logfile.printLog(TAG + "diversifiedKe, sourceKeyInde:" + _SourceIndex + ", destKeyIndex:" + _DestIndex);
 
-        int keyType = 2;
+        int keyType = Constant.KeyType.PIN_KEY;
         int performType = 1;
         if (mAlg == 2) {
             performType = 7;//aes128
@@ -454,7 +456,7 @@ public class PinPadProviderImpl {
         }
 
         byte[] newKeyENCBuff = new byte[newKeyBuff.length];
-        iRet = calculateDes(0, performType, 0, _MKeyIndex, newKeyBuff, newKeyENCBuff);
+        iRet = calculateDes(0, performType, Constant.KeyType.MAIN_KEY, _MKeyIndex, newKeyBuff, newKeyENCBuff);
         setLastError(iRet, iRet == 0 ? "" : "calculateDes:" + iRet);
         if (iRet != 0) {
             return iRet;
@@ -952,9 +954,9 @@ public class PinPadProviderImpl {
         int iRet = -1;
         // 3 and 12 are internal types, used without convertKeyTypeToInternel. Only AES widens the
         // MAC buffer to 16 bytes.
-        int keyType = 3; //0:TDEA, 1:SM4, 2:AES
+        int keyType = KeyUsage.MKSK.MAC_KEY; //0:TDEA, 1:SM4, 2:AES
         if (mAlg == 2) {
-            keyType = 12;//aes
+            keyType = KeyUsage.AES.MAC_KEY;//aes
             MacOut = new byte[16];
         }
 
@@ -1142,9 +1144,9 @@ public class PinPadProviderImpl {
             // is kept as is.
             if (!reqParam.containsKey("KeyUsage")) {
                 if (mAlg == 2) {
-                    reqParam.putInt("KeyUsage", 11);
+                    reqParam.putInt("KeyUsage", KeyUsage.AES.PIN_KEY);
                 } else {
-                    reqParam.putInt("KeyUsage", 2);
+                    reqParam.putInt("KeyUsage", KeyUsage.MKSK.PIN_KEY);
                 }
             }
 
@@ -1166,7 +1168,7 @@ public class PinPadProviderImpl {
                 // An explicit pinAlgMode 2 under TDEA overrides the KeyUsage with internal type 6,
                 // even one the caller set.
                 if (reqParam.getInt("pinAlgMode") == 2 && mAlg == 0) {
-                    reqParam.putInt("KeyUsage", 6);
+                    reqParam.putInt("KeyUsage", KeyUsage.MKSK.PIN_KEY_FORMAT4);
                 }
             }
 
@@ -1565,19 +1567,19 @@ public class PinPadProviderImpl {
         if (!verifyMKSK_type_index(KeyType, key_no)) return lastErrorCode;
 
         if (mAlg == 2) {//mAlg=2时，keyType为AES相应的type
-            if (KeyType == 0) KeyType = 13;
-            else if (1 == KeyType) KeyType = 12;
-            else if (2 == KeyType) KeyType = 11;
-            else if (3 == KeyType || 4 == KeyType) KeyType = 10;
+            if (KeyType == Constant.KeyType.MAIN_KEY) KeyType = KeyUsage.AES.MASTER_KEY;
+            else if (Constant.KeyType.MAC_KEY == KeyType) KeyType = KeyUsage.AES.MAC_KEY;
+            else if (Constant.KeyType.PIN_KEY == KeyType) KeyType = KeyUsage.AES.PIN_KEY;
+            else if (Constant.KeyType.TD_KEY == KeyType || Constant.KeyType.ENCDEC_KEY == KeyType) KeyType = KeyUsage.AES.TD_KEY;
             else {
                 setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
                 return ERR_TYPE_INVALID;
             }
         } else {
-            if (KeyType == 0) KeyType = 4;
-            else if (1 == KeyType) KeyType = 3;
-            else if (2 == KeyType) KeyType = 2;
-            else if (3 == KeyType || 4 == KeyType) KeyType = 1;
+            if (KeyType == Constant.KeyType.MAIN_KEY) KeyType = KeyUsage.MKSK.MASTER_KEY;
+            else if (Constant.KeyType.MAC_KEY == KeyType) KeyType = KeyUsage.MKSK.MAC_KEY;
+            else if (Constant.KeyType.PIN_KEY == KeyType) KeyType = KeyUsage.MKSK.PIN_KEY;
+            else if (Constant.KeyType.TD_KEY == KeyType || Constant.KeyType.ENCDEC_KEY == KeyType) KeyType = KeyUsage.MKSK.TD_KEY;
             else {
                 setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
                 return ERR_TYPE_INVALID;
@@ -1815,17 +1817,17 @@ public class PinPadProviderImpl {
         int internelKeyType = -1;
 
         if (mAlg == 2) {//mAlg=2时，keyType为AES相应的type
-            if (keyType == 0) internelKeyType = 13;
-            else if (1 == keyType) internelKeyType = 12;
-            else if (2 == keyType) internelKeyType = 11;
-            else if (3 == keyType || 4 == keyType) internelKeyType = 10;
+            if (keyType == Constant.KeyType.MAIN_KEY) internelKeyType = KeyUsage.AES.MASTER_KEY;
+            else if (Constant.KeyType.MAC_KEY == keyType) internelKeyType = KeyUsage.AES.MAC_KEY;
+            else if (Constant.KeyType.PIN_KEY == keyType) internelKeyType = KeyUsage.AES.PIN_KEY;
+            else if (Constant.KeyType.TD_KEY == keyType || Constant.KeyType.ENCDEC_KEY == keyType) internelKeyType = KeyUsage.AES.TD_KEY;
             else
                 setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
         } else {
-            if (keyType == 0) internelKeyType = 4;
-            else if (1 == keyType) internelKeyType = 3;
-            else if (2 == keyType) internelKeyType = 2;
-            else if (3 == keyType || 4 == keyType) internelKeyType = 1;
+            if (keyType == Constant.KeyType.MAIN_KEY) internelKeyType = KeyUsage.MKSK.MASTER_KEY;
+            else if (Constant.KeyType.MAC_KEY == keyType) internelKeyType = KeyUsage.MKSK.MAC_KEY;
+            else if (Constant.KeyType.PIN_KEY == keyType) internelKeyType = KeyUsage.MKSK.PIN_KEY;
+            else if (Constant.KeyType.TD_KEY == keyType || Constant.KeyType.ENCDEC_KEY == keyType) internelKeyType = KeyUsage.MKSK.TD_KEY;
             else
                 setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
         }
@@ -1840,7 +1842,8 @@ public class PinPadProviderImpl {
      */
     private static boolean verifyMKSK_type_index(int keyType, int... keyId) {
         logfile.printLog(TAG + "verifyMKSK_type_index: keyType=" + keyType);
-        if (keyType != 0 && keyType != 1 && keyType != 2 && keyType != 3 && keyType != 4) {
+        if (keyType != Constant.KeyType.MAIN_KEY && keyType != Constant.KeyType.MAC_KEY && keyType != Constant.KeyType.PIN_KEY
+                && keyType != Constant.KeyType.TD_KEY && keyType != Constant.KeyType.ENCDEC_KEY) {
             setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
             return false;
         }
