@@ -63,7 +63,7 @@ public class PinPadProviderImpl {
     }
 
     public boolean LogOutEnable = false;
-    public static int mAlg = 0;//0:TDEA, 1:SM4, 2:AES
+    public static int mAlg = Constant.KeyAlgorithm.DES;//0:TDEA, 1:SM4, 2:AES
 
     public PinPadProviderImpl() {
 
@@ -384,12 +384,13 @@ public class PinPadProviderImpl {
         byte[] data = new byte[8];
         byte[] out = new byte[16];
         //0:TDEA, 1:SM4, 2:AES
-        if (mAlg == 2 || mAlg == 1) {
+        if (mAlg == Constant.KeyAlgorithm.AES || mAlg == Constant.KeyAlgorithm.SM4) {
             data = new byte[16];
         }
 
         keyType = convertKeyTypeToInternel(keyType);
-        int iRet = Ped.getInstance().calcDes(keyType, keyId, 1, mAlg == 2 ? 7 : mAlg == 1 ? 3 : 1, data, out);
+        int iRet = Ped.getInstance().calcDes(keyType, keyId, 1, mAlg == Constant.KeyAlgorithm.AES ? Constant.Algorithm.AES_ECB
+                : mAlg == Constant.KeyAlgorithm.SM4 ? Constant.Algorithm.SM4 : Constant.Algorithm.DES_ECB, data, out);
         setLastError(iRet, iRet == 0 ? "" : "encryptData:" + iRet);
 
         if (iRet == 0) {
@@ -411,7 +412,7 @@ public class PinPadProviderImpl {
 
         keyType = convertKeyTypeToInternel(keyType);
         //0:TDEA, 1:SM4, 2:AES
-        if (mAlg == 2 || mAlg == 1) {
+        if (mAlg == Constant.KeyAlgorithm.AES || mAlg == Constant.KeyAlgorithm.SM4) {
             data = new byte[16];
         }
 
@@ -440,23 +441,23 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "diversifiedKe, sourceKeyInde:" + _SourceIndex + ", destKeyIndex:" + _DestIndex);
 
         int keyType = Constant.KeyType.PIN_KEY;
-        int performType = 1;
-        if (mAlg == 2) {
-            performType = 7;//aes128
+        int performType = Constant.Algorithm.DES_ECB;
+        if (mAlg == Constant.KeyAlgorithm.AES) {
+            performType = Constant.Algorithm.AES_ECB;//aes128
         }
 
         byte[] diversifyingDataBuff = BytesUtil.hexString2Bytes(diversifying_data);
         // The derived key has the same length as the diversifying data. For example, 32 hex
         // characters give a 16-byte key.
         byte[] newKeyBuff = new byte[diversifyingDataBuff.length];
-        int iRet = calculateDes(0, performType, keyType, _SourceIndex, diversifyingDataBuff, newKeyBuff);
+        int iRet = calculateDes(Constant.DesMode.ENC, performType, keyType, _SourceIndex, diversifyingDataBuff, newKeyBuff);
         setLastError(iRet, iRet == 0 ? "" : "calculateDes:" + iRet);
         if (iRet != 0) {
             return iRet;
         }
 
         byte[] newKeyENCBuff = new byte[newKeyBuff.length];
-        iRet = calculateDes(0, performType, Constant.KeyType.MAIN_KEY, _MKeyIndex, newKeyBuff, newKeyENCBuff);
+        iRet = calculateDes(Constant.DesMode.ENC, performType, Constant.KeyType.MAIN_KEY, _MKeyIndex, newKeyBuff, newKeyENCBuff);
         setLastError(iRet, iRet == 0 ? "" : "calculateDes:" + iRet);
         if (iRet != 0) {
             return iRet;
@@ -955,17 +956,17 @@ public class PinPadProviderImpl {
         // 3 and 12 are internal types, used without convertKeyTypeToInternel. Only AES widens the
         // MAC buffer to 16 bytes.
         int keyType = KeyUsage.MKSK.MAC_KEY; //0:TDEA, 1:SM4, 2:AES
-        if (mAlg == 2) {
+        if (mAlg == Constant.KeyAlgorithm.AES) {
             keyType = KeyUsage.AES.MAC_KEY;//aes
             MacOut = new byte[16];
         }
 
         // An mAlg other than 0, 1 or 2 matches no branch, so iRet stays -1 and null is returned.
-        if (mAlg == 0) {
+        if (mAlg == Constant.KeyAlgorithm.DES) {
             iRet = Ped.getInstance().calcMac(keyType, keyId, data.length, data, MacOut, macMode);
-        } else if (mAlg == 2) {
+        } else if (mAlg == Constant.KeyAlgorithm.AES) {
             iRet = Ped.getInstance().calcMac_AES(keyType, keyId, data.length, data, MacOut, macMode);
-        } else if (mAlg == 1) {
+        } else if (mAlg == Constant.KeyAlgorithm.SM4) {
             iRet = Ped.getInstance().calcMac_SM4(keyType, keyId, data.length, data, MacOut, macMode);
         }
         setLastError(iRet, iRet == 0 ? "" : "calcMac:" + iRet);
@@ -987,7 +988,7 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "calculateDes() start:desMode=" + des_mode + ", algorithm:" + performType
                 + ", keyType=" + keyType + ", keyId=" + keyIndex);
 
-        if (des_mode != 1 && des_mode != 0) {
+        if (des_mode != Constant.DesMode.DEC && des_mode != Constant.DesMode.ENC) {
             setLastError(ERR_TYPE_INVALID, "desMode must be 0/1");
             return ERR_TYPE_INVALID;
         }
@@ -1005,7 +1006,7 @@ public class PinPadProviderImpl {
         byte[] iv = new byte[8];
         if (datas.length == 3) iv = datas[2];
         // des_mode is inverted on the way down: 1 passes 0 and 0 passes 1.
-        int iRet = Ped.getInstance().calcDes(keyType, keyIndex, des_mode == 1 ? 0 : 1, performType, data, dataOut, iv);
+        int iRet = Ped.getInstance().calcDes(keyType, keyIndex, des_mode == Constant.DesMode.DEC ? 0 : 1, performType, data, dataOut, iv);
         setLastError(iRet, iRet != 0 ? "calcDes:" + iRet : "");
 
         return iRet;
@@ -1143,7 +1144,7 @@ public class PinPadProviderImpl {
             // convertKeyTypeToInternel. 11 is the AES counterpart of 2. A caller-supplied KeyUsage
             // is kept as is.
             if (!reqParam.containsKey("KeyUsage")) {
-                if (mAlg == 2) {
+                if (mAlg == Constant.KeyAlgorithm.AES) {
                     reqParam.putInt("KeyUsage", KeyUsage.AES.PIN_KEY);
                 } else {
                     reqParam.putInt("KeyUsage", KeyUsage.MKSK.PIN_KEY);
@@ -1153,9 +1154,9 @@ public class PinPadProviderImpl {
             // Default PIN block mode per algorithm: 8 for AES, 3 for SM4, and 0 otherwise, because
             // andVer8 is fixed true.
             if (!reqParam.containsKey("pinAlgMode")) {
-                if (mAlg == 2) {
+                if (mAlg == Constant.KeyAlgorithm.AES) {
                     reqParam.putInt("pinAlgMode", 8);
-                } else if (mAlg == 1) {
+                } else if (mAlg == Constant.KeyAlgorithm.SM4) {
                     reqParam.putInt("pinAlgMode", 3);
                 } else {
                     if (andVer8) {
@@ -1167,7 +1168,7 @@ public class PinPadProviderImpl {
             } else {
                 // An explicit pinAlgMode 2 under TDEA overrides the KeyUsage with internal type 6,
                 // even one the caller set.
-                if (reqParam.getInt("pinAlgMode") == 2 && mAlg == 0) {
+                if (reqParam.getInt("pinAlgMode") == 2 && mAlg == Constant.KeyAlgorithm.DES) {
                     reqParam.putInt("KeyUsage", KeyUsage.MKSK.PIN_KEY_FORMAT4);
                 }
             }
@@ -1566,7 +1567,7 @@ public class PinPadProviderImpl {
 
         if (!verifyMKSK_type_index(KeyType, key_no)) return lastErrorCode;
 
-        if (mAlg == 2) {//mAlg=2时，keyType为AES相应的type
+        if (mAlg == Constant.KeyAlgorithm.AES) {//mAlg=2时，keyType为AES相应的type
             if (KeyType == Constant.KeyType.MAIN_KEY) KeyType = KeyUsage.AES.MASTER_KEY;
             else if (Constant.KeyType.MAC_KEY == KeyType) KeyType = KeyUsage.AES.MAC_KEY;
             else if (Constant.KeyType.PIN_KEY == KeyType) KeyType = KeyUsage.AES.PIN_KEY;
@@ -1816,7 +1817,7 @@ public class PinPadProviderImpl {
         // ERR_TYPE_INVALID, so callers only need to test for -1.
         int internelKeyType = -1;
 
-        if (mAlg == 2) {//mAlg=2时，keyType为AES相应的type
+        if (mAlg == Constant.KeyAlgorithm.AES) {//mAlg=2时，keyType为AES相应的type
             if (keyType == Constant.KeyType.MAIN_KEY) internelKeyType = KeyUsage.AES.MASTER_KEY;
             else if (Constant.KeyType.MAC_KEY == keyType) internelKeyType = KeyUsage.AES.MAC_KEY;
             else if (Constant.KeyType.PIN_KEY == keyType) internelKeyType = KeyUsage.AES.PIN_KEY;
@@ -1883,12 +1884,12 @@ public class PinPadProviderImpl {
             setLastError(ERR_PARAM_NULL, "key is null");
             return false;
         }
-        if (mAlg == 2) {
+        if (mAlg == Constant.KeyAlgorithm.AES) {
             if (key.length != 16 && key.length != 24 && key.length != 32) {
                 setLastError(ERR_LENGTH_INVALID, "key length must be 16/24/32, current length=" + key.length);
                 return false;
             }
-        } else if (mAlg == 1) {
+        } else if (mAlg == Constant.KeyAlgorithm.SM4) {
             if (key.length != 16) {
                 setLastError(ERR_LENGTH_INVALID, "key length must be 16, current length=" + key.length);
                 return false;
@@ -1934,7 +1935,8 @@ public class PinPadProviderImpl {
             int deriveKeyType = 0;
             if (DeriveKeyType != null && DeriveKeyType.length >= 1) deriveKeyType = DeriveKeyType[0];
             logfile.printLog(TAG + "DeriveKeyType:" + deriveKeyType);
-            if (deriveKeyType != 2 && deriveKeyType != 3 && deriveKeyType != 4) {
+            if (deriveKeyType != Constant.DukptKeyType.AES128 && deriveKeyType != Constant.DukptKeyType.AES192
+                    && deriveKeyType != Constant.DukptKeyType.AES256) {
                 setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02/AES192=0x03/AES256=0x04");
                 return false;
             }
@@ -2063,7 +2065,8 @@ public class PinPadProviderImpl {
             if (DeriveKeyType != null && DeriveKeyType.length >= 1) deriveKeyType = DeriveKeyType[0];
             logfile.printLog(TAG + "DeriveKeyType:" + deriveKeyType);
 
-            if (deriveKeyType != 2 && deriveKeyType != 3 && deriveKeyType != 4) {
+            if (deriveKeyType != Constant.DukptKeyType.AES128 && deriveKeyType != Constant.DukptKeyType.AES192
+                    && deriveKeyType != Constant.DukptKeyType.AES256) {
                 setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02/AES192=0x03/AES256=0x04");
                 return false;
             }
@@ -2073,22 +2076,24 @@ public class PinPadProviderImpl {
                 // Worked example: a 16-byte AES BDK allows only derive type 2, a 24-byte one
                 // allows 2 or 3, and a 32-byte one allows 2, 3 or 4. The same table is applied to
                 // the IPEK below.
-                if (bdk.length == 16 && deriveKeyType != 2) {
+                if (bdk.length == 16 && deriveKeyType != Constant.DukptKeyType.AES128) {
                     setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02");
                     return false;
                 }
-                if (bdk.length == 24 && deriveKeyType != 2 && deriveKeyType != 3) {
+                if (bdk.length == 24 && deriveKeyType != Constant.DukptKeyType.AES128
+                        && deriveKeyType != Constant.DukptKeyType.AES192) {
                     setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02/AES192=0x03");
                     return false;
                 }
             }
 
             if (ipek != null) {
-                if (ipek.length == 16 && deriveKeyType != 2) {
+                if (ipek.length == 16 && deriveKeyType != Constant.DukptKeyType.AES128) {
                     setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02");
                     return false;
                 }
-                if (ipek.length == 24 && deriveKeyType != 2 && deriveKeyType != 3) {
+                if (ipek.length == 24 && deriveKeyType != Constant.DukptKeyType.AES128
+                        && deriveKeyType != Constant.DukptKeyType.AES192) {
                     setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02/AES192=0x03");
                     return false;
                 }
@@ -2150,7 +2155,9 @@ public class PinPadProviderImpl {
             if (WorkKeyType != null && WorkKeyType.length >= 1) workKeyType = WorkKeyType[0];
             logfile.printLog(TAG + "workKeyType:" + workKeyType);
             //only support 0x00 0x01 0x02 0x03 0x04
-            if (workKeyType != 0 && workKeyType != 1 && workKeyType != 2 && workKeyType != 3 && workKeyType != 4) {
+            if (workKeyType != Constant.DukptKeyType.TDEA_2 && workKeyType != Constant.DukptKeyType.TDEA_3
+                    && workKeyType != Constant.DukptKeyType.AES128 && workKeyType != Constant.DukptKeyType.AES192
+                    && workKeyType != Constant.DukptKeyType.AES256) {
                 setLastError(ERR_TYPE_INVALID, "workKeyType must be TDEA_2=0x02/TDEA_3=0x02/AES128=0x02/AES192=0x03/AES256=0x04");
                 return false;
             }
