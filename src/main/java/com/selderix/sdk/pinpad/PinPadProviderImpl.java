@@ -177,19 +177,17 @@ public class PinPadProviderImpl {
     public boolean downloadKeyTR31(int _MKeyUsage, int _SKeyUsage, Bundle bundle) {
         logfile.printLog(TAG + "downloadKeyTR31: mKeyType=" + _MKeyUsage + ",wKeyType=" + _SKeyUsage);
 
-        int keyType = _MKeyUsage;
-        keyType = convertKeyTypeToInternel(keyType);
-        if (keyType == -1) {
+        int masterKeyType = convertKeyTypeToInternel(_MKeyUsage);
+        if (masterKeyType == -1) {
             return false;
         }
-        logfile.printLog(TAG + "dstMKeyType:" + keyType);
+        logfile.printLog(TAG + "dstMKeyType:" + masterKeyType);
 
-        int keyType1 = _SKeyUsage;
-        keyType1 = convertKeyTypeToInternel(keyType1);
-        if (keyType1 == -1) {
+        int workKeyType = convertKeyTypeToInternel(_SKeyUsage);
+        if (workKeyType == -1) {
             return false;
         }
-        logfile.printLog(TAG + "dstWKeyType:" + keyType1);
+        logfile.printLog(TAG + "dstWKeyType:" + workKeyType);
 
         int _MKeyId = bundle.getInt("keyNo", 0);
         int _SKeyId = bundle.getInt("sKeyNo", 0);
@@ -225,19 +223,19 @@ public class PinPadProviderImpl {
         if (!TextUtils.equals("true", selfupdate)) {
             byte[] data = new byte[16];
             byte[] len = new byte[1];
-            int ret = mSeManager.deleteKey(keyType1, _SKeyId, data, len);
+            int ret = mSeManager.deleteKey(workKeyType, _SKeyId, data, len);
             logfile.printLog(TAG + "deleteKey:" + ret);
 
             // Internal type 2 is also cleared and, below, written under type 6 at the same slot.
-            if (KeyUsage.MKSK.PIN_KEY == keyType1) {
+            if (KeyUsage.MKSK.PIN_KEY == workKeyType) {
                 logfile.printLog(TAG + "deleteKey start keyType=6");
                 int iRet = mSeManager.deleteKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, _SKeyId, data, len);
                 logfile.printLog(TAG + "deleteKey keyType=6:" + iRet);
             }
         }
 
-        bundle.putInt("keyUsage", keyType);
-        bundle.putInt("sKeyUsage", keyType1);
+        bundle.putInt("keyUsage", masterKeyType);
+        bundle.putInt("sKeyUsage", workKeyType);
 
         if (LogOutEnable) {
             logfile.getBundleStringLogOut(TAG + "writeSKeyTR31", bundle);
@@ -250,7 +248,7 @@ public class PinPadProviderImpl {
 
         // The type 6 write result is only logged. The return value reflects the first write alone,
         // and the bundle is left with sKeyUsage 6.
-        if (KeyUsage.MKSK.PIN_KEY == keyType1) {
+        if (KeyUsage.MKSK.PIN_KEY == workKeyType) {
             bundle.putInt("sKeyUsage", KeyUsage.MKSK.PIN_KEY_FORMAT4);
             if (LogOutEnable) {
                 logfile.getBundleStringLogOut(TAG + "writeSKeyTR31 keyType=6", bundle);
@@ -1108,8 +1106,8 @@ public class PinPadProviderImpl {
                         } else {//PinPadError
                             listener.onError(-198);
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         listener.onError(-198);
                     }
                 }
@@ -1542,11 +1540,9 @@ public class PinPadProviderImpl {
      */
     public boolean isDukptKeyExist(boolean isAES, int keyIndex, byte[] outKsn) {
         logfile.printLog(TAG + "isDukptKeyExist: aesAlg=" + isAES + ", keyIndex=" + keyIndex);
-        boolean ret;
         if (mSeManager == null) mSeManager = new SEManager();
         int iRet = isAES ? DukptAesGetKsn(keyIndex, outKsn) : DukptGetKsn(keyIndex, outKsn);
-        ret = iRet == 0 ? true : false;
-        return ret;
+        return iRet == 0 ? true : false;
     }
 
     /**
@@ -1618,14 +1614,12 @@ public class PinPadProviderImpl {
 
         // An empty exponent falls back to hex "010001", giving expLen 3.
         String strPublicExponent = TextUtils.isEmpty(publicExponent) ? "010001" : publicExponent;
-        int rsaIndex = keyIndex;
-        int keyLen = keySize;
         byte[] exponent = BytesUtil.hexString2Bytes(strPublicExponent);
         int exponentLen = exponent.length;
 
         Bundle bundle = new Bundle();
-        bundle.putInt("secretKeyId", rsaIndex);
-        bundle.putInt("moduleBitLen", keyLen);
+        bundle.putInt("secretKeyId", keyIndex);
+        bundle.putInt("moduleBitLen", keySize);
         bundle.putInt("expLen", exponentLen);
         bundle.putByteArray("expValue", exponent);
 
@@ -1654,9 +1648,8 @@ public class PinPadProviderImpl {
     public RSAPublicKey readRSAPublicKey(int keyIndex) throws Exception {
         logfile.printLog(TAG + "readRSAPublicKey: rsaIndex=" + keyIndex);
 
-        int rsaIndex = keyIndex;
         Bundle bundle = new Bundle();
-        bundle.putInt("secretKeyId", rsaIndex);
+        bundle.putInt("secretKeyId", keyIndex);
 
         byte[] modules = new byte[4096];
         int[] modulesLen = new int[2];
