@@ -58,18 +58,18 @@ public class Ped {
         byte[] reslen = new byte[1];
         byte[] plainKeyBuff = new byte[key_data.length];
 
-        if (cAlg == 2 || cAlg == 1) {
+        if (cAlg == Constant.KeyAlgorithm.AES || cAlg == Constant.KeyAlgorithm.SM4) {
             response = new byte[16];
             temp = new byte[16];
         }
 
         if (isEncKey) {
-            if (cAlg == 2) {
-                iRet = calcDes(KeyType, tekId, 0, 7, key_data, plainKeyBuff);  // 7->AES
-            } else if (cAlg == 1) {
-                iRet = calcDes(KeyType, tekId, 0, 3, key_data, plainKeyBuff);
+            if (cAlg == Constant.KeyAlgorithm.AES) {
+                iRet = calcDes(KeyType, tekId, 0, Constant.Algorithm.AES_ECB, key_data, plainKeyBuff);
+            } else if (cAlg == Constant.KeyAlgorithm.SM4) {
+                iRet = calcDes(KeyType, tekId, 0, Constant.Algorithm.SM4, key_data, plainKeyBuff);
             } else {
-                iRet = calcDes(KeyType, tekId, 0, 1, key_data, plainKeyBuff);
+                iRet = calcDes(KeyType, tekId, 0, Constant.Algorithm.DES_ECB, key_data, plainKeyBuff);
             }
             if (iRet != 0) {
                 return iRet;
@@ -78,9 +78,9 @@ public class Ped {
             System.arraycopy(key_data, 0, plainKeyBuff, 0, plainKeyBuff.length);
         }
 
-        if (checkValue != null && checkValue.length > 0 && cAlg != 2) {
+        if (checkValue != null && checkValue.length > 0 && cAlg != Constant.KeyAlgorithm.AES) {
             byte[] checkValue2;
-            if (cAlg == 1) {
+            if (cAlg == Constant.KeyAlgorithm.SM4) {
                 checkValue2 = SM4.SM4EncryptECB(plainKeyBuff, temp, temp.length);
             } else {
                 if (plainKeyBuff.length == 8) {
@@ -107,11 +107,11 @@ public class Ped {
         logfile.printLog(TAG + "downloadKey---" + iRet);
 
         // Generate AES key check value
-        if (checkValue != null && checkValue.length > 0 && cAlg == 2) {
+        if (checkValue != null && checkValue.length > 0 && cAlg == Constant.KeyAlgorithm.AES) {
             logfile.printLog(TAG + "Generate AES key check value");
             response = new byte[16];
             temp = new byte[16];
-            iRet = calcDes(KeyType, key_no, 1, 7, temp, response);    // 1->Encrypt & 7->AES
+            iRet = calcDes(KeyType, key_no, 1, Constant.Algorithm.AES_ECB, temp, response);    // 1->Encrypt
             if (iRet != 0) {
                 return iRet;
             }
@@ -136,30 +136,30 @@ public class Ped {
         byte[] response = new byte[8];
         byte[] reslen = new byte[1];
 
-        if (cAlg == 2 || cAlg == 1) {
+        if (cAlg == Constant.KeyAlgorithm.AES || cAlg == Constant.KeyAlgorithm.SM4) {
             dStartValue = new byte[16];
             response = new byte[16];
         }
-        mainKeyType = 4;
-        if (cAlg == 2) {
-            mainKeyType = 13;
+        mainKeyType = KeyUsage.MKSK.MASTER_KEY;
+        if (cAlg == Constant.KeyAlgorithm.AES) {
+            mainKeyType = KeyUsage.AES.MASTER_KEY;
         }
 
         byte[] plainKeyBuff = new byte[key_data.length];
-        if (cAlg == 2) {
-            iRet = calcDes(mainKeyType, mkey_no, 0, 7, key_data, plainKeyBuff);
-        } else if (cAlg == 1) {
-            iRet = calcDes(mainKeyType, mkey_no, 0, 3, key_data, plainKeyBuff);
+        if (cAlg == Constant.KeyAlgorithm.AES) {
+            iRet = calcDes(mainKeyType, mkey_no, 0, Constant.Algorithm.AES_ECB, key_data, plainKeyBuff);
+        } else if (cAlg == Constant.KeyAlgorithm.SM4) {
+            iRet = calcDes(mainKeyType, mkey_no, 0, Constant.Algorithm.SM4, key_data, plainKeyBuff);
         } else {
-            iRet = calcDes(mainKeyType, mkey_no, 0, 1, key_data, plainKeyBuff);
+            iRet = calcDes(mainKeyType, mkey_no, 0, Constant.Algorithm.DES_ECB, key_data, plainKeyBuff);
         }
         if (iRet != 0) {
             return iRet;
         }
         // check the key
-        if (checkValue != null && checkValue.length > 0 && cAlg != 2) {
+        if (checkValue != null && checkValue.length > 0 && cAlg != Constant.KeyAlgorithm.AES) {
             byte[] checkValue2;
-            if (cAlg == 1) {
+            if (cAlg == Constant.KeyAlgorithm.SM4) {
                 checkValue2 = SM4.SM4EncryptECB(plainKeyBuff, dStartValue, dStartValue.length);
             } else {
                 if (plainKeyBuff.length == 8) {
@@ -178,25 +178,25 @@ public class Ped {
         logfile.printLog(TAG + "deleteKey start");
         iRet = mSeManager.deleteKey(KeyType, key_no, response, reslen);
         logfile.printLog(TAG + "deleteKey:" + iRet);
-        if (KeyType == 2) {
+        if (KeyType == KeyUsage.MKSK.PIN_KEY) {
             logfile.printLog(TAG + "deleteKey start keyType=6");
-            iRet = mSeManager.deleteKey(6, key_no, response, reslen);
+            iRet = mSeManager.deleteKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, key_no, response, reslen);
             logfile.printLog(TAG + "deleteKey keyType=6:" + iRet);
         }
 
         logfile.printLog(TAG + "downloadKeyEx start");
 
-        if (cAlg == 2) {
+        if (cAlg == Constant.KeyAlgorithm.AES) {
             iRet = mSeManager.downloadKeyEx(KeyType, key_no, mainKeyType, mkey_no,
-                    7, key_data, key_len, 0, new byte[16], 16, response, reslen);
-        } else if (cAlg == 1) {
+                    Constant.Algorithm.AES_ECB, key_data, key_len, 0, new byte[16], 16, response, reslen);
+        } else if (cAlg == Constant.KeyAlgorithm.SM4) {
             iRet = mSeManager.downloadKeyEx(KeyType, key_no, mainKeyType, mkey_no,
-                    3, key_data, key_len, 0, new byte[8], 8, response, reslen);
+                    Constant.Algorithm.SM4, key_data, key_len, 0, new byte[8], 8, response, reslen);
         } else {
             iRet = mSeManager.downloadKey(KeyType, key_no, mkey_no, key_data, key_len, response, reslen);
-            if (KeyType == 2) {
+            if (KeyType == KeyUsage.MKSK.PIN_KEY) {
                 int ret;
-                ret = mSeManager.downloadKey(6, key_no, 0, plainKeyBuff, key_len, response, reslen);
+                ret = mSeManager.downloadKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, key_no, 0, plainKeyBuff, key_len, response, reslen);
                 logfile.printLog(TAG + "downloadKey keyType=6:" + ret);
             }
         }
@@ -204,11 +204,11 @@ public class Ped {
 
 
         // Generate AES key check value
-        if (checkValue != null && checkValue.length > 0 && cAlg == 2) {
+        if (checkValue != null && checkValue.length > 0 && cAlg == Constant.KeyAlgorithm.AES) {
             logfile.printLog(TAG + "Generate AES key check value");
             dStartValue = new byte[16];
             response = new byte[16];
-            iRet = calcDes(KeyType, key_no, 1, 7, dStartValue, response);    // 1->Encrypt & 7->AES
+            iRet = calcDes(KeyType, key_no, 1, Constant.Algorithm.AES_ECB, dStartValue, response);    // 1->Encrypt
             if (iRet != 0) {
                 return iRet;
             }
@@ -232,7 +232,7 @@ public class Ped {
         byte[] indata, desout;
         byte[] iv = new byte[8];
         byte[] ResLen = new byte[4];
-        if (Algorithm == 3 || Algorithm == 7) {
+        if (Algorithm == Constant.Algorithm.SM4 || Algorithm == Constant.Algorithm.AES_ECB) {
             iv = new byte[16];
         }
 
@@ -242,7 +242,7 @@ public class Ped {
             iv = datas[2];
         }
         logfile.printLog(TAG + "calcDes start");
-        if (Algorithm == 1 || Algorithm == 2) {
+        if (Algorithm == Constant.Algorithm.DES_ECB || Algorithm == Constant.Algorithm.DES_CBC) {
             if (desMode == 1) {
                 iRet = mSeManager.encryptData(KeyType, key_no, Algorithm, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
@@ -250,15 +250,15 @@ public class Ped {
                 iRet = mSeManager.decryptData(KeyType, key_no, Algorithm, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
             }
-        } else if (Algorithm == 3) {
+        } else if (Algorithm == Constant.Algorithm.SM4) {
             if (desMode == 1) {
-                iRet = mSeManager.encryptData(KeyType, key_no, 3, iv,
+                iRet = mSeManager.encryptData(KeyType, key_no, Constant.Algorithm.SM4, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
             } else {
-                iRet = mSeManager.decryptData(KeyType, key_no, 3, iv,
+                iRet = mSeManager.decryptData(KeyType, key_no, Constant.Algorithm.SM4, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
             }
-        } else if (Algorithm == 7 || Algorithm == 8) {
+        } else if (Algorithm == Constant.Algorithm.AES_ECB || Algorithm == Constant.Algorithm.AES_CBC) {
             if (desMode == 1) {
                 iRet = mSeManager.encryptData(KeyType, key_no, Algorithm, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
@@ -299,7 +299,7 @@ public class Ped {
             }
             logfile.printLog(TAG + "calcMac XOR:" + Funs.bytesToHexString(buf));
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 1, buf, tmpbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf, tmpbuf);
             if (iRet != 0)
                 return iRet;
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
@@ -319,7 +319,7 @@ public class Ped {
 						buf1[k] ^= inbuf[i * 8 + k];//异或8字节
 					}
 					logfile.printLog(TAG + "XOR:" + Funs.bytesToHexString(buf1));
-					iRet = Ped.calcDes(keyType, keyIndex, 1, 1, buf1, tmpbuf);
+					iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf1, tmpbuf);
 					logfile.printLog(TAG + "DES:" + Funs.bytesToHexString(tmpbuf));
 					if (iRet != 0) {
 						return iRet;
@@ -333,7 +333,7 @@ public class Ped {
             }
             return iRet;
         } else if (mode == 2) {
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 1, DataIn, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, DataIn, Macbuf);
             System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 7) {
@@ -373,7 +373,7 @@ public class Ped {
 
             System.arraycopy(tmpbuf1, 0, buf, 0, 8);
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 1, buf, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf, Macbuf);
             if (iRet != 0)
                 return iRet;
 
@@ -389,7 +389,7 @@ public class Ped {
 
             Arrays.fill(Macbuf, (byte) 0);//置零
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 1, buf, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf, Macbuf);
             if (iRet != 0)
                 return iRet;
             logfile.printLog(TAG + "calcMac BcdToAsc DES 2:" + Funs.bytesToHexString(Macbuf));
@@ -426,13 +426,13 @@ public class Ped {
             }
             logfile.printLog(TAG + "calcMac XOR:" + Funs.bytesToHexString(buf));
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 7, buf, tmpbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, buf, tmpbuf);
             if (iRet != 0)
                 return iRet;
             System.arraycopy(tmpbuf, 0, MacOut, 0, 16);
             return 0;
         } else if (mode == 2) {
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 7, DataIn, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, DataIn, Macbuf);
             System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 7) {
@@ -459,7 +459,7 @@ public class Ped {
 
             System.arraycopy(tmpbuf1, 0, buf1, 0, 16);
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 7, buf1, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, buf1, Macbuf);
             if (iRet != 0)
                 return iRet;
 
@@ -478,7 +478,7 @@ public class Ped {
 
             Arrays.fill(Macbuf, (byte) 0);//置零
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 7, buf1, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, buf1, Macbuf);
             logfile.printLog(TAG + "calcMac BcdToAsc DES 2:" + Funs.bytesToHexString(Macbuf));
             if (iRet != 0)
                 return iRet;
@@ -514,13 +514,13 @@ public class Ped {
             }
             logfile.printLog(TAG + "calcMac XOR:" + Funs.bytesToHexString(buf));
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 3, buf, tmpbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.SM4, buf, tmpbuf);
             if (iRet != 0)
                 return iRet;
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             return 0;
         } else if (mode == 2) {
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 3, DataIn, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.SM4, DataIn, Macbuf);
             System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 0x10) {// MAC over the hex expansion of the XOR result
@@ -540,7 +540,7 @@ public class Ped {
 
             System.arraycopy(tmpbuf, 0, buf, 0, 16);
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 3, buf, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.SM4, buf, Macbuf);
             if (iRet != 0)
                 return iRet;
 
@@ -559,7 +559,7 @@ public class Ped {
             logfile.printLog(TAG + "calcMac XOR 4:" + Funs.bytesToHexString(buf));
             Arrays.fill(Macbuf, (byte) 0);//置零
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 3, buf, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.SM4, buf, Macbuf);
             logfile.printLog(TAG + "calcMac BcdToAsc DES 2:" + Funs.bytesToHexString(Macbuf));
             if (iRet != 0)
                 return iRet;
