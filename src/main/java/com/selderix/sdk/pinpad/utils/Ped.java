@@ -54,13 +54,13 @@ public class Ped {
 
         int iRet = -1;
         byte[] response = new byte[8];
-        byte[] temp = new byte[8];
+        byte[] zeroBlock = new byte[8];
         byte[] reslen = new byte[1];
         byte[] plainKeyBuff = new byte[key_data.length];
 
         if (cAlg == Constant.KeyAlgorithm.AES || cAlg == Constant.KeyAlgorithm.SM4) {
             response = new byte[16];
-            temp = new byte[16];
+            zeroBlock = new byte[16];
         }
 
         if (isEncKey) {
@@ -79,20 +79,20 @@ public class Ped {
         }
 
         if (checkValue != null && checkValue.length > 0 && cAlg != Constant.KeyAlgorithm.AES) {
-            byte[] checkValue2;
+            byte[] computedCheckValue;
             if (cAlg == Constant.KeyAlgorithm.SM4) {
-                checkValue2 = SM4.SM4EncryptECB(plainKeyBuff, temp, temp.length);
+                computedCheckValue = SM4.SM4EncryptECB(plainKeyBuff, zeroBlock, zeroBlock.length);
             } else {
                 if (plainKeyBuff.length == 8) {
-                    checkValue2 = _3DES.des_Ecrypt(plainKeyBuff, temp);
+                    computedCheckValue = _3DES.des_Ecrypt(plainKeyBuff, zeroBlock);
                 } else {
-                    checkValue2 = _3DES.ThreeDes_crypt16(plainKeyBuff, temp);
+                    computedCheckValue = _3DES.ThreeDes_crypt16(plainKeyBuff, zeroBlock);
                 }
             }
 
-            logfile.printLog(TAG + "checkValue2(encrypt 0):" + Funs.bytesToHexString(checkValue2));
+            logfile.printLog(TAG + "checkValue2(encrypt 0):" + Funs.bytesToHexString(computedCheckValue));
 
-            if (Funs.comparabytes(checkValue, checkValue2, checkValue.length) != 0) {
+            if (Funs.comparabytes(checkValue, computedCheckValue, checkValue.length) != 0) {
 
                 return -99;
             }
@@ -110,8 +110,8 @@ public class Ped {
         if (checkValue != null && checkValue.length > 0 && cAlg == Constant.KeyAlgorithm.AES) {
             logfile.printLog(TAG + "Generate AES key check value");
             response = new byte[16];
-            temp = new byte[16];
-            iRet = calcDes(KeyType, key_no, 1, Constant.Algorithm.AES_ECB, temp, response);    // 1->Encrypt
+            zeroBlock = new byte[16];
+            iRet = calcDes(KeyType, key_no, 1, Constant.Algorithm.AES_ECB, zeroBlock, response);    // 1->Encrypt
             if (iRet != 0) {
                 return iRet;
             }
@@ -158,19 +158,19 @@ public class Ped {
         }
         // check the key
         if (checkValue != null && checkValue.length > 0 && cAlg != Constant.KeyAlgorithm.AES) {
-            byte[] checkValue2;
+            byte[] computedCheckValue;
             if (cAlg == Constant.KeyAlgorithm.SM4) {
-                checkValue2 = SM4.SM4EncryptECB(plainKeyBuff, dStartValue, dStartValue.length);
+                computedCheckValue = SM4.SM4EncryptECB(plainKeyBuff, dStartValue, dStartValue.length);
             } else {
                 if (plainKeyBuff.length == 8) {
-                    checkValue2 = _3DES.des_Ecrypt(plainKeyBuff, dStartValue);
+                    computedCheckValue = _3DES.des_Ecrypt(plainKeyBuff, dStartValue);
                 } else {
-                    checkValue2 = _3DES.ThreeDes_crypt16(plainKeyBuff, dStartValue);
+                    computedCheckValue = _3DES.ThreeDes_crypt16(plainKeyBuff, dStartValue);
                 }
             }
 
-            logfile.printLog(TAG + "checkValue(encrypt 0):" + BytesUtil.bytes2HexString(checkValue2));
-            if (iCheckMode == 1 && Funs.comparabytes(checkValue, checkValue2, checkValue.length) != 0) {
+            logfile.printLog(TAG + "checkValue(encrypt 0):" + BytesUtil.bytes2HexString(computedCheckValue));
+            if (iCheckMode == 1 && Funs.comparabytes(checkValue, computedCheckValue, checkValue.length) != 0) {
                 return -99;
             }
         }
@@ -280,19 +280,19 @@ public class Ped {
         byte[] tmpbuf = new byte[8];
         byte[] inbuf;
         int iRet = 0;
-        int l;
+        int blockCount;
         inbuf = new byte[DataInLen + 8];
         byte[] Macbuf = new byte[8];
 
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
         if ((DataInLen % 8) != 0) {
-            l = DataInLen / 8 + 1;//按8字节计算块数
+            blockCount = DataInLen / 8 + 1;//按8字节计算块数
         } else {
-            l = DataInLen / 8;//按8字节计算块数
+            blockCount = DataInLen / 8;//按8字节计算块数
         }
         if (mode == 0) {
             Arrays.fill(buf, (byte) 0);//置零
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];//异或8字节
                 }
@@ -309,17 +309,17 @@ public class Ped {
 			if(andVer8){
 				iRet = mSeManager.pciGetMac((byte)keyIndex, DataInLen, DataIn, MacOut, (byte) 0x00);
 			}else{
-				byte[] buf1 = new byte[8];
+				byte[] xorBuf = new byte[8];
 				tmpbuf = new byte[8];
-				Arrays.fill(buf1, (byte) 0);//置零
+				Arrays.fill(xorBuf, (byte) 0);//置零
 				Arrays.fill(tmpbuf, (byte) 0);//置零
-				for (int i = 0; i < l; i++) {
-					System.arraycopy(tmpbuf, 0, buf1, 0, 8);
+				for (int i = 0; i < blockCount; i++) {
+					System.arraycopy(tmpbuf, 0, xorBuf, 0, 8);
 					for (int k = 0; k < 8; k++) {
-						buf1[k] ^= inbuf[i * 8 + k];//异或8字节
+						xorBuf[k] ^= inbuf[i * 8 + k];//异或8字节
 					}
-					logfile.printLog(TAG + "XOR:" + Funs.bytesToHexString(buf1));
-					iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf1, tmpbuf);
+					logfile.printLog(TAG + "XOR:" + Funs.bytesToHexString(xorBuf));
+					iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, xorBuf, tmpbuf);
 					logfile.printLog(TAG + "DES:" + Funs.bytesToHexString(tmpbuf));
 					if (iRet != 0) {
 						return iRet;
@@ -360,18 +360,18 @@ public class Ped {
 
             Arrays.fill(buf, (byte) 0);//置零
             buf = new byte[8];
-            byte[] tmpbuf1 = new byte[16];
-            for (int i = 0; i < l; i++) {
+            byte[] ascBuf = new byte[16];
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];//异或8字节
                 }
             }
             logfile.printLog(TAG + "calcMac XOR 1:" + Funs.bytesToHexString(buf));
 
-            Funs.BcdToAsc(tmpbuf1, buf, 16);
-            logfile.printLog(TAG + "calcMac BcdToAsc:" + Funs.bytesToHexString(tmpbuf1));
+            Funs.BcdToAsc(ascBuf, buf, 16);
+            logfile.printLog(TAG + "calcMac BcdToAsc:" + Funs.bytesToHexString(ascBuf));
 
-            System.arraycopy(tmpbuf1, 0, buf, 0, 8);
+            System.arraycopy(ascBuf, 0, buf, 0, 8);
 
             iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf, Macbuf);
             if (iRet != 0)
@@ -383,7 +383,7 @@ public class Ped {
             System.arraycopy(Macbuf, 0, buf, 0, 8);
 
             for (int k = 0; k < 8; k++) {
-                buf[k] ^= tmpbuf1[k + 8];//异或8字节
+                buf[k] ^= ascBuf[k + 8];//异或8字节
             }
             logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(buf));
 
@@ -407,19 +407,19 @@ public class Ped {
         byte[] tmpbuf = new byte[16];
         byte[] inbuf;
         int iRet = 0;
-        int l;
+        int blockCount;
         inbuf = new byte[DataInLen + 16];
         byte[] Macbuf = new byte[16];
 
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
         if ((DataInLen % 16) != 0) {
-            l = DataInLen / 16 + 1;//按16字节计算块数
+            blockCount = DataInLen / 16 + 1;//按16字节计算块数
         } else {
-            l = DataInLen / 16;//按16字节计算块数
+            blockCount = DataInLen / 16;//按16字节计算块数
         }
         if (mode == 0) {
             Arrays.fill(buf, (byte) 0);//置零
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 16; k++) {
                     buf[k] ^= inbuf[i * 16 + k];//异或16字节
                 }
@@ -445,40 +445,40 @@ public class Ped {
         } else if (mode == 0x10) {// MAC over the hex expansion of the XOR result
 
             Arrays.fill(buf, (byte) 0);//置零
-            byte[] buf1 = new byte[16];
-            byte[] tmpbuf1 = new byte[32];
-            for (int i = 0; i < l; i++) {
+            byte[] xorBuf = new byte[16];
+            byte[] ascBuf = new byte[32];
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 16; k++) {
-                    buf1[k] ^= inbuf[i * 16 + k];//异或16字节
+                    xorBuf[k] ^= inbuf[i * 16 + k];//异或16字节
                 }
             }
-            logfile.printLog(TAG + "calcMac XOR 1:" + Funs.bytesToHexString(buf1));
+            logfile.printLog(TAG + "calcMac XOR 1:" + Funs.bytesToHexString(xorBuf));
 
-            Funs.BcdToAsc(tmpbuf1, buf1, 32);
-            logfile.printLog(TAG + "calcMac BcdToAsc:" + Funs.bytesToHexString(tmpbuf1));
+            Funs.BcdToAsc(ascBuf, xorBuf, 32);
+            logfile.printLog(TAG + "calcMac BcdToAsc:" + Funs.bytesToHexString(ascBuf));
 
-            System.arraycopy(tmpbuf1, 0, buf1, 0, 16);
+            System.arraycopy(ascBuf, 0, xorBuf, 0, 16);
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, buf1, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, xorBuf, Macbuf);
             if (iRet != 0)
                 return iRet;
 
             logfile.printLog(TAG + "calcMac BcdToAsc DES 1:" + Funs.bytesToHexString(Macbuf));
 
-            Arrays.fill(buf1, (byte) 0);//置零
-            System.arraycopy(Macbuf, 0, buf1, 0, 16);
+            Arrays.fill(xorBuf, (byte) 0);//置零
+            System.arraycopy(Macbuf, 0, xorBuf, 0, 16);
 
-            logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(buf1));
-            logfile.printLog(TAG + "calcMac XOR 3:" + Funs.bytesToHexString(tmpbuf1));
+            logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(xorBuf));
+            logfile.printLog(TAG + "calcMac XOR 3:" + Funs.bytesToHexString(ascBuf));
 
             for (int k = 0; k < 16; k++) {
-                buf1[k] ^= tmpbuf1[k + 16];//异或16字节
+                xorBuf[k] ^= ascBuf[k + 16];//异或16字节
             }
-            logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(buf1));
+            logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(xorBuf));
 
             Arrays.fill(Macbuf, (byte) 0);//置零
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, buf1, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, xorBuf, Macbuf);
             logfile.printLog(TAG + "calcMac BcdToAsc DES 2:" + Funs.bytesToHexString(Macbuf));
             if (iRet != 0)
                 return iRet;
@@ -495,19 +495,19 @@ public class Ped {
         byte[] tmpbuf = new byte[16];
         byte[] inbuf;
         int iRet = 0;
-        int l;
+        int blockCount;
         inbuf = new byte[DataInLen + 16];
         byte[] Macbuf = new byte[16];
 
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
         if ((DataInLen % 16) != 0) {
-            l = DataInLen / 16 + 1;//按16字节计算块数
+            blockCount = DataInLen / 16 + 1;//按16字节计算块数
         } else {
-            l = DataInLen / 16;//按16字节计算块数
+            blockCount = DataInLen / 16;//按16字节计算块数
         }
         if (mode == 0) {
             Arrays.fill(buf, (byte) 0);//置零
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 16; k++) {
                     buf[k] ^= inbuf[i * 16 + k];//异或16字节
                 }
@@ -528,7 +528,7 @@ public class Ped {
             Arrays.fill(buf, (byte) 0);//置零
             buf = new byte[16];
             tmpbuf = new byte[32];
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 16; k++) {
                     buf[k] ^= inbuf[i * 16 + k];//异或16字节
                 }
