@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import com.selderix.file.logfile;
 import com.selderix.sdk.rfcard.listener.RFSearchListener;
 import com.selderix.sdk.rfcard.utils.CardInfo;
+import com.selderix.sdk.rfcard.utils.Constant;
 import com.selderix.sdk.rfcard.utils.RFCardType;
 import com.selderix.sdk.utils.BytesUtil;
 
@@ -283,16 +284,16 @@ public class RFCardHandlerImpl {
 		}
 	}
 
-	public int authBlock(int blockNo, int flag, byte[] key) throws RemoteException {
-		logfile.printLog(TAG + "authBlock: blockNo=" + blockNo + ", keyType=" + flag + ",keyLen=" + (key == null ? 0 : key.length));
+	public int authBlock(int blockNo, int keyType, byte[] key) throws RemoteException {
+		logfile.printLog(TAG + "authBlock: blockNo=" + blockNo + ", keyType=" + keyType + ",keyLen=" + (key == null ? 0 : key.length));
 		if (blockNo < BLOCK_NO_MIN || blockNo > BLOCK_NO_MAX) {
 			logfile.printLog(TAG + "authBlock error blockNo:" + blockNo);
 			return -1;
 		}
 
 		// Only key types 0x00 and 0x01 are accepted.
-		if (flag != 0x00 && flag != 0x01) {
-			logfile.printLog(TAG + "authBlock error keyType:" + flag);
+		if (keyType != Constant.KeyType.KEY_A && keyType != Constant.KeyType.KEY_B) {
+			logfile.printLog(TAG + "authBlock error keyType:" + keyType);
 			return -1;
 		}
 
@@ -312,7 +313,7 @@ public class RFCardHandlerImpl {
 
 		// Authentication sends the UID captured by the last successful searchCard. Without a prior
 		// search, cardInfo is null and the call returns -1 above.
-		int ret = mPiccManager.m1_keyAuth(flag, blockNo, key.length, key, cardInfo.UID.length, cardInfo.UID);
+		int ret = mPiccManager.m1_keyAuth(keyType, blockNo, key.length, key, cardInfo.UID.length, cardInfo.UID);
 		logfile.printLog(TAG + "authBlock ret:" + ret);
 		return ret;
 	}
@@ -470,9 +471,9 @@ public class RFCardHandlerImpl {
 	 */
 	public boolean isExist() throws RemoteException {
 		logfile.printLog(TAG + "isExist");
-		boolean onNotify = false;
+		boolean openedHere = false;
 		if (mPiccManager == null) {
-			onNotify = true;
+			openedHere = true;
 			enableCardReader(true);
 		}
 		//receives the RF card type
@@ -481,7 +482,7 @@ public class RFCardHandlerImpl {
 		byte[] ATQA = new byte[ATQA_BUFFER_SIZE];
 		int ret = mPiccManager.request(mode, ATQA);
 		logfile.printLog(TAG + "request:" + ret);
-		if (onNotify) {
+		if (openedHere) {
 			enableCardReader(false);
 		}
 		return ret > 0;
@@ -822,10 +823,10 @@ public class RFCardHandlerImpl {
 	 * Accepts exactly these four names, case-sensitive. null is rejected.
 	 */
 	private boolean isValidDriver(String driverName) {
-		return driverName != null && ("CPU".equals(driverName) ||
-				"PRO".equals(driverName) ||
-				"S50".equals(driverName) ||
-				"S70".equals(driverName));
+		return driverName != null && (Constant.CardDriver.CPU.equals(driverName) ||
+				Constant.CardDriver.PRO.equals(driverName) ||
+				Constant.CardDriver.S50.equals(driverName) ||
+				Constant.CardDriver.S70.equals(driverName));
 	}
 
 	/**
