@@ -80,7 +80,7 @@ public class InsertCardHandlerImpl {
                 powerDown(cardSlot);
             }
             // Clears the previous card's ATR before openIcc fills the buffer again.
-            Arrays.fill(atrBuffer, (byte) 0);
+            Arrays.fill(atrBuffer, ARRAY_FILL_VALUE);
             int ret = -1;
             if (cardSlot == 0) {//用户卡
                 mICReader = new IccManager();
