@@ -11,6 +11,8 @@ import android.util.Log;
 import com.selderix.file.logfile;
 import com.selderix.sdk.pinpad.listener.OfflinePinInputListener;
 import com.selderix.sdk.pinpad.listener.PinInputListener;
+import com.selderix.sdk.pinpad.utils.Constant;
+import com.selderix.sdk.pinpad.utils.KeyUsage;
 import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.sdk.utils.Funs;
@@ -61,7 +63,7 @@ public class PinPadProviderImpl {
     }
 
     public boolean LogOutEnable = false;
-    public static int mAlg = 0;//0:TDEA, 1:SM4, 2:AES
+    public static int mAlg = Constant.KeyAlgorithm.DES;//0:TDEA, 1:SM4, 2:AES
 
     public PinPadProviderImpl() {
 
@@ -110,7 +112,7 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "loadTEK");
 
         // Fixed public type 0. It maps to internal 4, or 13 under AES.
-        int keyType = 0;
+        int keyType = Constant.KeyType.MAIN_KEY;
         if (!verifyMKSKKey(keyType, key, checkValue, _KeyId)) {
             return false;
         }
@@ -127,7 +129,7 @@ public class PinPadProviderImpl {
     public boolean loadEncryptMainKey(int _TEKId, int _MKeyId, byte[] key, byte[] checkValue) {
         logfile.printLog(TAG + "loadEncryptMainKey");
 
-        int keyType = 0;
+        int keyType = Constant.KeyType.MAIN_KEY;
         if (!verifyMKSKKey(keyType, key, checkValue, _TEKId, _MKeyId)) {
             return false;
         }
@@ -140,7 +142,7 @@ public class PinPadProviderImpl {
     public boolean loadMainKey(int _MKeyId, byte[] key, byte[] checkValue) {
         logfile.printLog(TAG + "loadMainKey");
 
-        int keyType = 0;
+        int keyType = Constant.KeyType.MAIN_KEY;
         if (!verifyMKSKKey(keyType, key, checkValue, _MKeyId)) {
             return false;
         }
@@ -175,19 +177,17 @@ public class PinPadProviderImpl {
     public boolean downloadKeyTR31(int _MKeyUsage, int _SKeyUsage, Bundle bundle) {
         logfile.printLog(TAG + "downloadKeyTR31: mKeyType=" + _MKeyUsage + ",wKeyType=" + _SKeyUsage);
 
-        int keyType = _MKeyUsage;
-        keyType = convertKeyTypeToInternel(keyType);
-        if (keyType == -1) {
+        int masterKeyType = convertKeyTypeToInternel(_MKeyUsage);
+        if (masterKeyType == -1) {
             return false;
         }
-        logfile.printLog(TAG + "dstMKeyType:" + keyType);
+        logfile.printLog(TAG + "dstMKeyType:" + masterKeyType);
 
-        int keyType1 = _SKeyUsage;
-        keyType1 = convertKeyTypeToInternel(keyType1);
-        if (keyType1 == -1) {
+        int workKeyType = convertKeyTypeToInternel(_SKeyUsage);
+        if (workKeyType == -1) {
             return false;
         }
-        logfile.printLog(TAG + "dstWKeyType:" + keyType1);
+        logfile.printLog(TAG + "dstWKeyType:" + workKeyType);
 
         int _MKeyId = bundle.getInt("keyNo", 0);
         int _SKeyId = bundle.getInt("sKeyNo", 0);
@@ -223,19 +223,19 @@ public class PinPadProviderImpl {
         if (!TextUtils.equals("true", selfupdate)) {
             byte[] data = new byte[16];
             byte[] len = new byte[1];
-            int ret = mSeManager.deleteKey(keyType1, _SKeyId, data, len);
+            int ret = mSeManager.deleteKey(workKeyType, _SKeyId, data, len);
             logfile.printLog(TAG + "deleteKey:" + ret);
 
             // Internal type 2 is also cleared and, below, written under type 6 at the same slot.
-            if (2 == keyType1) {
+            if (KeyUsage.MKSK.PIN_KEY == workKeyType) {
                 logfile.printLog(TAG + "deleteKey start keyType=6");
-                int iRet = mSeManager.deleteKey(6, _SKeyId, data, len);
+                int iRet = mSeManager.deleteKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, _SKeyId, data, len);
                 logfile.printLog(TAG + "deleteKey keyType=6:" + iRet);
             }
         }
 
-        bundle.putInt("keyUsage", keyType);
-        bundle.putInt("sKeyUsage", keyType1);
+        bundle.putInt("keyUsage", masterKeyType);
+        bundle.putInt("sKeyUsage", workKeyType);
 
         if (LogOutEnable) {
             logfile.getBundleStringLogOut(TAG + "writeSKeyTR31", bundle);
@@ -248,8 +248,8 @@ public class PinPadProviderImpl {
 
         // The type 6 write result is only logged. The return value reflects the first write alone,
         // and the bundle is left with sKeyUsage 6.
-        if (2 == keyType1) {
-            bundle.putInt("sKeyUsage", 6);
+        if (KeyUsage.MKSK.PIN_KEY == workKeyType) {
+            bundle.putInt("sKeyUsage", KeyUsage.MKSK.PIN_KEY_FORMAT4);
             if (LogOutEnable) {
                 logfile.getBundleStringLogOut(TAG + "writeSKeyTR31 keyType=6", bundle);
                 logfile.printLog(TAG + "content keyType=6:" + new String(bundle.getByteArray("content")));
@@ -382,12 +382,13 @@ public class PinPadProviderImpl {
         byte[] data = new byte[8];
         byte[] out = new byte[16];
         //0:TDEA, 1:SM4, 2:AES
-        if (mAlg == 2 || mAlg == 1) {
+        if (mAlg == Constant.KeyAlgorithm.AES || mAlg == Constant.KeyAlgorithm.SM4) {
             data = new byte[16];
         }
 
         keyType = convertKeyTypeToInternel(keyType);
-        int iRet = Ped.getInstance().calcDes(keyType, keyId, 1, mAlg == 2 ? 7 : mAlg == 1 ? 3 : 1, data, out);
+        int iRet = Ped.getInstance().calcDes(keyType, keyId, 1, mAlg == Constant.KeyAlgorithm.AES ? Constant.Algorithm.AES_ECB
+                : mAlg == Constant.KeyAlgorithm.SM4 ? Constant.Algorithm.SM4 : Constant.Algorithm.DES_ECB, data, out);
         setLastError(iRet, iRet == 0 ? "" : "encryptData:" + iRet);
 
         if (iRet == 0) {
@@ -409,7 +410,7 @@ public class PinPadProviderImpl {
 
         keyType = convertKeyTypeToInternel(keyType);
         //0:TDEA, 1:SM4, 2:AES
-        if (mAlg == 2 || mAlg == 1) {
+        if (mAlg == Constant.KeyAlgorithm.AES || mAlg == Constant.KeyAlgorithm.SM4) {
             data = new byte[16];
         }
 
@@ -419,9 +420,9 @@ public class PinPadProviderImpl {
 
         // Internal type 2 also has its type 6 counterpart at the same index removed, mirroring
         // downloadKeyTR31.
-        if (2 == keyType) {
+        if (KeyUsage.MKSK.PIN_KEY == keyType) {
             logfile.printLog(TAG + "deleteKey start keyType=6");
-            int ret = mSeManager.deleteKey(6, keyId, data, len);
+            int ret = mSeManager.deleteKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, keyId, data, len);
             logfile.printLog(TAG + "deleteKey keyType=6:" + ret);
         }
 
@@ -437,24 +438,24 @@ public class PinPadProviderImpl {
     public int diversifiedKey(int _MKeyIndex, int _SourceIndex, int _DestIndex, String diversifying_data) {
         logfile.printLog(TAG + "diversifiedKe, sourceKeyInde:" + _SourceIndex + ", destKeyIndex:" + _DestIndex);
 
-        int keyType = 2;
-        int performType = 1;
-        if (mAlg == 2) {
-            performType = 7;//aes128
+        int keyType = Constant.KeyType.PIN_KEY;
+        int performType = Constant.Algorithm.DES_ECB;
+        if (mAlg == Constant.KeyAlgorithm.AES) {
+            performType = Constant.Algorithm.AES_ECB;//aes128
         }
 
         byte[] diversifyingDataBuff = BytesUtil.hexString2Bytes(diversifying_data);
         // The derived key has the same length as the diversifying data. For example, 32 hex
         // characters give a 16-byte key.
         byte[] newKeyBuff = new byte[diversifyingDataBuff.length];
-        int iRet = calculateDes(0, performType, keyType, _SourceIndex, diversifyingDataBuff, newKeyBuff);
+        int iRet = calculateDes(Constant.DesMode.ENC, performType, keyType, _SourceIndex, diversifyingDataBuff, newKeyBuff);
         setLastError(iRet, iRet == 0 ? "" : "calculateDes:" + iRet);
         if (iRet != 0) {
             return iRet;
         }
 
         byte[] newKeyENCBuff = new byte[newKeyBuff.length];
-        iRet = calculateDes(0, performType, 0, _MKeyIndex, newKeyBuff, newKeyENCBuff);
+        iRet = calculateDes(Constant.DesMode.ENC, performType, Constant.KeyType.MAIN_KEY, _MKeyIndex, newKeyBuff, newKeyENCBuff);
         setLastError(iRet, iRet == 0 ? "" : "calculateDes:" + iRet);
         if (iRet != 0) {
             return iRet;
@@ -952,18 +953,18 @@ public class PinPadProviderImpl {
         int iRet = -1;
         // 3 and 12 are internal types, used without convertKeyTypeToInternel. Only AES widens the
         // MAC buffer to 16 bytes.
-        int keyType = 3; //0:TDEA, 1:SM4, 2:AES
-        if (mAlg == 2) {
-            keyType = 12;//aes
+        int keyType = KeyUsage.MKSK.MAC_KEY; //0:TDEA, 1:SM4, 2:AES
+        if (mAlg == Constant.KeyAlgorithm.AES) {
+            keyType = KeyUsage.AES.MAC_KEY;//aes
             MacOut = new byte[16];
         }
 
         // An mAlg other than 0, 1 or 2 matches no branch, so iRet stays -1 and null is returned.
-        if (mAlg == 0) {
+        if (mAlg == Constant.KeyAlgorithm.DES) {
             iRet = Ped.getInstance().calcMac(keyType, keyId, data.length, data, MacOut, macMode);
-        } else if (mAlg == 2) {
+        } else if (mAlg == Constant.KeyAlgorithm.AES) {
             iRet = Ped.getInstance().calcMac_AES(keyType, keyId, data.length, data, MacOut, macMode);
-        } else if (mAlg == 1) {
+        } else if (mAlg == Constant.KeyAlgorithm.SM4) {
             iRet = Ped.getInstance().calcMac_SM4(keyType, keyId, data.length, data, MacOut, macMode);
         }
         setLastError(iRet, iRet == 0 ? "" : "calcMac:" + iRet);
@@ -985,7 +986,7 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "calculateDes() start:desMode=" + des_mode + ", algorithm:" + performType
                 + ", keyType=" + keyType + ", keyId=" + keyIndex);
 
-        if (des_mode != 1 && des_mode != 0) {
+        if (des_mode != Constant.DesMode.DEC && des_mode != Constant.DesMode.ENC) {
             setLastError(ERR_TYPE_INVALID, "desMode must be 0/1");
             return ERR_TYPE_INVALID;
         }
@@ -1003,7 +1004,7 @@ public class PinPadProviderImpl {
         byte[] iv = new byte[8];
         if (datas.length == 3) iv = datas[2];
         // des_mode is inverted on the way down: 1 passes 0 and 0 passes 1.
-        int iRet = Ped.getInstance().calcDes(keyType, keyIndex, des_mode == 1 ? 0 : 1, performType, data, dataOut, iv);
+        int iRet = Ped.getInstance().calcDes(keyType, keyIndex, des_mode == Constant.DesMode.DEC ? 0 : 1, performType, data, dataOut, iv);
         setLastError(iRet, iRet != 0 ? "calcDes:" + iRet : "");
 
         return iRet;
@@ -1105,8 +1106,8 @@ public class PinPadProviderImpl {
                         } else {//PinPadError
                             listener.onError(-198);
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         listener.onError(-198);
                     }
                 }
@@ -1141,19 +1142,19 @@ public class PinPadProviderImpl {
             // convertKeyTypeToInternel. 11 is the AES counterpart of 2. A caller-supplied KeyUsage
             // is kept as is.
             if (!reqParam.containsKey("KeyUsage")) {
-                if (mAlg == 2) {
-                    reqParam.putInt("KeyUsage", 11);
+                if (mAlg == Constant.KeyAlgorithm.AES) {
+                    reqParam.putInt("KeyUsage", KeyUsage.AES.PIN_KEY);
                 } else {
-                    reqParam.putInt("KeyUsage", 2);
+                    reqParam.putInt("KeyUsage", KeyUsage.MKSK.PIN_KEY);
                 }
             }
 
             // Default PIN block mode per algorithm: 8 for AES, 3 for SM4, and 0 otherwise, because
             // andVer8 is fixed true.
             if (!reqParam.containsKey("pinAlgMode")) {
-                if (mAlg == 2) {
+                if (mAlg == Constant.KeyAlgorithm.AES) {
                     reqParam.putInt("pinAlgMode", 8);
-                } else if (mAlg == 1) {
+                } else if (mAlg == Constant.KeyAlgorithm.SM4) {
                     reqParam.putInt("pinAlgMode", 3);
                 } else {
                     if (andVer8) {
@@ -1165,8 +1166,8 @@ public class PinPadProviderImpl {
             } else {
                 // An explicit pinAlgMode 2 under TDEA overrides the KeyUsage with internal type 6,
                 // even one the caller set.
-                if (reqParam.getInt("pinAlgMode") == 2 && mAlg == 0) {
-                    reqParam.putInt("KeyUsage", 6);
+                if (reqParam.getInt("pinAlgMode") == 2 && mAlg == Constant.KeyAlgorithm.DES) {
+                    reqParam.putInt("KeyUsage", KeyUsage.MKSK.PIN_KEY_FORMAT4);
                 }
             }
 
@@ -1539,11 +1540,9 @@ public class PinPadProviderImpl {
      */
     public boolean isDukptKeyExist(boolean isAES, int keyIndex, byte[] outKsn) {
         logfile.printLog(TAG + "isDukptKeyExist: aesAlg=" + isAES + ", keyIndex=" + keyIndex);
-        boolean ret;
         if (mSeManager == null) mSeManager = new SEManager();
         int iRet = isAES ? DukptAesGetKsn(keyIndex, outKsn) : DukptGetKsn(keyIndex, outKsn);
-        ret = iRet == 0 ? true : false;
-        return ret;
+        return iRet == 0 ? true : false;
     }
 
     /**
@@ -1564,20 +1563,20 @@ public class PinPadProviderImpl {
 
         if (!verifyMKSK_type_index(KeyType, key_no)) return lastErrorCode;
 
-        if (mAlg == 2) {//mAlg=2时，keyType为AES相应的type
-            if (KeyType == 0) KeyType = 13;
-            else if (1 == KeyType) KeyType = 12;
-            else if (2 == KeyType) KeyType = 11;
-            else if (3 == KeyType || 4 == KeyType) KeyType = 10;
+        if (mAlg == Constant.KeyAlgorithm.AES) {//mAlg=2时，keyType为AES相应的type
+            if (KeyType == Constant.KeyType.MAIN_KEY) KeyType = KeyUsage.AES.MASTER_KEY;
+            else if (Constant.KeyType.MAC_KEY == KeyType) KeyType = KeyUsage.AES.MAC_KEY;
+            else if (Constant.KeyType.PIN_KEY == KeyType) KeyType = KeyUsage.AES.PIN_KEY;
+            else if (Constant.KeyType.TD_KEY == KeyType || Constant.KeyType.ENCDEC_KEY == KeyType) KeyType = KeyUsage.AES.TD_KEY;
             else {
                 setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
                 return ERR_TYPE_INVALID;
             }
         } else {
-            if (KeyType == 0) KeyType = 4;
-            else if (1 == KeyType) KeyType = 3;
-            else if (2 == KeyType) KeyType = 2;
-            else if (3 == KeyType || 4 == KeyType) KeyType = 1;
+            if (KeyType == Constant.KeyType.MAIN_KEY) KeyType = KeyUsage.MKSK.MASTER_KEY;
+            else if (Constant.KeyType.MAC_KEY == KeyType) KeyType = KeyUsage.MKSK.MAC_KEY;
+            else if (Constant.KeyType.PIN_KEY == KeyType) KeyType = KeyUsage.MKSK.PIN_KEY;
+            else if (Constant.KeyType.TD_KEY == KeyType || Constant.KeyType.ENCDEC_KEY == KeyType) KeyType = KeyUsage.MKSK.TD_KEY;
             else {
                 setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
                 return ERR_TYPE_INVALID;
@@ -1615,14 +1614,12 @@ public class PinPadProviderImpl {
 
         // An empty exponent falls back to hex "010001", giving expLen 3.
         String strPublicExponent = TextUtils.isEmpty(publicExponent) ? "010001" : publicExponent;
-        int rsaIndex = keyIndex;
-        int keyLen = keySize;
         byte[] exponent = BytesUtil.hexString2Bytes(strPublicExponent);
         int exponentLen = exponent.length;
 
         Bundle bundle = new Bundle();
-        bundle.putInt("secretKeyId", rsaIndex);
-        bundle.putInt("moduleBitLen", keyLen);
+        bundle.putInt("secretKeyId", keyIndex);
+        bundle.putInt("moduleBitLen", keySize);
         bundle.putInt("expLen", exponentLen);
         bundle.putByteArray("expValue", exponent);
 
@@ -1651,9 +1648,8 @@ public class PinPadProviderImpl {
     public RSAPublicKey readRSAPublicKey(int keyIndex) throws Exception {
         logfile.printLog(TAG + "readRSAPublicKey: rsaIndex=" + keyIndex);
 
-        int rsaIndex = keyIndex;
         Bundle bundle = new Bundle();
-        bundle.putInt("secretKeyId", rsaIndex);
+        bundle.putInt("secretKeyId", keyIndex);
 
         byte[] modules = new byte[4096];
         int[] modulesLen = new int[2];
@@ -1814,18 +1810,18 @@ public class PinPadProviderImpl {
         // ERR_TYPE_INVALID, so callers only need to test for -1.
         int internelKeyType = -1;
 
-        if (mAlg == 2) {//mAlg=2时，keyType为AES相应的type
-            if (keyType == 0) internelKeyType = 13;
-            else if (1 == keyType) internelKeyType = 12;
-            else if (2 == keyType) internelKeyType = 11;
-            else if (3 == keyType || 4 == keyType) internelKeyType = 10;
+        if (mAlg == Constant.KeyAlgorithm.AES) {//mAlg=2时，keyType为AES相应的type
+            if (keyType == Constant.KeyType.MAIN_KEY) internelKeyType = KeyUsage.AES.MASTER_KEY;
+            else if (Constant.KeyType.MAC_KEY == keyType) internelKeyType = KeyUsage.AES.MAC_KEY;
+            else if (Constant.KeyType.PIN_KEY == keyType) internelKeyType = KeyUsage.AES.PIN_KEY;
+            else if (Constant.KeyType.TD_KEY == keyType || Constant.KeyType.ENCDEC_KEY == keyType) internelKeyType = KeyUsage.AES.TD_KEY;
             else
                 setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
         } else {
-            if (keyType == 0) internelKeyType = 4;
-            else if (1 == keyType) internelKeyType = 3;
-            else if (2 == keyType) internelKeyType = 2;
-            else if (3 == keyType || 4 == keyType) internelKeyType = 1;
+            if (keyType == Constant.KeyType.MAIN_KEY) internelKeyType = KeyUsage.MKSK.MASTER_KEY;
+            else if (Constant.KeyType.MAC_KEY == keyType) internelKeyType = KeyUsage.MKSK.MAC_KEY;
+            else if (Constant.KeyType.PIN_KEY == keyType) internelKeyType = KeyUsage.MKSK.PIN_KEY;
+            else if (Constant.KeyType.TD_KEY == keyType || Constant.KeyType.ENCDEC_KEY == keyType) internelKeyType = KeyUsage.MKSK.TD_KEY;
             else
                 setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
         }
@@ -1840,7 +1836,8 @@ public class PinPadProviderImpl {
      */
     private static boolean verifyMKSK_type_index(int keyType, int... keyId) {
         logfile.printLog(TAG + "verifyMKSK_type_index: keyType=" + keyType);
-        if (keyType != 0 && keyType != 1 && keyType != 2 && keyType != 3 && keyType != 4) {
+        if (keyType != Constant.KeyType.MAIN_KEY && keyType != Constant.KeyType.MAC_KEY && keyType != Constant.KeyType.PIN_KEY
+                && keyType != Constant.KeyType.TD_KEY && keyType != Constant.KeyType.ENCDEC_KEY) {
             setLastError(ERR_TYPE_INVALID, "key type must be 0-4");
             return false;
         }
@@ -1880,12 +1877,12 @@ public class PinPadProviderImpl {
             setLastError(ERR_PARAM_NULL, "key is null");
             return false;
         }
-        if (mAlg == 2) {
+        if (mAlg == Constant.KeyAlgorithm.AES) {
             if (key.length != 16 && key.length != 24 && key.length != 32) {
                 setLastError(ERR_LENGTH_INVALID, "key length must be 16/24/32, current length=" + key.length);
                 return false;
             }
-        } else if (mAlg == 1) {
+        } else if (mAlg == Constant.KeyAlgorithm.SM4) {
             if (key.length != 16) {
                 setLastError(ERR_LENGTH_INVALID, "key length must be 16, current length=" + key.length);
                 return false;
@@ -1931,7 +1928,8 @@ public class PinPadProviderImpl {
             int deriveKeyType = 0;
             if (DeriveKeyType != null && DeriveKeyType.length >= 1) deriveKeyType = DeriveKeyType[0];
             logfile.printLog(TAG + "DeriveKeyType:" + deriveKeyType);
-            if (deriveKeyType != 2 && deriveKeyType != 3 && deriveKeyType != 4) {
+            if (deriveKeyType != Constant.DukptKeyType.AES128 && deriveKeyType != Constant.DukptKeyType.AES192
+                    && deriveKeyType != Constant.DukptKeyType.AES256) {
                 setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02/AES192=0x03/AES256=0x04");
                 return false;
             }
@@ -2060,7 +2058,8 @@ public class PinPadProviderImpl {
             if (DeriveKeyType != null && DeriveKeyType.length >= 1) deriveKeyType = DeriveKeyType[0];
             logfile.printLog(TAG + "DeriveKeyType:" + deriveKeyType);
 
-            if (deriveKeyType != 2 && deriveKeyType != 3 && deriveKeyType != 4) {
+            if (deriveKeyType != Constant.DukptKeyType.AES128 && deriveKeyType != Constant.DukptKeyType.AES192
+                    && deriveKeyType != Constant.DukptKeyType.AES256) {
                 setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02/AES192=0x03/AES256=0x04");
                 return false;
             }
@@ -2070,22 +2069,24 @@ public class PinPadProviderImpl {
                 // Worked example: a 16-byte AES BDK allows only derive type 2, a 24-byte one
                 // allows 2 or 3, and a 32-byte one allows 2, 3 or 4. The same table is applied to
                 // the IPEK below.
-                if (bdk.length == 16 && deriveKeyType != 2) {
+                if (bdk.length == 16 && deriveKeyType != Constant.DukptKeyType.AES128) {
                     setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02");
                     return false;
                 }
-                if (bdk.length == 24 && deriveKeyType != 2 && deriveKeyType != 3) {
+                if (bdk.length == 24 && deriveKeyType != Constant.DukptKeyType.AES128
+                        && deriveKeyType != Constant.DukptKeyType.AES192) {
                     setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02/AES192=0x03");
                     return false;
                 }
             }
 
             if (ipek != null) {
-                if (ipek.length == 16 && deriveKeyType != 2) {
+                if (ipek.length == 16 && deriveKeyType != Constant.DukptKeyType.AES128) {
                     setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02");
                     return false;
                 }
-                if (ipek.length == 24 && deriveKeyType != 2 && deriveKeyType != 3) {
+                if (ipek.length == 24 && deriveKeyType != Constant.DukptKeyType.AES128
+                        && deriveKeyType != Constant.DukptKeyType.AES192) {
                     setLastError(ERR_TYPE_INVALID, "DeriveKeyType must be AES128=0x02/AES192=0x03");
                     return false;
                 }
@@ -2147,7 +2148,9 @@ public class PinPadProviderImpl {
             if (WorkKeyType != null && WorkKeyType.length >= 1) workKeyType = WorkKeyType[0];
             logfile.printLog(TAG + "workKeyType:" + workKeyType);
             //only support 0x00 0x01 0x02 0x03 0x04
-            if (workKeyType != 0 && workKeyType != 1 && workKeyType != 2 && workKeyType != 3 && workKeyType != 4) {
+            if (workKeyType != Constant.DukptKeyType.TDEA_2 && workKeyType != Constant.DukptKeyType.TDEA_3
+                    && workKeyType != Constant.DukptKeyType.AES128 && workKeyType != Constant.DukptKeyType.AES192
+                    && workKeyType != Constant.DukptKeyType.AES256) {
                 setLastError(ERR_TYPE_INVALID, "workKeyType must be TDEA_2=0x02/TDEA_3=0x02/AES128=0x02/AES192=0x03/AES256=0x04");
                 return false;
             }

@@ -54,22 +54,22 @@ public class Ped {
 
         int iRet = -1;
         byte[] response = new byte[8];
-        byte[] temp = new byte[8];
+        byte[] zeroBlock = new byte[8];
         byte[] reslen = new byte[1];
         byte[] plainKeyBuff = new byte[key_data.length];
 
-        if (cAlg == 2 || cAlg == 1) {
+        if (cAlg == Constant.KeyAlgorithm.AES || cAlg == Constant.KeyAlgorithm.SM4) {
             response = new byte[16];
-            temp = new byte[16];
+            zeroBlock = new byte[16];
         }
 
         if (isEncKey) {
-            if (cAlg == 2) {
-                iRet = calcDes(KeyType, tekId, 0, 7, key_data, plainKeyBuff);  // 7->AES
-            } else if (cAlg == 1) {
-                iRet = calcDes(KeyType, tekId, 0, 3, key_data, plainKeyBuff);
+            if (cAlg == Constant.KeyAlgorithm.AES) {
+                iRet = calcDes(KeyType, tekId, 0, Constant.Algorithm.AES_ECB, key_data, plainKeyBuff);
+            } else if (cAlg == Constant.KeyAlgorithm.SM4) {
+                iRet = calcDes(KeyType, tekId, 0, Constant.Algorithm.SM4, key_data, plainKeyBuff);
             } else {
-                iRet = calcDes(KeyType, tekId, 0, 1, key_data, plainKeyBuff);
+                iRet = calcDes(KeyType, tekId, 0, Constant.Algorithm.DES_ECB, key_data, plainKeyBuff);
             }
             if (iRet != 0) {
                 return iRet;
@@ -78,21 +78,21 @@ public class Ped {
             System.arraycopy(key_data, 0, plainKeyBuff, 0, plainKeyBuff.length);
         }
 
-        if (checkValue != null && checkValue.length > 0 && cAlg != 2) {
-            byte[] checkValue2;
-            if (cAlg == 1) {
-                checkValue2 = SM4.SM4EncryptECB(plainKeyBuff, temp, temp.length);
+        if (checkValue != null && checkValue.length > 0 && cAlg != Constant.KeyAlgorithm.AES) {
+            byte[] computedCheckValue;
+            if (cAlg == Constant.KeyAlgorithm.SM4) {
+                computedCheckValue = SM4.SM4EncryptECB(plainKeyBuff, zeroBlock, zeroBlock.length);
             } else {
                 if (plainKeyBuff.length == 8) {
-                    checkValue2 = _3DES.des_Ecrypt(plainKeyBuff, temp);
+                    computedCheckValue = _3DES.des_Ecrypt(plainKeyBuff, zeroBlock);
                 } else {
-                    checkValue2 = _3DES.ThreeDes_crypt16(plainKeyBuff, temp);
+                    computedCheckValue = _3DES.ThreeDes_crypt16(plainKeyBuff, zeroBlock);
                 }
             }
 
-            logfile.printLog(TAG + "checkValue2(encrypt 0):" + Funs.bytesToHexString(checkValue2));
+            logfile.printLog(TAG + "checkValue2(encrypt 0):" + Funs.bytesToHexString(computedCheckValue));
 
-            if (Funs.comparabytes(checkValue, checkValue2, checkValue.length) != 0) {
+            if (Funs.comparabytes(checkValue, computedCheckValue, checkValue.length) != 0) {
 
                 return -99;
             }
@@ -107,11 +107,11 @@ public class Ped {
         logfile.printLog(TAG + "downloadKey---" + iRet);
 
         // Generate AES key check value
-        if (checkValue != null && checkValue.length > 0 && cAlg == 2) {
+        if (checkValue != null && checkValue.length > 0 && cAlg == Constant.KeyAlgorithm.AES) {
             logfile.printLog(TAG + "Generate AES key check value");
             response = new byte[16];
-            temp = new byte[16];
-            iRet = calcDes(KeyType, key_no, 1, 7, temp, response);    // 1->Encrypt & 7->AES
+            zeroBlock = new byte[16];
+            iRet = calcDes(KeyType, key_no, 1, Constant.Algorithm.AES_ECB, zeroBlock, response);    // 1->Encrypt
             if (iRet != 0) {
                 return iRet;
             }
@@ -136,41 +136,41 @@ public class Ped {
         byte[] response = new byte[8];
         byte[] reslen = new byte[1];
 
-        if (cAlg == 2 || cAlg == 1) {
+        if (cAlg == Constant.KeyAlgorithm.AES || cAlg == Constant.KeyAlgorithm.SM4) {
             dStartValue = new byte[16];
             response = new byte[16];
         }
-        mainKeyType = 4;
-        if (cAlg == 2) {
-            mainKeyType = 13;
+        mainKeyType = KeyUsage.MKSK.MASTER_KEY;
+        if (cAlg == Constant.KeyAlgorithm.AES) {
+            mainKeyType = KeyUsage.AES.MASTER_KEY;
         }
 
         byte[] plainKeyBuff = new byte[key_data.length];
-        if (cAlg == 2) {
-            iRet = calcDes(mainKeyType, mkey_no, 0, 7, key_data, plainKeyBuff);
-        } else if (cAlg == 1) {
-            iRet = calcDes(mainKeyType, mkey_no, 0, 3, key_data, plainKeyBuff);
+        if (cAlg == Constant.KeyAlgorithm.AES) {
+            iRet = calcDes(mainKeyType, mkey_no, 0, Constant.Algorithm.AES_ECB, key_data, plainKeyBuff);
+        } else if (cAlg == Constant.KeyAlgorithm.SM4) {
+            iRet = calcDes(mainKeyType, mkey_no, 0, Constant.Algorithm.SM4, key_data, plainKeyBuff);
         } else {
-            iRet = calcDes(mainKeyType, mkey_no, 0, 1, key_data, plainKeyBuff);
+            iRet = calcDes(mainKeyType, mkey_no, 0, Constant.Algorithm.DES_ECB, key_data, plainKeyBuff);
         }
         if (iRet != 0) {
             return iRet;
         }
         // check the key
-        if (checkValue != null && checkValue.length > 0 && cAlg != 2) {
-            byte[] checkValue2;
-            if (cAlg == 1) {
-                checkValue2 = SM4.SM4EncryptECB(plainKeyBuff, dStartValue, dStartValue.length);
+        if (checkValue != null && checkValue.length > 0 && cAlg != Constant.KeyAlgorithm.AES) {
+            byte[] computedCheckValue;
+            if (cAlg == Constant.KeyAlgorithm.SM4) {
+                computedCheckValue = SM4.SM4EncryptECB(plainKeyBuff, dStartValue, dStartValue.length);
             } else {
                 if (plainKeyBuff.length == 8) {
-                    checkValue2 = _3DES.des_Ecrypt(plainKeyBuff, dStartValue);
+                    computedCheckValue = _3DES.des_Ecrypt(plainKeyBuff, dStartValue);
                 } else {
-                    checkValue2 = _3DES.ThreeDes_crypt16(plainKeyBuff, dStartValue);
+                    computedCheckValue = _3DES.ThreeDes_crypt16(plainKeyBuff, dStartValue);
                 }
             }
 
-            logfile.printLog(TAG + "checkValue(encrypt 0):" + BytesUtil.bytes2HexString(checkValue2));
-            if (iCheckMode == 1 && Funs.comparabytes(checkValue, checkValue2, checkValue.length) != 0) {
+            logfile.printLog(TAG + "checkValue(encrypt 0):" + BytesUtil.bytes2HexString(computedCheckValue));
+            if (iCheckMode == 1 && Funs.comparabytes(checkValue, computedCheckValue, checkValue.length) != 0) {
                 return -99;
             }
         }
@@ -178,25 +178,25 @@ public class Ped {
         logfile.printLog(TAG + "deleteKey start");
         iRet = mSeManager.deleteKey(KeyType, key_no, response, reslen);
         logfile.printLog(TAG + "deleteKey:" + iRet);
-        if (KeyType == 2) {
+        if (KeyType == KeyUsage.MKSK.PIN_KEY) {
             logfile.printLog(TAG + "deleteKey start keyType=6");
-            iRet = mSeManager.deleteKey(6, key_no, response, reslen);
+            iRet = mSeManager.deleteKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, key_no, response, reslen);
             logfile.printLog(TAG + "deleteKey keyType=6:" + iRet);
         }
 
         logfile.printLog(TAG + "downloadKeyEx start");
 
-        if (cAlg == 2) {
+        if (cAlg == Constant.KeyAlgorithm.AES) {
             iRet = mSeManager.downloadKeyEx(KeyType, key_no, mainKeyType, mkey_no,
-                    7, key_data, key_len, 0, new byte[16], 16, response, reslen);
-        } else if (cAlg == 1) {
+                    Constant.Algorithm.AES_ECB, key_data, key_len, 0, new byte[16], 16, response, reslen);
+        } else if (cAlg == Constant.KeyAlgorithm.SM4) {
             iRet = mSeManager.downloadKeyEx(KeyType, key_no, mainKeyType, mkey_no,
-                    3, key_data, key_len, 0, new byte[8], 8, response, reslen);
+                    Constant.Algorithm.SM4, key_data, key_len, 0, new byte[8], 8, response, reslen);
         } else {
             iRet = mSeManager.downloadKey(KeyType, key_no, mkey_no, key_data, key_len, response, reslen);
-            if (KeyType == 2) {
+            if (KeyType == KeyUsage.MKSK.PIN_KEY) {
                 int ret;
-                ret = mSeManager.downloadKey(6, key_no, 0, plainKeyBuff, key_len, response, reslen);
+                ret = mSeManager.downloadKey(KeyUsage.MKSK.PIN_KEY_FORMAT4, key_no, 0, plainKeyBuff, key_len, response, reslen);
                 logfile.printLog(TAG + "downloadKey keyType=6:" + ret);
             }
         }
@@ -204,11 +204,11 @@ public class Ped {
 
 
         // Generate AES key check value
-        if (checkValue != null && checkValue.length > 0 && cAlg == 2) {
+        if (checkValue != null && checkValue.length > 0 && cAlg == Constant.KeyAlgorithm.AES) {
             logfile.printLog(TAG + "Generate AES key check value");
             dStartValue = new byte[16];
             response = new byte[16];
-            iRet = calcDes(KeyType, key_no, 1, 7, dStartValue, response);    // 1->Encrypt & 7->AES
+            iRet = calcDes(KeyType, key_no, 1, Constant.Algorithm.AES_ECB, dStartValue, response);    // 1->Encrypt
             if (iRet != 0) {
                 return iRet;
             }
@@ -232,7 +232,7 @@ public class Ped {
         byte[] indata, desout;
         byte[] iv = new byte[8];
         byte[] ResLen = new byte[4];
-        if (Algorithm == 3 || Algorithm == 7) {
+        if (Algorithm == Constant.Algorithm.SM4 || Algorithm == Constant.Algorithm.AES_ECB) {
             iv = new byte[16];
         }
 
@@ -242,7 +242,7 @@ public class Ped {
             iv = datas[2];
         }
         logfile.printLog(TAG + "calcDes start");
-        if (Algorithm == 1 || Algorithm == 2) {
+        if (Algorithm == Constant.Algorithm.DES_ECB || Algorithm == Constant.Algorithm.DES_CBC) {
             if (desMode == 1) {
                 iRet = mSeManager.encryptData(KeyType, key_no, Algorithm, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
@@ -250,15 +250,15 @@ public class Ped {
                 iRet = mSeManager.decryptData(KeyType, key_no, Algorithm, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
             }
-        } else if (Algorithm == 3) {
+        } else if (Algorithm == Constant.Algorithm.SM4) {
             if (desMode == 1) {
-                iRet = mSeManager.encryptData(KeyType, key_no, 3, iv,
+                iRet = mSeManager.encryptData(KeyType, key_no, Constant.Algorithm.SM4, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
             } else {
-                iRet = mSeManager.decryptData(KeyType, key_no, 3, iv,
+                iRet = mSeManager.decryptData(KeyType, key_no, Constant.Algorithm.SM4, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
             }
-        } else if (Algorithm == 7 || Algorithm == 8) {
+        } else if (Algorithm == Constant.Algorithm.AES_ECB || Algorithm == Constant.Algorithm.AES_CBC) {
             if (desMode == 1) {
                 iRet = mSeManager.encryptData(KeyType, key_no, Algorithm, iv,
                         iv.length, 0, indata, indata.length, desout, ResLen);
@@ -280,26 +280,26 @@ public class Ped {
         byte[] tmpbuf = new byte[8];
         byte[] inbuf;
         int iRet = 0;
-        int l;
+        int blockCount;
         inbuf = new byte[DataInLen + 8];
         byte[] Macbuf = new byte[8];
 
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
         if ((DataInLen % 8) != 0) {
-            l = DataInLen / 8 + 1;//按8字节计算块数
+            blockCount = DataInLen / 8 + 1;//按8字节计算块数
         } else {
-            l = DataInLen / 8;//按8字节计算块数
+            blockCount = DataInLen / 8;//按8字节计算块数
         }
         if (mode == 0) {
             Arrays.fill(buf, (byte) 0);//置零
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];//异或8字节
                 }
             }
             logfile.printLog(TAG + "calcMac XOR:" + Funs.bytesToHexString(buf));
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 1, buf, tmpbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf, tmpbuf);
             if (iRet != 0)
                 return iRet;
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
@@ -309,17 +309,17 @@ public class Ped {
 			if(andVer8){
 				iRet = mSeManager.pciGetMac((byte)keyIndex, DataInLen, DataIn, MacOut, (byte) 0x00);
 			}else{
-				byte[] buf1 = new byte[8];
+				byte[] xorBuf = new byte[8];
 				tmpbuf = new byte[8];
-				Arrays.fill(buf1, (byte) 0);//置零
+				Arrays.fill(xorBuf, (byte) 0);//置零
 				Arrays.fill(tmpbuf, (byte) 0);//置零
-				for (int i = 0; i < l; i++) {
-					System.arraycopy(tmpbuf, 0, buf1, 0, 8);
+				for (int i = 0; i < blockCount; i++) {
+					System.arraycopy(tmpbuf, 0, xorBuf, 0, 8);
 					for (int k = 0; k < 8; k++) {
-						buf1[k] ^= inbuf[i * 8 + k];//异或8字节
+						xorBuf[k] ^= inbuf[i * 8 + k];//异或8字节
 					}
-					logfile.printLog(TAG + "XOR:" + Funs.bytesToHexString(buf1));
-					iRet = Ped.calcDes(keyType, keyIndex, 1, 1, buf1, tmpbuf);
+					logfile.printLog(TAG + "XOR:" + Funs.bytesToHexString(xorBuf));
+					iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, xorBuf, tmpbuf);
 					logfile.printLog(TAG + "DES:" + Funs.bytesToHexString(tmpbuf));
 					if (iRet != 0) {
 						return iRet;
@@ -333,7 +333,7 @@ public class Ped {
             }
             return iRet;
         } else if (mode == 2) {
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 1, DataIn, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, DataIn, Macbuf);
             System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 7) {
@@ -360,20 +360,20 @@ public class Ped {
 
             Arrays.fill(buf, (byte) 0);//置零
             buf = new byte[8];
-            byte[] tmpbuf1 = new byte[16];
-            for (int i = 0; i < l; i++) {
+            byte[] ascBuf = new byte[16];
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];//异或8字节
                 }
             }
             logfile.printLog(TAG + "calcMac XOR 1:" + Funs.bytesToHexString(buf));
 
-            Funs.BcdToAsc(tmpbuf1, buf, 16);
-            logfile.printLog(TAG + "calcMac BcdToAsc:" + Funs.bytesToHexString(tmpbuf1));
+            Funs.BcdToAsc(ascBuf, buf, 16);
+            logfile.printLog(TAG + "calcMac BcdToAsc:" + Funs.bytesToHexString(ascBuf));
 
-            System.arraycopy(tmpbuf1, 0, buf, 0, 8);
+            System.arraycopy(ascBuf, 0, buf, 0, 8);
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 1, buf, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf, Macbuf);
             if (iRet != 0)
                 return iRet;
 
@@ -383,13 +383,13 @@ public class Ped {
             System.arraycopy(Macbuf, 0, buf, 0, 8);
 
             for (int k = 0; k < 8; k++) {
-                buf[k] ^= tmpbuf1[k + 8];//异或8字节
+                buf[k] ^= ascBuf[k + 8];//异或8字节
             }
             logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(buf));
 
             Arrays.fill(Macbuf, (byte) 0);//置零
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 1, buf, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.DES_ECB, buf, Macbuf);
             if (iRet != 0)
                 return iRet;
             logfile.printLog(TAG + "calcMac BcdToAsc DES 2:" + Funs.bytesToHexString(Macbuf));
@@ -407,32 +407,32 @@ public class Ped {
         byte[] tmpbuf = new byte[16];
         byte[] inbuf;
         int iRet = 0;
-        int l;
+        int blockCount;
         inbuf = new byte[DataInLen + 16];
         byte[] Macbuf = new byte[16];
 
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
         if ((DataInLen % 16) != 0) {
-            l = DataInLen / 16 + 1;//按16字节计算块数
+            blockCount = DataInLen / 16 + 1;//按16字节计算块数
         } else {
-            l = DataInLen / 16;//按16字节计算块数
+            blockCount = DataInLen / 16;//按16字节计算块数
         }
         if (mode == 0) {
             Arrays.fill(buf, (byte) 0);//置零
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 16; k++) {
                     buf[k] ^= inbuf[i * 16 + k];//异或16字节
                 }
             }
             logfile.printLog(TAG + "calcMac XOR:" + Funs.bytesToHexString(buf));
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 7, buf, tmpbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, buf, tmpbuf);
             if (iRet != 0)
                 return iRet;
             System.arraycopy(tmpbuf, 0, MacOut, 0, 16);
             return 0;
         } else if (mode == 2) {
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 7, DataIn, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, DataIn, Macbuf);
             System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 7) {
@@ -445,40 +445,40 @@ public class Ped {
         } else if (mode == 0x10) {// MAC over the hex expansion of the XOR result
 
             Arrays.fill(buf, (byte) 0);//置零
-            byte[] buf1 = new byte[16];
-            byte[] tmpbuf1 = new byte[32];
-            for (int i = 0; i < l; i++) {
+            byte[] xorBuf = new byte[16];
+            byte[] ascBuf = new byte[32];
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 16; k++) {
-                    buf1[k] ^= inbuf[i * 16 + k];//异或16字节
+                    xorBuf[k] ^= inbuf[i * 16 + k];//异或16字节
                 }
             }
-            logfile.printLog(TAG + "calcMac XOR 1:" + Funs.bytesToHexString(buf1));
+            logfile.printLog(TAG + "calcMac XOR 1:" + Funs.bytesToHexString(xorBuf));
 
-            Funs.BcdToAsc(tmpbuf1, buf1, 32);
-            logfile.printLog(TAG + "calcMac BcdToAsc:" + Funs.bytesToHexString(tmpbuf1));
+            Funs.BcdToAsc(ascBuf, xorBuf, 32);
+            logfile.printLog(TAG + "calcMac BcdToAsc:" + Funs.bytesToHexString(ascBuf));
 
-            System.arraycopy(tmpbuf1, 0, buf1, 0, 16);
+            System.arraycopy(ascBuf, 0, xorBuf, 0, 16);
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 7, buf1, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, xorBuf, Macbuf);
             if (iRet != 0)
                 return iRet;
 
             logfile.printLog(TAG + "calcMac BcdToAsc DES 1:" + Funs.bytesToHexString(Macbuf));
 
-            Arrays.fill(buf1, (byte) 0);//置零
-            System.arraycopy(Macbuf, 0, buf1, 0, 16);
+            Arrays.fill(xorBuf, (byte) 0);//置零
+            System.arraycopy(Macbuf, 0, xorBuf, 0, 16);
 
-            logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(buf1));
-            logfile.printLog(TAG + "calcMac XOR 3:" + Funs.bytesToHexString(tmpbuf1));
+            logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(xorBuf));
+            logfile.printLog(TAG + "calcMac XOR 3:" + Funs.bytesToHexString(ascBuf));
 
             for (int k = 0; k < 16; k++) {
-                buf1[k] ^= tmpbuf1[k + 16];//异或16字节
+                xorBuf[k] ^= ascBuf[k + 16];//异或16字节
             }
-            logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(buf1));
+            logfile.printLog(TAG + "calcMac XOR 2:" + Funs.bytesToHexString(xorBuf));
 
             Arrays.fill(Macbuf, (byte) 0);//置零
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 7, buf1, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.AES_ECB, xorBuf, Macbuf);
             logfile.printLog(TAG + "calcMac BcdToAsc DES 2:" + Funs.bytesToHexString(Macbuf));
             if (iRet != 0)
                 return iRet;
@@ -495,32 +495,32 @@ public class Ped {
         byte[] tmpbuf = new byte[16];
         byte[] inbuf;
         int iRet = 0;
-        int l;
+        int blockCount;
         inbuf = new byte[DataInLen + 16];
         byte[] Macbuf = new byte[16];
 
         System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
         if ((DataInLen % 16) != 0) {
-            l = DataInLen / 16 + 1;//按16字节计算块数
+            blockCount = DataInLen / 16 + 1;//按16字节计算块数
         } else {
-            l = DataInLen / 16;//按16字节计算块数
+            blockCount = DataInLen / 16;//按16字节计算块数
         }
         if (mode == 0) {
             Arrays.fill(buf, (byte) 0);//置零
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 16; k++) {
                     buf[k] ^= inbuf[i * 16 + k];//异或16字节
                 }
             }
             logfile.printLog(TAG + "calcMac XOR:" + Funs.bytesToHexString(buf));
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 3, buf, tmpbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.SM4, buf, tmpbuf);
             if (iRet != 0)
                 return iRet;
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             return 0;
         } else if (mode == 2) {
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 3, DataIn, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.SM4, DataIn, Macbuf);
             System.arraycopy(Macbuf, 0, MacOut, 0, MacOut.length);
             return iRet;
         } else if (mode == 0x10) {// MAC over the hex expansion of the XOR result
@@ -528,7 +528,7 @@ public class Ped {
             Arrays.fill(buf, (byte) 0);//置零
             buf = new byte[16];
             tmpbuf = new byte[32];
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 16; k++) {
                     buf[k] ^= inbuf[i * 16 + k];//异或16字节
                 }
@@ -540,7 +540,7 @@ public class Ped {
 
             System.arraycopy(tmpbuf, 0, buf, 0, 16);
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 3, buf, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.SM4, buf, Macbuf);
             if (iRet != 0)
                 return iRet;
 
@@ -559,7 +559,7 @@ public class Ped {
             logfile.printLog(TAG + "calcMac XOR 4:" + Funs.bytesToHexString(buf));
             Arrays.fill(Macbuf, (byte) 0);//置零
 
-            iRet = Ped.calcDes(keyType, keyIndex, 1, 3, buf, Macbuf);
+            iRet = Ped.calcDes(keyType, keyIndex, 1, Constant.Algorithm.SM4, buf, Macbuf);
             logfile.printLog(TAG + "calcMac BcdToAsc DES 2:" + Funs.bytesToHexString(Macbuf));
             if (iRet != 0)
                 return iRet;
