@@ -418,16 +418,15 @@ public class ATR {
     }
 
     private void parseCardType() {
-        byte converArray = TA3;
         // TA3 bits 0 to 2 map to flags 1, 0x10 and 0x100. They are OR-ed, so more than one can be
         // set.
-        if ((converArray & 0x01) == 0x01) {
+        if ((TA3 & 0x01) == 0x01) {
             mCardType |= CARD_TYPE_A;
         }
-        if ((converArray & 0x02) == 0x02) {
+        if ((TA3 & 0x02) == 0x02) {
             mCardType |= CARD_TYPE_B;
         }
-        if ((converArray & 0x04) == 0x04) {
+        if ((TA3 & 0x04) == 0x04) {
             mCardType |= CARD_TYPE_C;
         }
     }

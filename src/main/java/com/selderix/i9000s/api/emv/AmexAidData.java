@@ -60,7 +60,7 @@ public class AmexAidData {
     }
 
     public String formTLVFormat() {
-        String str3 = formTLVFormat(strTerminalTransactionQualifiers_9F6E, "9F6E")
+        String strTagList = formTLVFormat(strTerminalTransactionQualifiers_9F6E, "9F6E")
                 + formTLVFormat(strContactlessReaderCapabilities_9F6D, "9F6D")
                 + formTLVFormat(strTransactionLimit_9F92810D, "9F92810D")
                 + formTLVFormat(strFloorLimit_9F92810F, "9F92810F")
@@ -82,7 +82,7 @@ public class AmexAidData {
                 + formTLVFormat(strDRLNormal_3F02, "3F02")
                 + formTLVFormat(strAppSelIndicator_DF01, "DF01")
                 + formTLVFormat(strKernelID_DF02, "DF02");
-        String str1 = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", str3);
-        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", str1);
+        String strDetail = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", strTagList);
+        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", strDetail);
     }
 }

@@ -58,7 +58,7 @@ public class DiscoverAidData {
     }
 
     public String formTLVFormat() {
-        String str3 = formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66")
+        String strTagList = formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66")
                 + formTLVFormat(strTerminalCountryCode_9F1A, "9F1A")
                 + formTLVFormat(strTransactionLimit_9F92810D, "9F92810D")
                 + formTLVFormat(strFloorLimit_9F92810F, "9F92810F")
@@ -78,7 +78,7 @@ public class DiscoverAidData {
                 + formTLVFormat(strDefaultDDOL_DF8501, "DF8501")
                 + formTLVFormat(strAppSelIndicator_DF01, "DF01")
                 + formTLVFormat(strKernelID_DF02, "DF02");
-        String str1 = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", str3);
-        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", str1);
+        String strDetail = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", strTagList);
+        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", strDetail);
     }
 }

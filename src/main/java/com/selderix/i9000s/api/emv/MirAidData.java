@@ -325,8 +325,7 @@ public class MirAidData {
             strTemplate = "7F30820" + Integer.toHexString(strTemplate.length() / 2).toUpperCase() + strTemplate;
         // DF36 sits before and outside the 7F30 template, so its bytes count in neither template
         // length.
-        String strTemp = formTLVFormat(strTransType_DF36, "DF36");
-        return strTemp + strTemplate;
+        return formTLVFormat(strTransType_DF36, "DF36") + strTemplate;
     }
 
     public String getStrDefaultTDOL_DF19() {

@@ -65,7 +65,7 @@ public class PureAidData {
     }
 
     public String formTLVFormat() {
-        String str3 = formTLVFormat(strTransactionLimit_9F92810D, "9F92810D")
+        String strTagList = formTLVFormat(strTransactionLimit_9F92810D, "9F92810D")
                 + formTLVFormat(strFloorLimit_9F92810F, "9F92810F")
                 + formTLVFormat(strCvmRequiredLimit_9F92810E, "9F92810E")
                 + formTLVFormat(strLimitSwitch_9F92810A, "9F92810A")
@@ -88,7 +88,7 @@ public class PureAidData {
                 + formTLVFormat(strDefaultDDOL_DF8501, "DF8501")
                 + formTLVFormat(strAppSelIndicator_DF01, "DF01")
                 + formTLVFormat(strKernelID_DF02, "DF02");
-        String str1 = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", str3);
-        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", str1);
+        String strDetail = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", strTagList);
+        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", strDetail);
     }
 }

@@ -54,7 +54,7 @@ public class RupayAidData {
     }
 
     public String formTLVFormat() {
-        String str3 = formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66")
+        String strTagList = formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66")
                 + formTLVFormat(strCvmRequiredLimit_9F92810E, "9F92810E")
                 + formTLVFormat(strEmvTerminalFloorLimit_9F1B, "9F1B")
                 + formTLVFormat(strTransactionLimit_9F92810D, "9F92810D")
@@ -73,7 +73,7 @@ public class RupayAidData {
                 + formTLVFormat(strDefaultTDOL_DF8102, "DF8102")
                 + formTLVFormat(strAppSelIndicator_DF01, "DF01")
                 + formTLVFormat(strKernelID_DF02, "DF02");
-        String str1 = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", str3);
-        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", str1);
+        String strDetail = formTLVFormat(strApplicationIdentifier_9F06, "9F06") + Funs.New_TLV("7F00", strTagList);
+        return formTLVFormat(strTransType_DF36, "DF36") + Funs.New_TLV("7F30", strDetail);
     }
 }

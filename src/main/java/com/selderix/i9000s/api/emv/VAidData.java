@@ -163,53 +163,52 @@ public class VAidData
     {
         
         // The output is the DF36 TLV, then a 7F30 template holding the 9F06 TLV followed by a 7F00
-        // template with every other field in this fixed order. str1 builds the 7F30 content and
-        // str3 the 7F00 content.
-        String str1="";
-        String str3="";       
-        str1+=formTLVFormat(strApplicationIdentifier_9F06,"9F06");
-        str3+=formTLVFormat(strTerminalTransactionQualifiers_9F66,"9F66");
-        str3+=formTLVFormat(strTransactionLimit_9F92810D,"9F92810D");
-        str3+=formTLVFormat(strFloorLimit_9F92810F,"9F92810F");
-        str3+=formTLVFormat(strCvmRequiredLimit_9F92810E,"9F92810E");
-        str3+=formTLVFormat(strLimitSwitch_9F92810A,"9F92810A");
-        str3+=formTLVFormat(strEmvTerminalFloorLimit_9F1B,"9F1B");
-        str3+=formTLVFormat(strKernelToUse_9F928101,"9F928101");
-        str3+=formTLVFormat(strProRestrictionDisable_9F928102,"9F928102");
-        str3+=formTLVFormat(strAppSelIndicator_DF01,"DF01");
-        str3+=formTLVFormat(strKernelID_DF02,"DF02");
-        str3+=formTLVFormat(strTerminalType_9F35,"9F35");
-        str3+=formTLVFormat(strDefaultDDOL_DF8501,"DF8501");
+        // template with every other field in this fixed order. strDetail builds the 7F30 content
+        // and strTagList the 7F00 content.
+        String strDetail="";
+        String strTagList="";       
+        strDetail+=formTLVFormat(strApplicationIdentifier_9F06,"9F06");
+        strTagList+=formTLVFormat(strTerminalTransactionQualifiers_9F66,"9F66");
+        strTagList+=formTLVFormat(strTransactionLimit_9F92810D,"9F92810D");
+        strTagList+=formTLVFormat(strFloorLimit_9F92810F,"9F92810F");
+        strTagList+=formTLVFormat(strCvmRequiredLimit_9F92810E,"9F92810E");
+        strTagList+=formTLVFormat(strLimitSwitch_9F92810A,"9F92810A");
+        strTagList+=formTLVFormat(strEmvTerminalFloorLimit_9F1B,"9F1B");
+        strTagList+=formTLVFormat(strKernelToUse_9F928101,"9F928101");
+        strTagList+=formTLVFormat(strProRestrictionDisable_9F928102,"9F928102");
+        strTagList+=formTLVFormat(strAppSelIndicator_DF01,"DF01");
+        strTagList+=formTLVFormat(strKernelID_DF02,"DF02");
+        strTagList+=formTLVFormat(strTerminalType_9F35,"9F35");
+        strTagList+=formTLVFormat(strDefaultDDOL_DF8501,"DF8501");
         // Optional tags go after DF8501 in this order, and only when non-null.
         if (strTerminalCapabilities_9F33!=null)
-            str3+=formTLVFormat(strTerminalCapabilities_9F33,"9F33");
+            strTagList+=formTLVFormat(strTerminalCapabilities_9F33,"9F33");
         if (strTerminalCountryCode_9F1A!=null)
-            str3+=formTLVFormat(strTerminalCountryCode_9F1A,"9F1A");
+            strTagList+=formTLVFormat(strTerminalCountryCode_9F1A,"9F1A");
 
         if(strDefaultTDOL_DF8502!=null)
-            str3+=formTLVFormat(strDefaultTDOL_DF8502,"DF8502");
+            strTagList+=formTLVFormat(strDefaultTDOL_DF8502,"DF8502");
         if(strProgramID_DF5A!=null)
-            str3+=formTLVFormat(strProgramID_DF5A,"DF5A");
+            strTagList+=formTLVFormat(strProgramID_DF5A,"DF5A");
 
         // The template length is the content byte count. Up to 127 it follows the tag directly,
         // and above that it gets an 81 prefix. For example 40 bytes gives "7F0028" and 200 bytes
         // gives "7F0081C8".
-        if(str3.length()/2<=127)
-            str3="7F00"+Integer.toHexString(str3.length()/2).toUpperCase()+str3;
+        if(strTagList.length()/2<=127)
+            strTagList="7F00"+Integer.toHexString(strTagList.length()/2).toUpperCase()+strTagList;
         else
-            str3="7F0081"+Integer.toHexString(str3.length()/2).toUpperCase()+str3;
+            strTagList="7F0081"+Integer.toHexString(strTagList.length()/2).toUpperCase()+strTagList;
         // The 7F00 template is appended after 9F06 so the 7F30 length below covers both.
-        str1+=str3;
-        if(str1.length()/2<=127)
-            str1="7F30"+Integer.toHexString(str1.length()/2).toUpperCase()+str1;
+        strDetail+=strTagList;
+        if(strDetail.length()/2<=127)
+            strDetail="7F30"+Integer.toHexString(strDetail.length()/2).toUpperCase()+strDetail;
         else
-        	str1="7F3081"+Integer.toHexString(str1.length()/2).toUpperCase()+str1;
+        	strDetail="7F3081"+Integer.toHexString(strDetail.length()/2).toUpperCase()+strDetail;
 
        
         // DF36 goes in front of the 7F30 template and outside it, so it is not counted in that
         // template's length.
-        String strTemp=formTLVFormat(strTransType_DF36,"DF36");
-        return strTemp+str1;
+        return formTLVFormat(strTransType_DF36,"DF36")+strDetail;
     }
 
     public String getStrAppSelIndicator_DF01() {
