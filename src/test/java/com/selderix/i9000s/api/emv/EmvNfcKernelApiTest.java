@@ -216,7 +216,7 @@ public class EmvNfcKernelApiTest {
         assertEquals("A000000004", nfc.get(2).get("RID"));
         assertEquals(modulus, api.getCAPKDetail(CardSlot.PICC).get(0).modulus);
         assertEquals(modulus, api.getCAPKDetail(CardSlot.ICC).get(0).modulus);
-        // a key is deleted by its RID and index (S9)
+        // a key is deleted by its RID and index
         assertTrue(new PayPassApi(1).updateCAPK(2, "A00000000392"));
         assertEquals("A000000333", api.getCAPKList(CardSlot.PICC).get(0).get("RID"));
 
@@ -292,7 +292,7 @@ public class EmvNfcKernelApiTest {
         assertEquals("101", msr.get("ServiceCode"));
         assertTrue(msr.get("KSN").startsWith("FFFF9876543210E"));
         assertFalse(msr.get("StripInfo").contains(Funs.bytesToHexString("4761739001010010".getBytes())));
-        // unchecked swipe: the raw tracks, with POSEntryMode (S7)
+        // unchecked swipe: the raw tracks, with POSEntryMode
         MagManager.swipe(null, "4761", null);
         assertEquals(CheckCardResult.MSR, detect(params(CheckCardMode.SWIPE, "DisableCheckMSRFormat", "1"), data));
         assertEquals("02", data.get(3).get("POSEntryMode"));

@@ -285,7 +285,7 @@ public class EmvTransactionTest {
         assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), api.getValByTag(0x9A));
         assertEquals(CREDIT, api.getValByTag(0x4F));
         assertEquals("05", api.getValByTag(0x9F39));
-        assertEquals("4750", api.getValByTag(0x9F7F));   // not "05" (S5)
+        assertEquals("4750", api.getValByTag(0x9F7F));   // not "05"
         assertEquals("5A08" + PAN + "9F020600000000123484" + "07" + CREDIT,
                 api.getTlvByTagLists(Arrays.asList("5A", "9F02", "84")));
         String f55 = api.GetField55ForSAMA();
@@ -322,7 +322,7 @@ public class EmvTransactionTest {
         api.setContext(Robolectric.buildActivity(Activity.class).setup().get());
         answers.put("onRequestPinEntry", a -> api.bypassPinEntry());
         ShadowLooper ui = shadowOf(Looper.getMainLooper());
-        // online PIN bypassed, then plain or enciphered offline PIN on the terminal's own pad (S11)
+        // online PIN bypassed, then plain or enciphered offline PIN on the terminal's own pad
         for (String offlinePin : new String[] {"4103", "4403"}) {
             chip(app(CREDIT, "VISA CREDIT", "1C00", "00000000000000004203" + offlinePin + "1F00"));
             for (String allowed : new String[] {"1", "0"}) {
