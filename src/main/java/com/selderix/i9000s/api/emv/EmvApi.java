@@ -406,9 +406,7 @@ public class EmvApi {
 
 			int ret = UROPElibJni.GetF55ForOnlineTxForSAMA(ICdatas, IClen);
 			if (ret == 0) {
-				String strdata = Funs.bytes2HexString(ICdatas, IClen[0]).toUpperCase();
-
-				return strdata;
+				return Funs.bytes2HexString(ICdatas, IClen[0]).toUpperCase();
 			}
 		} else {
 			//Contactless
@@ -451,9 +449,8 @@ public class EmvApi {
 	private SEManager.PedInputListener mPedInputListenerOFP = new SEManager.PedInputListener() {
 
 		@Override
-		public void onChanged(int result, int len, byte[] pinBlockIn) {
+		public void onChanged(int result, int len, byte[] pinBlock) {
 			int ret = -198;
-			byte[] pinBlock = pinBlockIn;
 			LOG.i(ACTIVITY_TAG, "pinType = " + pinType + ", result：" +result);
 			if (result == 0) {   /*ok*/
 				if (pinType == 1) {
@@ -1537,8 +1534,8 @@ public class EmvApi {
 			if (g_CVMTYPE == _NEED_SIGNED) {
 				onRequestDisplayText(DisplayText.APPROVED_PLEASE_SIGN);
 			}
-			String dataout1 = getValByTag(0x8A).toUpperCase();
-			if (!bOnlineResult && dataout1.equals("5933"/* "Y3" */)) {
+			String respCode = getValByTag(0x8A).toUpperCase();
+			if (!bOnlineResult && respCode.equals("5933"/* "Y3" */)) {
 				Log.d(ACTIVITY_TAG, "Unable to go online, offline approved (Y3)");
 				onReturnTransactionResult(TransactionResult.OFFLINE_APPROVAL);
 			} else {
@@ -2479,124 +2476,124 @@ public class EmvApi {
 		int len=0;
 		String str;
 
-		str = (String) data.get("");
+		str = data.get("");
 		LOG.d(ACTIVITY_TAG, "str = data.get(\"aid\"):" + str);
 		if(str == null){
-			str = (String) data.get("ApplicationIdentifier");
+			str = data.get("ApplicationIdentifier");
 			LOG.d(ACTIVITY_TAG, "str = data.get(\"ApplicationIdentifier\"):" + str);
 		}
 		len= tag_str_toTLV(aidbuf,len,0x9f06,str);//tag9f06
 
-		str = (String) data.get("appVersion");
+		str = data.get("appVersion");
 		len= tag_str_toTLV(aidbuf,len,0x9f09,str);//appVersion
 
-		str = (String) data.get("AppSelIndicator");
+		str = data.get("AppSelIndicator");
 		if(str == null)
 			str ="00";
 		len= tag_str_toTLV(aidbuf,len,0xdf01,str);
 
-		str = (String) data.get("TerminalAppPriority");
+		str = data.get("TerminalAppPriority");
 		if(str == null)
 			str = "00";
 
 		len= tag_str_toTLV(aidbuf,len,0xdf02,str);
 
 
-		str = (String) data.get("contactTACDefault");
+		str = data.get("contactTACDefault");
 		len= tag_str_toTLV(aidbuf,len,0xdf11,str);
 
-		str = (String) data.get("contactTACDenial");
+		str = data.get("contactTACDenial");
 		len= tag_str_toTLV(aidbuf,len,0xdf13,str);
 
-		str = (String) data.get("contactTACOnline");
+		str = data.get("contactTACOnline");
 		len= tag_str_toTLV(aidbuf,len,0xdf12,str);
 
-		str = (String) data.get("defaultTDOL");
+		str = data.get("defaultTDOL");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0xdf22,str);
 
-		str = (String) data.get("defaultDDOL");
+		str = data.get("defaultDDOL");
 		len= tag_str_toTLV(aidbuf,len,0xdf14,str);
 
-		str = (String) data.get("ThresholdValue");
+		str = data.get("ThresholdValue");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0xdf15,str);
 
-		str = (String) data.get("TargetPercentage");
+		str = data.get("TargetPercentage");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0xdf17,str);
 
-		str = (String) data.get("MaxTargetPercentage");
+		str = data.get("MaxTargetPercentage");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0xdf16,str);
 
-		str = (String) data.get("contactlessCVMRequiredLimit");
+		str = data.get("contactlessCVMRequiredLimit");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0xdf21,str);
 
-		str = (String) data.get("contactlessFloorLimit");
+		str = data.get("contactlessFloorLimit");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0xdf19,str);
 
-		str = (String) data.get("contactlessTransactionLimit");
+		str = data.get("contactlessTransactionLimit");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0xdf20,str);
 
-		str = (String) data.get("terminalFloorLimit");
+		str = data.get("terminalFloorLimit");
 		if(str==null)
 			str = "00000000";
 		len= tag_str_toTLV(aidbuf,len,0x9f1b,str);//terminalFloorLimit
 
-		str = (String) data.get("AcquirerIdentifier");
+		str = data.get("AcquirerIdentifier");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f01,str);
 
-		str = (String) data.get("TerminalCapabilities");
+		str = data.get("TerminalCapabilities");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f33,str);
 
-		str = (String) data.get("terminalCountryCode");
+		str = data.get("terminalCountryCode");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f1a,str);
 
-		str = (String) data.get("terminalFloorLimitCheck");
+		str = data.get("terminalFloorLimitCheck");
 		if(str==null)
 			str="01";
 		len= tag_str_toTLV(aidbuf,len,0xdf23,str);
 
-		str = (String) data.get("TransactionCurrencyCode");
+		str = data.get("TransactionCurrencyCode");
  		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x5f2a,str);
 
-		str = (String) data.get("TransactionCurrencyCodeExponent");
+		str = data.get("TransactionCurrencyCodeExponent");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x5f36,str);
 
-		str = (String) data.get("ApplicationDefaultLabel");
+		str = data.get("ApplicationDefaultLabel");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0xdf24,str);
 
-		str = (String) data.get("MerchantID");
+		str = data.get("MerchantID");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f16,str);
 
-		str = (String) data.get("MerchantName");
+		str = data.get("MerchantName");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f4e,str);
 
-		str = (String) data.get("TerminalID");
+		str = data.get("TerminalID");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f1c,str);
 
-		str = (String) data.get("MerchantCategoryCode");
+		str = data.get("MerchantCategoryCode");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f15,str);
 
-		str = (String) data.get("AdditionalTerminalCapabilities");
+		str = data.get("AdditionalTerminalCapabilities");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f40,str);
 
-		str = (String) data.get("TerminalType");
+		str = data.get("TerminalType");
 		if(str!=null)
 			len= tag_str_toTLV(aidbuf,len,0x9f35,str);
 
@@ -2850,18 +2847,18 @@ public class EmvApi {
 	public int calcMac(int LeftKeyNo, int RightKeyNo, int DataInLen,  byte[] DataIn,  byte[] MacOut, int mode) {
 		byte[] buf = new byte[17];
 		byte[] tmpbuf = new byte[17];
-		int l;
+		int blockCount;
 		int iRet = 0;
 		byte[] inbuf = new byte[DataInLen+8];
 		byte[] Macbuf = new byte[9];
 		System.arraycopy(DataIn, 0, inbuf, 0, DataInLen);
 		if ((DataInLen % 8) != 0)
-			l = DataInLen /8+1;
+			blockCount = DataInLen /8+1;
 		else
-			l = DataInLen /8;
+			blockCount = DataInLen /8;
 		if(mode == 0){
 			Arrays.fill(buf, (byte)0);
-			for(int i = 0; i < l; i++){
+			for(int i = 0; i < blockCount; i++){
 				for(int k = 0; k < 8; k++){
 					buf[k] ^= inbuf[i*8+k];
 				}
@@ -2883,7 +2880,7 @@ public class EmvApi {
 			tmpbuf= new byte[8];
 			Arrays.fill(buf, (byte)0);
 			Arrays.fill(tmpbuf, (byte)0);
-			for(int i = 0; i < l; i++){
+			for(int i = 0; i < blockCount; i++){
 				System.arraycopy(inbuf,0, tmpbuf, 0, 8);
 				if(i == 0){
 					iRet = pciDes(3,LeftKeyNo,8,tmpbuf,buf,1);
@@ -2913,7 +2910,7 @@ public class EmvApi {
 			tmpbuf = new byte[8];
 			Arrays.fill(buf, (byte)0);
 			Arrays.fill(tmpbuf, (byte)0);
-			for(int i = 0; i < l; i++){
+			for(int i = 0; i < blockCount; i++){
 				System.arraycopy(inbuf,0,tmpbuf,0,8);
 				for(int k = 0; k < 8; k++){
 					buf[k] ^= inbuf[i*8+k];
@@ -2935,7 +2932,7 @@ public class EmvApi {
 			byte[] tmpbuf1= new byte[8];
 			Arrays.fill(buf1, (byte)0);
 			Arrays.fill(tmpbuf1, (byte)0);
-			for(int i = 0; i < l; i++){
+			for(int i = 0; i < blockCount; i++){
 				System.arraycopy(inbuf,0,tmpbuf1,0,8);
 				if(i == 0){
 					iRet = pciDes(3,LeftKeyNo,8,tmpbuf1,buf1,1);
@@ -2970,7 +2967,7 @@ public class EmvApi {
 		}else if(mode == 3) {
 			Arrays.fill(buf, (byte)0);
 			buf = new byte[8];
-			for(int i = 0; i < l; i++){
+			for(int i = 0; i < blockCount; i++){
 				for(int k = 0; k < 8; k++){
 					buf[k] ^= inbuf[i*8+k];
 				}
