@@ -111,9 +111,9 @@ public class EmvNfcKernelApi {
 			return false;
 		}
 
-		boolean isSuccess1 = LogFile.deleteInternalLogFiles(context);
-		boolean isSuccess2 = LogFile.deleteExternalLogFiles(context);
-		if (isSuccess1 && isSuccess2) {
+		boolean internalDeleted = LogFile.deleteInternalLogFiles(context);
+		boolean externalDeleted = LogFile.deleteExternalLogFiles(context);
+		if (internalDeleted && externalDeleted) {
 			return true;
 		}
 
@@ -764,8 +764,7 @@ public class EmvNfcKernelApi {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String getTag8A = Funs.TLV_Find("8A",tlv);
-					mNfcApi.importOnlineResp(transStatus, Funs.convertHexToString(getTag8A), tlv);
+					mNfcApi.importOnlineResp(transStatus, Funs.convertHexToString(Funs.TLV_Find("8A",tlv)), tlv);
 				}
 			}).start();
 			bRet =  true;
@@ -903,17 +902,17 @@ public class EmvNfcKernelApi {
 			if (getMstripFlag() == 1) //mStripe
 			{
 				ReadMode="91";
-				if (getValByTag(40746).equals("02")) {
-					Track2 =getValByTag(40811);
+				if (getValByTag(0x9F2A).equals("02")) {
+					Track2 =getValByTag(0x9F6B);
 					LogFile.printLog("mStrip track2:"+LogFile.getPan(Track2));
-					Track1 =getValByTag(86);
+					Track1 =getValByTag(0x56);
 					LogFile.printLog("mStrip track1 len:"+(Track1 == null ? 0 : Track1.length()));
 				}
-				else if (getValByTag(40746).equals("04"))
+				else if (getValByTag(0x9F2A).equals("04"))
 				{
-					Track2 = Funs.FormatTrack2StripeMode(getValByTag(57170));
+					Track2 = Funs.FormatTrack2StripeMode(getValByTag(0xDF52));
 					LogFile.printLog("mStrip track2:"+LogFile.getPan(Track2));
-					Track1 = Funs.FormatTrack1StripeMode(getValByTag(57169));
+					Track1 = Funs.FormatTrack1StripeMode(getValByTag(0xDF51));
 					LogFile.printLog("mStrip track1 len:"+(Track1 == null ? 0 : Track1.length()));
 				}
 			}
@@ -924,8 +923,8 @@ public class EmvNfcKernelApi {
 				else if (mEmvApi.getCardSlot() == ContantPara.CardSlot.PICC)
 					ReadMode="07";
 
-				Track2 = getValByTag(87);
-				Track1 = getValByTag(86);
+				Track2 = getValByTag(0x57);
+				Track1 = getValByTag(0x56);
 			}
 		}
 
@@ -983,7 +982,7 @@ public class EmvNfcKernelApi {
 						"\nCrc32:"+Crc32
 		);
 
-		String EZRet = TokenEzFix +
+		return TokenEzFix +
 				SerialNumberKsn +
 				RealCipherCounter +
 				ConsecutiveFailedEncryptionCounter +
@@ -996,7 +995,6 @@ public class EmvNfcKernelApi {
 				SensitiveEncrypteddata +
 				LastPANdigits +
 				Crc32;
-		return EZRet;
 	}
 
 
@@ -1146,8 +1144,7 @@ public class EmvNfcKernelApi {
 			}
 		});
 
-		boolean ret = (files != null && files.length > 0);
-		return ret;
+		return files != null && files.length > 0;
 	}
 
 	private static boolean checkExternalLogFile() {
@@ -1499,8 +1496,8 @@ public class EmvNfcKernelApi {
 			long currmiss = System.currentTimeMillis();
 			currmiss = currmiss-maxdays;
 			
-			String _today = dataFormat("yyyyMMdd", currmiss);
-			Log.e(TAG, "deleteExpiredLog: expiredDate=" + _today);
+			String expiredDate = dateFormat("yyyyMMdd", currmiss);
+			Log.e(TAG, "deleteExpiredLog: expiredDate=" + expiredDate);
 
 			for(int j = 0; j < files.length; j++){
 				
@@ -1540,13 +1537,13 @@ public class EmvNfcKernelApi {
 
 	}
 
-	private static String dataFormat(String str) {
+	private static String dateFormat(String str) {
 		SimpleDateFormat SimpleDate = new SimpleDateFormat(str, Locale.ENGLISH);
 		Date date = new Date();
 		return SimpleDate.format(date);
 	}
 
-	private static String dataFormat(String str, long currmiss) {
+	private static String dateFormat(String str, long currmiss) {
 		SimpleDateFormat SimpleDate = new SimpleDateFormat(str, Locale.ENGLISH);
 		Date date = new Date(currmiss);
 		return SimpleDate.format(date);
