@@ -508,17 +508,17 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 		String strdata = strdataold.substring(0, iBufferLen);
 		// The last tag entry already ends in ", ", so the KSN field follows with the same
 		// separator.
-		String strdata1 = strdata + "00C0=";
-		strdata1 += Funs.bytes2HexString(ksn, 10);
-		strdata1 += ", 00C2=";
-		strdata1 += Funs.bytes2HexString(track, tracklen[0]);
+		String strResult = strdata + "00C0=";
+		strResult += Funs.bytes2HexString(ksn, 10);
+		strResult += ", 00C2=";
+		strResult += Funs.bytes2HexString(track, tracklen[0]);
 		Hashtable<String, String> data = new Hashtable<>();
 		data.put("KSN", Funs.bytes2HexString(ksn, 10));
 		data.put("TRACKDATA", Funs.bytes2HexString(track, tracklen[0]));
 		// Side effect: the listener also receives KSN and TRACKDATA through onReturnNfcCardData
 		// before the string is returned.
 		onReturnNfcCardData(data);
-		return strdata1;
+		return strResult;
 	}
 
 	/**
@@ -535,8 +535,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 		if (EmvApi.g_CardInterfaceType == 1) {
 			iRet = PayPassApiJni.NativeImportPin(pinblock.getBytes(), pinblock.length());
 		}
-		boolean blRet = iRet == 0 ? true : false;
-		return blRet;
+		return iRet == 0;
 	}
 
 	public boolean importMsgConfirmRes(boolean confirm) {
@@ -1441,8 +1440,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			iRet = PayPassApiJni.NativeAIDListClear();
 		}
 		// Only a native result of exactly 0 counts as success.
-		boolean blRet = iRet == 0 ? true : false;
-		return blRet;
+		return iRet == 0;
 	}
 
 	/**
@@ -1575,8 +1573,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			Funs.AscToBcd(bcd, Asc, Asc.length);
 			iRet = PayPassApiJni.NativeUpdateCapkSM(bcd, bcd.length);
 		}
-		boolean blRet;
-		blRet = iRet == 0 ? true : false;
+		boolean blRet = iRet == 0;
 		if (!blRet) {
 			LOG.e("emvlog","iRet =%d" + iRet);
 		}
@@ -2067,8 +2064,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 
 		LOG.d("emvlog","strTermPara:" + strTermPara);
 		byte[] bTermPara = Funs.StrToHexByte(strTermPara);
-		int ret = PayPassApiJni.NativeSetTermPara(bTermPara, bTermPara.length);
-		return ret;
+		return PayPassApiJni.NativeSetTermPara(bTermPara, bTermPara.length);
 	}
 
 	public void onReturnNfcCardData(Hashtable<String, String> hashtable) {
@@ -2126,7 +2122,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			if(!TextUtils.isEmpty(cashAmt)){
 				transData.setLongAountBack(Long.parseLong(cashAmt));
 			}else {
-				transData.setLongAountBack((long) 0);
+				transData.setLongAountBack(0L);
 			}
 		}else {
 			transData.setlAmountBack(null);
@@ -2138,7 +2134,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			// 0x20. Fewer than two characters throws.
 			transData.setbTranstype((byte) Integer.parseInt(transty.substring(0, 2), 16));
 		}else {
-			transData.setbTranstype((byte) 0);
+			transData.setbTranstype(0);
 		}
 
 		if(transParams.containsKey("currencyCode")){
@@ -2163,7 +2159,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			if(!TextUtils.isEmpty(Amt)){
 				transData.setLongAmount(Long.parseLong(Amt));
 			}else {
-				transData.setLongAmount((long) 0);
+				transData.setLongAmount(0L);
 			}
 		}else {
 			transData.setlAmount(null);
@@ -2735,8 +2731,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 
 		if (mEmvTransParams.containsKey("MSRKeyIndex")) {
 			String strValue = mEmvTransParams.get("MSRKeyIndex").toString();
-			int intValue = Integer.valueOf(strValue);
-			G_MSRKeyIndex = intValue;
+			G_MSRKeyIndex = Integer.valueOf(strValue);
 			// A key index outside 0 to 4 falls back to 1.
 			if (G_MSRKeyIndex < 0 | G_MSRKeyIndex > 4) {
 				G_MSRKeyIndex = 1;
@@ -2773,9 +2768,9 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 			byte[] chipTag = new byte[2];
 			byte[] CardNo = new byte[25];
 			if (mEmvTransParams.containsKey("DisableCheckMSRFormat")) {
-				String string2 = mEmvTransParams.get("DisableCheckMSRFormat").toString();
-				LOG.d("emvlog","DisableCheckMSRFormat:" + string2);
-				if (string2.equals("1")) {
+				String strValue = mEmvTransParams.get("DisableCheckMSRFormat").toString();
+				LOG.d("emvlog","DisableCheckMSRFormat:" + strValue);
+				if (strValue.equals("1")) {
 					Hashtable<String, String> dataout = new Hashtable<String, String>();
 					dataout.put("StripInfo", Funs.bytes2HexString(StripInfo, StripInfo.length).toUpperCase());
 					G_POSEntryMode = "02";
